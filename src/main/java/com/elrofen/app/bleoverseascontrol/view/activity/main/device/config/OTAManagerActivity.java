@@ -1,0 +1,8 @@
+package com.elrofen.app.bleoverseascontrol.view.activity.main.device.config;
+
+/**
+ * OTA更新
+ */
+
+public class OTAManagerActivity {
+}
