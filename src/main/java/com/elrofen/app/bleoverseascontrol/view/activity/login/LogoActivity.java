@@ -97,7 +97,7 @@ public class LogoActivity extends BasePerActivity {
     private void openBleSuccess() {
         LogUtils.i(TAG, "蓝牙启动成功");
         // BleService is started only when ServiceUtiles reports the named service as not running.
-        if (!ServiceUtiles.isServiceRunning("com.elrofen.app.blecontrol.service.BleService", this)){
+        if (!ServiceUtiles.isServiceRunning(BleService.class.getName(), this)){
             initService();
         }
 

@@ -420,7 +420,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 // The push device id is submitted in the background; its result never blocks or
                 // reverts the login.
                 requestGetDeviceId(PushServiceFactory.getCloudPushService().getDeviceId());//提交阿里的推送deviceid
-                Intent intent = new Intent(RegisterForeignActivity.this, UserInfoActivity.class);
+                Intent intent = new Intent(RegisterForeignActivity.this, PersonalInfoActivity.class);
                 startActivity(intent);
                 finish();
                 // finish() does not end this method, so this save still runs after the next screen

@@ -1,5 +1,6 @@
 package com.elrofen.app.bleoverseascontrol.view.activity.user.config;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -160,10 +161,12 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
             // AccountBindingActivity reads this to choose its title, hint and input type.
             case R.id.ll_mobile:// 手机号绑定
                 AccountData.VIEW_TYPE = AccountData.VIEW_MOBILE;
+                startActivity(new Intent(this, AccountBindingActivity.class));
                 break;
 
             case R.id.ll_email:// 邮箱绑定
                 AccountData.VIEW_TYPE = AccountData.VIEW_EMAIL;
+                startActivity(new Intent(this, AccountBindingActivity.class));
                 break;
 
         }

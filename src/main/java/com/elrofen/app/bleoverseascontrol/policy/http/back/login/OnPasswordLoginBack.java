@@ -1,0 +1,7 @@
+package com.elrofen.app.bleoverseascontrol.policy.http.back.login;
+
+public interface OnPasswordLoginBack {
+    void backSuccess();
+
+    void backFail(int code, String msg);
+}
