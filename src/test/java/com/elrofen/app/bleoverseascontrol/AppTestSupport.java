@@ -1,0 +1,89 @@
+package com.elrofen.app.bleoverseascontrol;
+
+import android.os.Looper;
+
+import com.elrofen.app.bleoverseascontrol.policy.http.ForeignHttpManager;
+import com.elrofen.app.bleoverseascontrol.policy.http.HttpManager;
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnRequestBack;
+import com.elrofen.baseapp.utils.SharedPreferencesUtils;
+
+import accountserver.AccountServer;
+
+import org.json.JSONObject;
+
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Shared test plumbing: the account server stand-in started once, and waiting on the main looper. */
+public final class AppTestSupport {
+    private static AccountServer server;
+
+    private AppTestSupport() {
+    }
+
+    /** Starts the server stand-in on a free loopback port (once) and points the app at it. */
+    public static synchronized AccountServer server() throws Exception {
+        if (server == null) {
+            server = AccountServer.start(0);
+        }
+        HttpManager.SERVER_URL = "http://127.0.0.1:" + server.port() + "/";
+        // The application asked for the key before the test pointed it here: ask again.
+        MyApplication.publicKey = "";
+        MyApplication.requestGetRsa();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return MyApplication.publicKey.length() > 0;
+            }
+        });
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from background threads). */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("timed out waiting", condition.call());
+    }
+
+    /** Signs this phone's session in on the server through the app's own login call, then marks it signed in. */
+    public static void signIn(String email, String password) throws Exception {
+        server();
+        final boolean[] done = new boolean[1];
+        ForeignHttpManager.requestHttp(MyApplication.getContext(), 112, "&mail=" + HttpManager.getUrlEncode(email)
+                + "&password=" + HttpManager.getUrlEncode(password), new OnRequestBack() {
+            @Override
+            public void backSuccess(JSONObject jsonObject) {
+                done[0] = true;
+            }
+
+            @Override
+            public void backFailed(int errorCode, String errorMsg) {
+                throw new AssertionError(errorMsg);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+        signedInAs(email);
+    }
+
+    /** Marks this phone as signed in as the given account, the way the login screens leave it. */
+    public static void signedInAs(String userName) {
+        SharedPreferencesUtils prefs = SharedPreferencesUtils.getInstance(MyApplication.getContext());
+        prefs.save("login_state", "login");
+        prefs.save("isFirstIn", false);
+        prefs.save("userName", userName);
+    }
+}
