@@ -16,6 +16,7 @@ import com.elrofen.app.bleoverseascontrol.service.BleService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.time.Duration;
@@ -32,6 +33,7 @@ public class FakeScooter {
     private final BluetoothAdapter adapter;
     private final Map<String, BluetoothGattCharacteristic> channels = new HashMap<>();
     private BluetoothGatt gatt;
+    private static ServiceController<BleService> running;
 
     /** Bluetooth on, the scan permission granted, and this scooter advertising under its name. */
     public FakeScooter(String address, String name) {
@@ -46,9 +48,19 @@ public class FakeScooter {
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, null, -50, 0));
     }
 
-    /** The app's BleService, running as LogoActivity leaves it. */
+    /** The app's BleService, running as LogoActivity leaves it (one left by an earlier test is stopped first). */
     public static BleService startService() {
-        return Robolectric.buildService(BleService.class).create().startCommand(0, 0).get();
+        stopService();
+        running = Robolectric.buildService(BleService.class).create().startCommand(0, 0);
+        return running.get();
+    }
+
+    /** Destroys the service startService started, so it leaves EventBus (EventBus outlives a test). */
+    public static void stopService() {
+        if (running != null) {
+            running.destroy();
+            running = null;
+        }
     }
 
     /** Answers the app's connect request: lists 2c01-2c04 and lets their notifications on. */
@@ -72,6 +84,12 @@ public class FakeScooter {
     /** The last frame the app wrote, as text. */
     public String written() {
         byte[] bytes = shadowOf(gatt).getLatestWrittenBytes();
+        return bytes == null ? null : new String(bytes);
+    }
+
+    /** The text last put on a channel ("2c02": what the app wrote there). */
+    public String written(String channel) {
+        byte[] bytes = channels.get(channel).getValue();
         return bytes == null ? null : new String(bytes);
     }
 
