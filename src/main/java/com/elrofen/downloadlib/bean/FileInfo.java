@@ -34,12 +34,12 @@ public class FileInfo implements Parcelable {
         }
     };
 
-    /** 0..100; 0 while the size is unknown. */
+    /** 0..1000 (DeviceUpdateActivity divides by 10 to show one decimal); 0 while the size is unknown. */
     public int getPercent() {
         if (size <= 0) {
             return 0;
         }
-        return (int) Math.min(100, finished * 100 / size);
+        return (int) Math.min(1000, finished * 1000 / size);
     }
 
     @Override

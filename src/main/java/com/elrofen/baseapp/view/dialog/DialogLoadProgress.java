@@ -34,7 +34,7 @@ public class DialogLoadProgress extends BaseDialog implements View.OnClickListen
         this.listener = listener;
     }
 
-    /** state 1 loading, 2 failed, 3 paused, 4 done; percent 0..100. */
+    /** state 1 loading, 2 failed, 3 paused, 4 done; percent 0..1000 as FileInfo.getPercent() gives it. */
     public void setLoadState(int state, int percent) {
         int text = R.string.base_load_loading;
         if (state == STATE_FAILED) {
@@ -45,8 +45,8 @@ public class DialogLoadProgress extends BaseDialog implements View.OnClickListen
             text = R.string.base_load_done;
         }
         tvState.setText(text);
-        tvPercent.setText(percent + "%");
-        pbLoad.setProgress(percent);
+        tvPercent.setText(percent / 10 + "%");
+        pbLoad.setProgress(percent / 10);
         tvPause.setVisibility(state == STATE_LOADING ? View.VISIBLE : View.GONE);
         // A failed download is resumed the same way as a paused one.
         tvResume.setVisibility(state == STATE_FAILED || state == STATE_PAUSED ? View.VISIBLE : View.GONE);

@@ -151,13 +151,13 @@ public class DeviceUpdateActivity extends BaseActivity {
                 if (!isUpdateHardware) {//蓝牙更新
                     if (fileInfo.url.equals(fileInfoBule.url)) {
                         fileInfoBule = fileInfo;
-                        tv_load_progress.setText(fileInfoBule.getPercent() + "%");
+                        tv_load_progress.setText(fileInfoBule.getPercent() / 10 + "%");
                         tv_update_show.setText(String.format(Locale.US, "%.1f%%", fileInfoBule.getPercent() / 10f));
                     }
                 } else {
                     if (fileInfo.url.equals(fileInfoHard.url)) {
                         fileInfoHard = fileInfo;
-                        tv_load_progress.setText(fileInfoHard.getPercent() + "%");
+                        tv_load_progress.setText(fileInfoHard.getPercent() / 10 + "%");
                         tv_update_show.setText(R.string.control_download);//控制器升级下载
                     }
                 }
@@ -179,7 +179,7 @@ public class DeviceUpdateActivity extends BaseActivity {
                 } else {
                     if (fileInfo.url.equals(fileInfoHard.url)) {
                         fileInfoHard = fileInfo;
-                        tv_load_progress.setText(fileInfoHard.getPercent() + "%");
+                        tv_load_progress.setText(fileInfoHard.getPercent() / 10 + "%");
                         tv_update_show.setText(R.string.control_download);//控制器升级下载
                     }
                 }
@@ -198,7 +198,7 @@ public class DeviceUpdateActivity extends BaseActivity {
                 } else {
                     if (fileInfo.url.equals(fileInfoHard.url)) {
                         fileInfoHard = fileInfo;
-                        tv_load_progress.setText(fileInfoHard.getPercent() + "%");
+                        tv_load_progress.setText(fileInfoHard.getPercent() / 10 + "%");
                         tv_update_show.setText(R.string.control_start_upgrade);//开始硬件升级
                         // The controller upgrade is handed off by event. Its progress comes back
                         // through receiveUpdatePercent.
