@@ -43,6 +43,8 @@ import java.security.PublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Cipher;
 
@@ -53,6 +55,8 @@ import javax.crypto.Cipher;
 public class HttpManager {
     /** The account server: this machine by default; tests point it at their own port. */
     public static String SERVER_URL = "http://127.0.0.1:8090/";
+    /** One request at a time, so replies come back in the order the calls were made. */
+    private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 
     /** What a call does with a reply whose code is 0, or with an error code and the server's message. */
     abstract static class Reply {
@@ -203,7 +207,7 @@ public class HttpManager {
             }
         };
         final List<String> files = new ArrayList<>(paths);
-        new Thread(new Runnable() {
+        WORKER.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject json;
@@ -224,7 +228,7 @@ public class HttpManager {
                 }
                 deliver(json, reply);
             }
-        }).start();
+        });
     }
 
     public static void requestChangePersonInfo(PersonalInfo info, final OnChangePersonInfoBack back) {
@@ -299,7 +303,7 @@ public class HttpManager {
 
     /** Runs the request on a thread and the reply on the main thread (the screens touch views in it). */
     static void send(final String path, final String params, final byte[] body, final Reply reply) {
-        new Thread(new Runnable() {
+        WORKER.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject json;
@@ -310,7 +314,7 @@ public class HttpManager {
                 }
                 deliver(json, reply);
             }
-        }).start();
+        });
     }
 
     static void deliver(final JSONObject json, final Reply reply) {

@@ -2,7 +2,6 @@ package com.elrofen.app.bleoverseascontrol.view.activity.main.device;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -57,18 +56,10 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     private List<CarInformation.DataBeanX.DataBean> carList;
     private BlueCarBean bean;
     private LoadingDialog loadingDialog;
-    private Handler handler = new Handler();
     /**
      * Set while the current car is dropped for another: its disconnect starts the new search.
      */
     private boolean isSwitching;
-
-    private Runnable loadingTimeout = new Runnable() {
-        @Override
-        public void run() {
-            hideLoadingDialog();
-        }
-    };
 
     @Override
     protected void findView() {
@@ -119,7 +110,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 CarConfig.allLock = (CarRunState.lock == 1) ? 0 : 1;
                 loadingDialog = new LoadingDialog(this, CarConfig.allLock);
                 loadingDialog.show();
-                handler.postDelayed(loadingTimeout, 5000);
                 EventBus.getDefault().post(new CmdSendEvent(6));
                 break;
             case R.id.tv_light:
@@ -255,7 +245,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void hideLoadingDialog() {
-        handler.removeCallbacks(loadingTimeout);
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             loadingDialog = null;
