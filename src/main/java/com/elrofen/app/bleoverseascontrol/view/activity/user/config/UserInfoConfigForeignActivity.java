@@ -497,7 +497,6 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 for (int i=0;i<info.size();i++){
                     info1 = info.get(i);
                 }
-                AccountData.info = info1;
                 // update nick name
                 if (StringUtils.isEmpty(info1.nickName)){
                     tvName.setText(info1.mobile);

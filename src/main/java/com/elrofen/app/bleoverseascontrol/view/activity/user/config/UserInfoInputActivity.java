@@ -103,10 +103,6 @@ public class UserInfoInputActivity extends BaseActivity implements View.OnClickL
                 break;
             case R.id.tv_save:
                 String nickName = etInput.getText().toString();
-                if (nickName.length() > 8) {
-                    ToastUtils.showToastView(this, getString(R.string.nickname_length_max));
-                    return;
-                }
                 oldNickName = AccountData.info.nickName;
                 AccountData.info.nickName = nickName;
                 loadDialog = LoadDialog.createLoadingDialog(this, getString(R.string.loading));

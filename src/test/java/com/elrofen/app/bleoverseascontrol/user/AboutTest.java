@@ -1,0 +1,203 @@
+package com.elrofen.app.bleoverseascontrol.user;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.TextView;
+
+import com.elrofen.app.bleoverseascontrol.AppTestSupport;
+import com.elrofen.app.bleoverseascontrol.MyApplication;
+import com.elrofen.app.bleoverseascontrol.R;
+import com.elrofen.app.bleoverseascontrol.policy.load.event.OnLoadEvent;
+import com.elrofen.app.bleoverseascontrol.view.activity.user.config.AppInfoActivity;
+import com.elrofen.app.bleoverseascontrol.view.dialog.AppUpdateDialog;
+import com.elrofen.baseapp.bean.ApkUpdateInfo;
+import com.elrofen.baseapp.view.dialog.BaseDialog;
+import com.elrofen.baseapp.view.dialog.DialogLoadInfo;
+import com.elrofen.baseapp.view.dialog.DialogLoadProgress;
+import com.elrofen.downloadlib.bean.FileInfo;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AboutTest {
+    private static final File APK = new File("stubs/server/files/app-1.1.0.apk");
+
+    /** Presses pause at the first progress, on the download thread, so the pause lands mid-download. */
+    public static class PauseOnce {
+        boolean paused;
+        long resumedFrom = -1;
+
+        @Subscribe
+        public void on(OnLoadEvent event) throws InterruptedException {
+            if (event.code == 0 && paused && resumedFrom < 0) {
+                resumedFrom = ((FileInfo) event.obj).finished;
+            }
+            if (event.code == 2 && !paused) {
+                paused = true;
+                for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof DialogLoadProgress); i++) {
+                    Thread.sleep(10);
+                }
+                ShadowDialog.getLatestDialog().findViewById(R.id.tv_load_pause).callOnClick();
+            }
+        }
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    private static void waitUntil(final Callable<Object> shown) throws Exception {
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                Object o = shown.call();
+                return o instanceof View ? ((View) o).getVisibility() == View.VISIBLE : o != null;
+            }
+        });
+    }
+
+    private static Intent next(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitUntil(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return next[0] = shadowOf(activity).getNextStartedActivity();
+            }
+        });
+        return next[0];
+    }
+
+    @Test
+    public void aboutShowsTheVersionAndOpensThePages() throws Exception {
+        AppTestSupport.server();
+        Activity activity = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
+        assertEquals(activity.getString(R.string.version) + "  " + MyApplication.appVersion, text(activity.findViewById(R.id.tv_app_version)));
+        activity.findViewById(R.id.ll_user_agreement).performClick();
+        assertTrue(next(activity).getStringExtra("url").endsWith("/h5/userAgreement"));
+        activity.findViewById(R.id.ll_privacy_policy).performClick();
+        assertTrue(next(activity).getStringExtra("url").endsWith("/h5/privacyPolicy"));
+    }
+
+    @Test
+    public void updateCheckDownloadPauseResumeAndInstall() throws Exception {
+        AppTestSupport.server();
+        final Activity activity = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
+        // As new as the catalogue's 1.1.0: no update; the manifest's 1.0.0: the offer.
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.1.0";
+        activity.findViewById(R.id.ll_update).performClick();
+        waitUntil(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return activity.getString(R.string.app_not_update).equals(ShadowToast.getTextOfLatestToast()) ? "" : null;
+            }
+        });
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.0.0";
+        activity.findViewById(R.id.ll_update).performClick();
+        waitUntil(new Callable<Object>() {
+            @Override
+            public Object call() {
+                return ShadowDialog.getLatestDialog() instanceof AppUpdateDialog ? "" : null;
+            }
+        });
+        Dialog offer = ShadowDialog.getLatestDialog();
+        assertEquals("New version 1.1.0 is available", text(offer.findViewById(R.id.tv_title)));
+        assertEquals(String.format("Size: %.1f M", APK.length() / 1048576f), text(offer.findViewById(R.id.tv_size)));
+        assertEquals("Faster pairing and smaller fixes.", text(offer.findViewById(R.id.tv_content)));
+        assertEquals(View.VISIBLE, offer.findViewById(R.id.iv_close).getVisibility());
+        assertEquals(View.GONE, offer.findViewById(R.id.ll_update).getVisibility());
+
+        // Update: paused mid-way, then resumed where the file ends.
+        File apk = new File(Environment.getExternalStorageDirectory(), "OKScooter/app-1.1.0.apk");
+        apk.delete();
+        PauseOnce pause = new PauseOnce();
+        EventBus.getDefault().register(pause);
+        final Dialog progress;
+        try {
+            offer.findViewById(R.id.tv_update).performClick();
+            progress = ShadowDialog.getLatestDialog();
+            waitUntil(new Callable<Object>() {
+                @Override
+                public Object call() {
+                    return progress.findViewById(R.id.tv_load_resume);
+                }
+            });
+            long partial = apk.length();
+            assertTrue(partial > 0 && partial < APK.length());
+            progress.findViewById(R.id.tv_load_resume).performClick();
+            waitUntil(new Callable<Object>() {
+                @Override
+                public Object call() {
+                    return progress.findViewById(R.id.tv_load_install);
+                }
+            });
+            assertEquals(partial, pause.resumedFrom);
+        } finally {
+            EventBus.getDefault().unregister(pause);
+        }
+        assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(apk.toPath()));
+
+        // Install hands that file to the system installer through the FileProvider.
+        progress.findViewById(R.id.tv_load_install).performClick();
+        Intent install = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.elrofen.app.bleoverseascontrol.fileprovider/external/OKScooter/app-1.1.0.apk",
+                install.getData().toString());
+    }
+
+    @Test
+    public void forcedOfferHidesCloseAndInfoDialogButtonsDismiss() {
+        Activity activity = Robolectric.buildActivity(AppInfoActivity.class).setup().get();
+        ApkUpdateInfo info = new ApkUpdateInfo();
+        info.versionCode = "2.0.0";
+        info.versionName = "2.0.0";
+        info.updateContent = "Faster pairing";
+        AppUpdateDialog forced = new AppUpdateDialog(activity, info, true);
+        forced.show();
+        assertEquals(View.INVISIBLE, forced.findViewById(R.id.iv_close).getVisibility());
+        assertEquals(View.VISIBLE, forced.findViewById(R.id.ll_update).getVisibility());
+
+        DialogLoadInfo dialog = new DialogLoadInfo(activity, info, true);
+        final String[] called = {""};
+        dialog.setOnBaseDialogListener(new BaseDialog.OnDialogListener() {
+            @Override
+            public void onConfirm() {
+                called[0] += "confirm";
+            }
+
+            @Override
+            public void onCancel() {
+                called[0] += "cancel";
+            }
+        });
+        dialog.show();
+        assertTrue(text(dialog.findViewById(R.id.tv_update_version_name)).endsWith("2.0.0"));
+        assertTrue(text(dialog.findViewById(R.id.tv_update_content)).endsWith("Faster pairing"));
+        dialog.findViewById(R.id.tv_confirm).performClick();
+        assertEquals("confirm", called[0]);
+        assertFalse(dialog.isShowing());
+        DialogLoadInfo plain = new DialogLoadInfo(activity, info, false);
+        plain.show();
+        plain.findViewById(R.id.tv_cancel).performClick();
+        assertFalse(plain.isShowing());
+    }
+}

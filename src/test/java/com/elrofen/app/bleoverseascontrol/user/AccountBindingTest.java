@@ -1,0 +1,90 @@
+package com.elrofen.app.bleoverseascontrol.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.elrofen.app.bleoverseascontrol.AppTestSupport;
+import com.elrofen.app.bleoverseascontrol.R;
+import com.elrofen.app.bleoverseascontrol.data.AccountData;
+import com.elrofen.app.bleoverseascontrol.view.activity.user.config.AccountBindingActivity;
+import com.elrofen.app.bleoverseascontrol.view.activity.user.config.AccountManagerActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+import accountserver.AccountServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AccountBindingTest {
+
+    @Test
+    public void switchesStayAndAMobileIsBoundWithItsCode() throws Exception {
+        final AccountServer server = AppTestSupport.server();
+        ProfileTest.newAccount("bind" + System.nanoTime() + "@example.com", "France");
+        ProfileTest.openProfile();
+        final String mobile = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
+
+        // The social switches keep their state when the screen is built again.
+        ActivityController<AccountManagerActivity> controller = Robolectric.buildActivity(AccountManagerActivity.class).setup();
+        Activity manager = controller.get();
+        assertEquals(manager.getString(R.string.account_unbind), ((TextView) manager.findViewById(R.id.tv_mobile)).getText().toString());
+        manager.findViewById(R.id.switch_facebook).performClick();
+        controller.pause().stop().destroy();
+        controller = Robolectric.buildActivity(AccountManagerActivity.class).setup();
+        manager = controller.get();
+        assertTrue(((Switch) manager.findViewById(R.id.switch_facebook)).isChecked());
+
+        // The mobile row opens the binding screen; Enter ends each field.
+        manager.findViewById(R.id.ll_mobile).performClick();
+        Intent next = shadowOf(manager).getNextStartedActivity();
+        assertEquals(AccountBindingActivity.class.getName(), next.getComponent().getClassName());
+        final Activity binding = Robolectric.buildActivity(AccountBindingActivity.class, next).setup().get();
+        ((EditText) binding.findViewById(R.id.et_mobile)).setText(mobile + "\n");
+        binding.findViewById(R.id.tv_send_code).performClick();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return server.lastCode(mobile) != null;
+            }
+        });
+        String code = server.lastCode(mobile);
+
+        // A wrong code: the binding is refused with the server's message.
+        ((EditText) binding.findViewById(R.id.et_code)).setText((code.equals("000000") ? "111111" : "000000") + "\n");
+        binding.findViewById(R.id.tv_confirm).performClick();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Wrong verification code".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertFalse(binding.isFinishing());
+
+        ((EditText) binding.findViewById(R.id.et_code)).setText(code + "\n");
+        binding.findViewById(R.id.tv_confirm).performClick();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return binding.isFinishing();
+            }
+        });
+        controller.pause().resume();
+        assertEquals(mobile, ((TextView) manager.findViewById(R.id.tv_mobile)).getText().toString());
+        ProfileTest.openProfile();
+        assertEquals(mobile, AccountData.info.mobile);
+    }
+}

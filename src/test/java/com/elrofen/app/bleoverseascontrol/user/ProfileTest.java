@@ -1,0 +1,147 @@
+package com.elrofen.app.bleoverseascontrol.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.elrofen.app.bleoverseascontrol.AppTestSupport;
+import com.elrofen.app.bleoverseascontrol.MyApplication;
+import com.elrofen.app.bleoverseascontrol.R;
+import com.elrofen.app.bleoverseascontrol.data.AccountData;
+import com.elrofen.app.bleoverseascontrol.policy.http.ForeignHttpManager;
+import com.elrofen.app.bleoverseascontrol.policy.http.HttpManager;
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnRequestBack;
+import com.elrofen.app.bleoverseascontrol.view.activity.user.config.UserInfoConfigForeignActivity;
+import com.elrofen.app.bleoverseascontrol.view.activity.user.config.UserInfoInputActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import accountserver.AccountServer;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProfileTest {
+
+    /** Registers a new email account through the app's own calls and signs this phone in. */
+    static void newAccount(String mail, String region) throws Exception {
+        AccountServer server = AppTestSupport.server();
+        cmd(408, "&mail=" + HttpManager.getUrlEncode(mail) + "&domain=register");
+        cmd(111, "&mail=" + HttpManager.getUrlEncode(mail) + "&code=" + server.lastCode(mail)
+                + "&password=Abc12345&region=" + HttpManager.getUrlEncode(region));
+        AppTestSupport.signIn(mail, "Abc12345");
+    }
+
+    private static void cmd(int cmd, String params) throws Exception {
+        final boolean[] done = new boolean[1];
+        ForeignHttpManager.requestHttp(MyApplication.getContext(), cmd, params, new OnRequestBack() {
+            @Override
+            public void backSuccess(JSONObject jsonObject) {
+                done[0] = true;
+            }
+
+            @Override
+            public void backFailed(int errorCode, String errorMsg) {
+                throw new AssertionError(errorMsg);
+            }
+        });
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        });
+    }
+
+    static Activity openProfile() throws Exception {
+        AccountData.info = null;
+        Activity profile = Robolectric.buildActivity(UserInfoConfigForeignActivity.class).setup().get();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountData.info != null;
+            }
+        });
+        return profile;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void profileShowsAndSavesNicknameAndAvatar() throws Exception {
+        newAccount("profile" + System.nanoTime() + "@example.com", "Germany");
+        final Activity profile = openProfile();
+        assertEquals("Germany", text(profile, R.id.tv_region));
+
+        // Nickname: the name row opens the input screen, whose save reaches the server and the profile.
+        profile.findViewById(R.id.ll_name).performClick();
+        Intent input = shadowOf(profile).getNextStartedActivity();
+        assertEquals("nickName", input.getStringExtra("modify"));
+        final Activity edit = Robolectric.buildActivity(UserInfoInputActivity.class, input).setup().get();
+        ((EditText) edit.findViewById(R.id.et_input)).setText("Mia Li");
+        assertEquals(edit.getString(R.string.nickname_not_space), ShadowToast.getTextOfLatestToast());
+        edit.findViewById(R.id.tv_save).performClick();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return edit.isFinishing();
+            }
+        });
+        assertEquals("MiaLi", text(profile, R.id.tv_name));
+
+        // Avatar: the album's picture is uploaded, and its address saved in the profile.
+        byte[] picture = new byte[3000];
+        Arrays.fill(picture, (byte) 7);
+        File file = new File(profile.getCacheDir(), "face.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(picture);
+        out.close();
+        profile.findViewById(R.id.civ_user).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_photo).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountData.info.head.length() > 0 && !ShadowDialog.getLatestDialog().isShowing();
+            }
+        });
+
+        // A new profile screen shows what the server now holds.
+        final String head = AccountData.info.head;
+        Activity again = openProfile();
+        assertEquals("MiaLi", text(again, R.id.tv_name));
+        assertEquals("Germany", text(again, R.id.tv_region));
+        assertEquals(head, AccountData.info.head);
+        InputStream in = new URL(head).openStream();
+        ByteArrayOutputStream got = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) >= 0; ) {
+            got.write(b);
+        }
+        in.close();
+        assertArrayEquals(picture, got.toByteArray());
+    }
+}
