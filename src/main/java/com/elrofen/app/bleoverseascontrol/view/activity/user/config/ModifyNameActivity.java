@@ -2,8 +2,6 @@ package com.elrofen.app.bleoverseascontrol.view.activity.user.config;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -34,15 +32,6 @@ public class ModifyNameActivity extends BaseActivity {
     private TextView tvSave;
     private EditText etName;
     private Dialog loadDialog;
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    /** Closes the dialog when the scooter does not answer within 5 s. */
-    private final Runnable timeout = new Runnable() {
-        @Override
-        public void run() {
-            hideProgressDialog();
-            ToastUtils.showToastView(ModifyNameActivity.this, getString(R.string.modify_name_no_reply));
-        }
-    };
 
     @Override
     protected void findView() {
@@ -76,7 +65,6 @@ public class ModifyNameActivity extends BaseActivity {
                 BLEConfig.NAME_NEW = name;
                 loadDialog = LoadDialog.createLoadingDialog(ModifyNameActivity.this, getString(R.string.modify_name_saving));
                 EventBus.getDefault().post(new CmdSendEvent(11));
-                handler.postDelayed(timeout, 5000);
             }
         });
     }
@@ -89,7 +77,6 @@ public class ModifyNameActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSendResult(CmdResultEvent event) {
         if (event.cmd == 11 && !event.isSuccess) {
-            handler.removeCallbacks(timeout);
             hideProgressDialog();
             ToastUtils.showToastView(this, getString(R.string.cmd_send_fail));
         }
@@ -101,7 +88,6 @@ public class ModifyNameActivity extends BaseActivity {
         if (event.object.cmd != 11 || event.object.cmdNo != CmdFlag.CMD_NO - 1) {
             return;
         }
-        handler.removeCallbacks(timeout);
         hideProgressDialog();
         if (event.object.errMsg != null && !event.object.errMsg.equals("")) {
             ToastUtil.showShort(this, event.object.errMsg);
@@ -115,12 +101,6 @@ public class ModifyNameActivity extends BaseActivity {
 
     private void hideProgressDialog() {
         LoadDialog.closeDialog(loadDialog);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        handler.removeCallbacks(timeout);
     }
 
     @Override
