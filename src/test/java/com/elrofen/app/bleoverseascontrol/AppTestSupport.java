@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.elrofen.app.bleoverseascontrol.policy.http.ForeignHttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.HttpManager;
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetRsaBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnRequestBack;
 import com.elrofen.baseapp.utils.SharedPreferencesUtils;
 
@@ -29,13 +30,25 @@ public final class AppTestSupport {
             server = AccountServer.start(0);
         }
         HttpManager.SERVER_URL = "http://127.0.0.1:" + server.port() + "/";
-        // The application asked for the key before the test pointed it here: ask again.
-        MyApplication.publicKey = "";
-        MyApplication.requestGetRsa();
+        // The application asks for the key as it starts (from the second test on at this server too) and the answer
+        // that lands last is kept: let its request finish, then ask again and wait for this answer.
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        final boolean[] answered = new boolean[1];
+        MyApplication.requestGetRsa(new OnGetRsaBack() {
+            @Override
+            public void backSuccess(int code, int status, String publicKey) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void backFail(int code, String msg) {
+            }
+        });
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return MyApplication.publicKey.length() > 0;
+                return answered[0];
             }
         });
         return server;

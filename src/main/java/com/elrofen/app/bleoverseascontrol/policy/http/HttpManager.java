@@ -344,8 +344,6 @@ public class HttpManager {
         String form = "imei=" + getUrlEncode(MyApplication.imei) + "&public_key=" + getUrlEncode(MyApplication.publicKey) + params;
         HttpURLConnection con = (HttpURLConnection) new URL(SERVER_URL + path + (body == null ? "" : "?" + form)).openConnection();
         try {
-            con.setConnectTimeout(10000);
-            con.setReadTimeout(20000);
             con.setRequestMethod("POST");
             con.setDoOutput(true);
             con.setRequestProperty("Content-Type", body == null ? "application/x-www-form-urlencoded" : "application/octet-stream");
