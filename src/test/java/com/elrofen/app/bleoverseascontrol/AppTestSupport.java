@@ -30,10 +30,8 @@ public final class AppTestSupport {
             server = AccountServer.start(0);
         }
         HttpManager.SERVER_URL = "http://127.0.0.1:" + server.port() + "/";
-        // The application asks for the key as it starts (from the second test on at this server too) and the answer
-        // that lands last is kept: let its request finish, then ask again and wait for this answer.
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The application asked for the key as it started; the app's calls run one at a time, so this
+        // answer is the last one to land.
         final boolean[] answered = new boolean[1];
         MyApplication.requestGetRsa(new OnGetRsaBack() {
             @Override
