@@ -78,8 +78,6 @@ public class LoadManager {
                 }
                 long done = file.length();
                 conn = (HttpURLConnection) new URL(fileInfo.url).openConnection();
-                conn.setConnectTimeout(10000);
-                conn.setReadTimeout(10000);
                 if (done > 0) {
                     conn.setRequestProperty("Range", "bytes=" + done + "-");
                 }
