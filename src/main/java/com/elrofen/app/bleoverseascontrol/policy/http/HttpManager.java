@@ -14,6 +14,7 @@ import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetCodeBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetDeviceIdBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetH5UrlBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetRsaBack;
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnResultBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.login.OnChangePersonInfoBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.login.OnLogoutBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.login.OnPasswordLoginBack;
@@ -65,6 +66,21 @@ public class HttpManager {
         abstract void fail(int code, String msg);
     }
 
+    /** The reply of a call whose callback only hears success or the server's error. */
+    static Reply plain(final OnResultBack back) {
+        return new Reply() {
+            @Override
+            void ok(JSONObject json) {
+                back.backSuccess();
+            }
+
+            @Override
+            void fail(int code, String msg) {
+                back.backFail(code, msg);
+            }
+        };
+    }
+
     public static String getUrlEncode(String text) {
         try {
             return URLEncoder.encode(text == null ? "" : text, "UTF-8");
@@ -103,45 +119,15 @@ public class HttpManager {
     }
 
     public static void requestGetCode(String account, String type, String way, final OnGetCodeBack back) {
-        post("api/code/send", "&account=" + getUrlEncode(account) + "&type=" + getUrlEncode(type) + "&way=" + getUrlEncode(way), new Reply() {
-            @Override
-            void ok(JSONObject json) {
-                back.backSuccess();
-            }
-
-            @Override
-            void fail(int code, String msg) {
-                back.backFail(code, msg);
-            }
-        });
+        post("api/code/send", "&account=" + getUrlEncode(account) + "&type=" + getUrlEncode(type) + "&way=" + getUrlEncode(way), plain(back));
     }
 
     public static void requestCheckCode(String account, String type, String code, final OnCheckCodeBack back) {
-        post("api/code/check", "&account=" + getUrlEncode(account) + "&type=" + getUrlEncode(type) + "&code=" + getUrlEncode(code), new Reply() {
-            @Override
-            void ok(JSONObject json) {
-                back.backSuccess();
-            }
-
-            @Override
-            void fail(int code, String msg) {
-                back.backFail(code, msg);
-            }
-        });
+        post("api/code/check", "&account=" + getUrlEncode(account) + "&type=" + getUrlEncode(type) + "&code=" + getUrlEncode(code), plain(back));
     }
 
     public static void requestLoginPassword(String phone, String password, final OnPasswordLoginBack back) {
-        post("api/login/password", "&phone=" + getUrlEncode(phone) + "&password=" + getUrlEncode(encrypt(password)), new Reply() {
-            @Override
-            void ok(JSONObject json) {
-                back.backSuccess();
-            }
-
-            @Override
-            void fail(int code, String msg) {
-                back.backFail(code, msg);
-            }
-        });
+        post("api/login/password", "&phone=" + getUrlEncode(phone) + "&password=" + getUrlEncode(encrypt(password)), plain(back));
     }
 
     /** Code login: a known phone is logged in ("login"), a new one registered and logged in ("register"). */
@@ -175,17 +161,7 @@ public class HttpManager {
 
     public static void requestRetryPassword(String phone, String password, String confirm, final OnRetryPasswordBack back) {
         post("api/password/reset", "&phone=" + getUrlEncode(phone) + "&password=" + getUrlEncode(encrypt(password))
-                + "&password_confirm=" + getUrlEncode(encrypt(confirm)), new Reply() {
-            @Override
-            void ok(JSONObject json) {
-                back.backSuccess();
-            }
-
-            @Override
-            void fail(int code, String msg) {
-                back.backFail(code, msg);
-            }
-        });
+                + "&password_confirm=" + getUrlEncode(encrypt(confirm)), plain(back));
     }
 
     /** Uploads each file in turn (its bytes as the body) and hands back the addresses the server serves them at. */
@@ -233,31 +209,11 @@ public class HttpManager {
 
     public static void requestChangePersonInfo(PersonalInfo info, final OnChangePersonInfoBack back) {
         post("api/user/update", "&nickName=" + getUrlEncode(info.nickName) + "&head=" + getUrlEncode(info.head)
-                + "&sex=" + getUrlEncode(info.sex) + "&time=" + getUrlEncode(info.time) + "&region=" + getUrlEncode(info.region), new Reply() {
-            @Override
-            void ok(JSONObject json) {
-                back.backSuccess();
-            }
-
-            @Override
-            void fail(int code, String msg) {
-                back.backFail(code, msg);
-            }
-        });
+                + "&sex=" + getUrlEncode(info.sex) + "&time=" + getUrlEncode(info.time) + "&region=" + getUrlEncode(info.region), plain(back));
     }
 
     public static void requestLogOut(final OnLogoutBack back) {
-        post("api/logout", "", new Reply() {
-            @Override
-            void ok(JSONObject json) {
-                back.backSuccess();
-            }
-
-            @Override
-            void fail(int code, String msg) {
-                back.backFail(code, msg);
-            }
-        });
+        post("api/logout", "", plain(back));
     }
 
     /** The app catalogue: backSuccess() when versionName is current, else the newer version's data. */

@@ -75,32 +75,12 @@ public class UserHttpManager {
 
     public static void requestBindMobile(String mobile, String code, final OnBindMobileBack back) {
         HttpManager.post("api/user/bind", "&mobile=" + HttpManager.getUrlEncode(mobile) + "&code=" + HttpManager.getUrlEncode(code),
-                new HttpManager.Reply() {
-                    @Override
-                    void ok(JSONObject json) {
-                        back.backSuccess();
-                    }
-
-                    @Override
-                    void fail(int code, String msg) {
-                        back.backFail(code, msg);
-                    }
-                });
+                HttpManager.plain(back));
     }
 
     /** Records a car's new Bluetooth key on the server. */
     public static void requestModifyPassword(String imei, String bluetoothKey, final OnBindMobileBack back) {
         HttpManager.post("api/user/car/key", "&car=" + HttpManager.getUrlEncode(imei) + "&key=" + HttpManager.getUrlEncode(bluetoothKey),
-                new HttpManager.Reply() {
-                    @Override
-                    void ok(JSONObject json) {
-                        back.backSuccess();
-                    }
-
-                    @Override
-                    void fail(int code, String msg) {
-                        back.backFail(code, msg);
-                    }
-                });
+                HttpManager.plain(back));
     }
 }

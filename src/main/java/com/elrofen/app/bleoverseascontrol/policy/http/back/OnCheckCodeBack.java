@@ -1,7 +1,4 @@
 package com.elrofen.app.bleoverseascontrol.policy.http.back;
 
-public interface OnCheckCodeBack {
-    void backSuccess();
-
-    void backFail(int code, String msg);
+public interface OnCheckCodeBack extends OnResultBack {
 }

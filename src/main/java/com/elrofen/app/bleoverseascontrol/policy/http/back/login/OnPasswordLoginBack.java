@@ -1,7 +1,6 @@
 package com.elrofen.app.bleoverseascontrol.policy.http.back.login;
 
-public interface OnPasswordLoginBack {
-    void backSuccess();
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnResultBack;
 
-    void backFail(int code, String msg);
+public interface OnPasswordLoginBack extends OnResultBack {
 }

@@ -1,7 +1,6 @@
 package com.elrofen.app.bleoverseascontrol.policy.http.back.user;
 
-public interface OnBindMobileBack {
-    void backSuccess();
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnResultBack;
 
-    void backFail(int code, String msg);
+public interface OnBindMobileBack extends OnResultBack {
 }
