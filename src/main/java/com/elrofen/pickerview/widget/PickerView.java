@@ -77,10 +77,6 @@ public class PickerView extends View {
         invalidate();
     }
 
-    public int getSelectedPosition() {
-        return mSelected;
-    }
-
     private int count() {
         return mAdapter == null ? 0 : mAdapter.getItemCount();
     }

@@ -14,9 +14,9 @@ import java.io.RandomAccessFile;
  */
 public class UpgradeFrame {
 
-    public static final int FRAME_SIZE = 128;
+    private static final int FRAME_SIZE = 128;
     // The scooter answers each frame; silence for this long fails the upgrade.
-    public static final long ANSWER_TIME = 10000;
+    private static final long ANSWER_TIME = 10000;
 
     private final int type;
     private final String path;

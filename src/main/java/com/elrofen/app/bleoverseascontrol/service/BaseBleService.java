@@ -207,7 +207,7 @@ public abstract class BaseBleService extends Service {
 
     protected BluetoothGatt connectDevice(String address) {
         BluetoothAdapter adapter = getAdapter();
-        if (adapter == null || address == null || !BluetoothAdapter.checkBluetoothAddress(address))
+        if (adapter == null)
             return null;
         return adapter.getRemoteDevice(address).connectGatt(this, false, gattCallback);
     }

@@ -253,18 +253,14 @@ public class HttpManager {
         });
     }
 
-    static void post(String path, String params, Reply reply) {
-        send(path, params, null, reply);
-    }
-
     /** Runs the request on a thread and the reply on the main thread (the screens touch views in it). */
-    static void send(final String path, final String params, final byte[] body, final Reply reply) {
+    static void post(final String path, final String params, final Reply reply) {
         WORKER.execute(new Runnable() {
             @Override
             public void run() {
                 JSONObject json;
                 try {
-                    json = call(path, params, body);
+                    json = call(path, params, null);
                 } catch (IOException | JSONException e) {
                     json = null;
                 }
@@ -312,7 +308,7 @@ public class HttpManager {
         }
     }
 
-    /** RSA with the server key the phone holds, Base64; "" without a usable key (the server then answers 100009). */
+    /** RSA with the server key the phone holds, Base64; "" without a usable key (the server then answers 100006 or 100009). */
     static String encrypt(String text) {
         try {
             PublicKey key = KeyFactory.getInstance("RSA").generatePublic(

@@ -17,7 +17,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Plain HTTP downloads to FileInfo.localPath, one thread per URL. A paused download resumes from
- * the bytes already in the file (Range header). States go out as OnLoadEvent on EventBus.
+ * the bytes its FileInfo already holds (Range header). States go out as OnLoadEvent on EventBus.
  */
 public class LoadManager {
     private static LoadManager instance;
@@ -76,7 +76,7 @@ public class LoadManager {
                 if (file.getParentFile() != null) {
                     file.getParentFile().mkdirs();
                 }
-                long done = file.length();
+                long done = fileInfo.finished;
                 conn = (HttpURLConnection) new URL(fileInfo.url).openConnection();
                 if (done > 0) {
                     conn.setRequestProperty("Range", "bytes=" + done + "-");

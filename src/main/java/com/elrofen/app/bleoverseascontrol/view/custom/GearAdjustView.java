@@ -42,7 +42,7 @@ public class GearAdjustView extends View {
     }
 
     public void setProgress(int progress) {
-        this.progress = Math.max(0, Math.min(MAX, progress));
+        this.progress = progress;
         invalidate();
     }
 

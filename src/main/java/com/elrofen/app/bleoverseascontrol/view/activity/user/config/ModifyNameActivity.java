@@ -15,7 +15,6 @@ import com.elrofen.app.bleoverseascontrol.data.BLEConfig;
 import com.elrofen.app.bleoverseascontrol.data.CmdFlag;
 import com.elrofen.app.bleoverseascontrol.util.ToastUtils;
 import com.elrofen.app.bleoverseascontrol.view.dialog.LoadDialog;
-import com.elrofen.baseapp.utils.ToastUtil;
 import com.elrofen.baseapp.view.activity.BaseActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -90,7 +89,7 @@ public class ModifyNameActivity extends BaseActivity {
         }
         hideProgressDialog();
         if (event.object.errMsg != null && !event.object.errMsg.equals("")) {
-            ToastUtil.showShort(this, event.object.errMsg);
+            ToastUtils.showToastView(this, event.object.errMsg);
             return;
         }
         Intent intent = new Intent();
