@@ -128,7 +128,9 @@ public class AboutTest {
 
         // Update: paused mid-way, then resumed where the file ends.
         File apk = new File(Environment.getExternalStorageDirectory(), "OKScooter/app-1.1.0.apk");
-        apk.delete();
+        // A file an earlier download left at that path is not resumed: a new download starts afresh.
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), "stale".getBytes());
         PauseOnce pause = new PauseOnce();
         EventBus.getDefault().register(pause);
         final Dialog progress;
