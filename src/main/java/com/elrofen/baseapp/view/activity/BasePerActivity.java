@@ -75,7 +75,11 @@ public abstract class BasePerActivity extends BaseActivity {
                 }
             }
         }
-        if (requestCode == CODE_READ_PHONE_STATE) {
+        if (requestCode == CODE_LOCATION) {
+            if (granted) {
+                ensureLocationPermission();
+            }
+        } else if (requestCode == CODE_READ_PHONE_STATE) {
             if (granted) {
                 ensureReadPhoneStatePermission();
             } else {
@@ -90,6 +94,9 @@ public abstract class BasePerActivity extends BaseActivity {
                 refuseROWPermission();
             }
         }
+    }
+
+    protected void ensureLocationPermission() {
     }
 
     protected void ensureROWPermission() {

@@ -116,6 +116,7 @@ public class LoginTest {
         activity.findViewById(R.id.tv_login).performClick();
         assertEquals(PersonalInfoActivity.class.getName(), next(activity));
         assertEquals("login", pref("login_state"));
+        assertEquals(phone, pref("userName"));
 
         // The agreement stays ticked: the same phone now logs in.
         activity = codeLogin(server, phone);

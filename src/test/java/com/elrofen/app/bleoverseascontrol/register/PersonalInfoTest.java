@@ -174,6 +174,7 @@ public class PersonalInfoTest {
         assertEquals("AnnLee", saved[0].nickName);
         assertEquals("0", saved[0].sex);
         assertEquals(day, saved[0].time);
+        assertEquals("France", saved[0].region);
         assertTrue(saved[0].head.contains("/img/"));
     }
 

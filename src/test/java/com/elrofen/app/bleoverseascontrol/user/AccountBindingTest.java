@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.elrofen.app.bleoverseascontrol.AppTestSupport;
 import com.elrofen.app.bleoverseascontrol.R;
 import com.elrofen.app.bleoverseascontrol.data.AccountData;
+import com.elrofen.app.bleoverseascontrol.view.activity.main.MainActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.AccountBindingActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.AccountManagerActivity;
 
@@ -32,11 +33,21 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountBindingTest {
 
     @Test
-    public void switchesStayAndAMobileIsBoundWithItsCode() throws Exception {
-        final AccountServer server = AppTestSupport.server();
+    public void switchesStayAndAMobileAndAnEmailAreBoundWithTheirCodes() throws Exception {
+        AppTestSupport.server();
         ProfileTest.newAccount("bind" + System.nanoTime() + "@example.com", "France");
-        ProfileTest.openProfile();
         final String mobile = "139" + String.valueOf(System.nanoTime() % 100000000L + 100000000L).substring(1);
+        final String email = "bound" + System.nanoTime() + "@example.com";
+
+        // The main screen loads the account's info that the account screens read and write.
+        AccountData.info = null;
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AccountData.info != null;
+            }
+        });
 
         // The social switches keep their state when the screen is built again.
         ActivityController<AccountManagerActivity> controller = Robolectric.buildActivity(AccountManagerActivity.class).setup();
@@ -48,33 +59,47 @@ public class AccountBindingTest {
         manager = controller.get();
         assertTrue(((Switch) manager.findViewById(R.id.switch_facebook)).isChecked());
 
-        // The mobile row opens the binding screen; Enter ends each field.
-        manager.findViewById(R.id.ll_mobile).performClick();
+        bind(manager, R.id.ll_mobile, mobile, true);
+        controller.pause().resume();
+        assertEquals(mobile, ((TextView) manager.findViewById(R.id.tv_mobile)).getText().toString());
+        bind(manager, R.id.ll_email, email, false);
+        controller.pause().resume();
+        assertEquals(email, ((TextView) manager.findViewById(R.id.tv_email)).getText().toString());
+        assertEquals(mobile, ((TextView) manager.findViewById(R.id.tv_mobile)).getText().toString());
+        ProfileTest.openProfile();
+        assertEquals(mobile, AccountData.info.mobile);
+        assertEquals(email, AccountData.info.email);
+    }
+
+    /** Taps the row, types the account as it stands, sends the code and confirms it, a wrong one first if asked. */
+    private static void bind(Activity manager, int row, final String account, boolean wrongFirst) throws Exception {
+        final AccountServer server = AppTestSupport.server();
+        manager.findViewById(row).performClick();
         Intent next = shadowOf(manager).getNextStartedActivity();
         assertEquals(AccountBindingActivity.class.getName(), next.getComponent().getClassName());
         final Activity binding = Robolectric.buildActivity(AccountBindingActivity.class, next).setup().get();
-        ((EditText) binding.findViewById(R.id.et_mobile)).setText(mobile + "\n");
+        ((EditText) binding.findViewById(R.id.et_mobile)).setText(account);
         binding.findViewById(R.id.tv_send_code).performClick();
         AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return server.lastCode(mobile) != null;
+                return server.lastCode(account) != null;
             }
         });
-        String code = server.lastCode(mobile);
-
-        // A wrong code: the binding is refused with the server's message.
-        ((EditText) binding.findViewById(R.id.et_code)).setText((code.equals("000000") ? "111111" : "000000") + "\n");
-        binding.findViewById(R.id.tv_confirm).performClick();
-        AppTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "Wrong verification code".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-        assertFalse(binding.isFinishing());
-
-        ((EditText) binding.findViewById(R.id.et_code)).setText(code + "\n");
+        String code = server.lastCode(account);
+        if (wrongFirst) {
+            // A wrong code: the binding is refused with the server's message.
+            ((EditText) binding.findViewById(R.id.et_code)).setText(code.equals("000000") ? "111111" : "000000");
+            binding.findViewById(R.id.tv_confirm).performClick();
+            AppTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return "Wrong verification code".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+            assertFalse(binding.isFinishing());
+        }
+        ((EditText) binding.findViewById(R.id.et_code)).setText(code);
         binding.findViewById(R.id.tv_confirm).performClick();
         AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -82,9 +107,5 @@ public class AccountBindingTest {
                 return binding.isFinishing();
             }
         });
-        controller.pause().resume();
-        assertEquals(mobile, ((TextView) manager.findViewById(R.id.tv_mobile)).getText().toString());
-        ProfileTest.openProfile();
-        assertEquals(mobile, AccountData.info.mobile);
     }
 }

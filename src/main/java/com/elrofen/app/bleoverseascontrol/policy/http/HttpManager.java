@@ -208,8 +208,13 @@ public class HttpManager {
     }
 
     public static void requestChangePersonInfo(PersonalInfo info, final OnChangePersonInfoBack back) {
-        post("api/user/update", "&nickName=" + getUrlEncode(info.nickName) + "&head=" + getUrlEncode(info.head)
-                + "&sex=" + getUrlEncode(info.sex) + "&time=" + getUrlEncode(info.time) + "&region=" + getUrlEncode(info.region), plain(back));
+        post("api/user/update", field("nickName", info.nickName) + field("head", info.head) + field("sex", info.sex)
+                + field("time", info.time) + field("region", info.region), plain(back));
+    }
+
+    /** "&name=value", or nothing for a field that is not set, so the server keeps its value. */
+    private static String field(String name, String value) {
+        return value == null ? "" : "&" + name + "=" + getUrlEncode(value);
     }
 
     public static void requestLogOut(final OnLogoutBack back) {

@@ -509,8 +509,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         HttpManager.requestLoginPassword(phone, password, new OnPasswordLoginBack() {
             @Override
             public void backSuccess() {
-                // userName is stored only on password login; the code-login path saves just
-                // login_state.
                 SharedPreferencesUtils.getInstance(LoginActivity.this).save("login_state","login");
                 SharedPreferencesUtils.getInstance(LoginActivity.this).save("userName",phone);
                 Intent intent =new Intent(LoginActivity.this, MainActivity.class);
@@ -562,6 +560,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void backSuccess(String type) {
                 hideProgressDialog();
                 SharedPreferencesUtils.getInstance(LoginActivity.this).save("login_state","login");
+                SharedPreferencesUtils.getInstance(LoginActivity.this).save("userName",phone);
                 requestGetDeviceId( PushServiceFactory.getCloudPushService().getDeviceId());
                 // Only "login" and "register" lead to another screen. With any other type, the
                 // dialog closes and the state is saved, but the screen stays open and tvLogin

@@ -64,6 +64,11 @@ public class LogoActivity extends BasePerActivity {
 
     }
 
+    @Override
+    protected void ensureLocationPermission() {
+        openBleFuc();
+    }
+
     private void openBleFuc() {
         //获取本地的蓝牙适配器
         if (bleAdapter == null) {

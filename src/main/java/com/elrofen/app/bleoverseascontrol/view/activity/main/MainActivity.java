@@ -13,6 +13,7 @@ import com.elrofen.app.bleoverseascontrol.R;
 import com.elrofen.app.bleoverseascontrol.bean.BlueCarBean;
 import com.elrofen.app.bleoverseascontrol.bean.CarInformation;
 import com.elrofen.app.bleoverseascontrol.bean.DebugInfo;
+import com.elrofen.app.bleoverseascontrol.bean.PersonalInfo;
 import com.elrofen.app.bleoverseascontrol.bean.event.BleDevRequestConEvent;
 import com.elrofen.app.bleoverseascontrol.bean.event.NotificationControlFinish;
 import com.elrofen.app.bleoverseascontrol.data.AccountData;
@@ -20,6 +21,7 @@ import com.elrofen.app.bleoverseascontrol.data.CarRunState;
 import com.elrofen.app.bleoverseascontrol.policy.http.UserHttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetRsaBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnUserCarInfoBack;
+import com.elrofen.app.bleoverseascontrol.policy.http.back.user.OnUserInfoBack;
 import com.elrofen.app.bleoverseascontrol.util.ToastUtils;
 import com.elrofen.app.bleoverseascontrol.view.activity.login.LoginActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.login.LoginForeignActivity;
@@ -129,6 +131,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 list.addAll(dataBeans);
                 adapter.notifyDataSetChanged();
                 tv_empty.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
+                // signed in: load the account's info (AccountData.info) for the account screens
+                UserHttpManager.requestGetUserInfo(new OnUserInfoBack() {
+                    @Override
+                    public void backSuccess(List<PersonalInfo> info) {
+                    }
+
+                    @Override
+                    public void backFail(int code, String msg) {
+                    }
+                });
             }
 
             @Override

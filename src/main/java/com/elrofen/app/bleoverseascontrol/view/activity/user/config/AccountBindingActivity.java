@@ -39,8 +39,8 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
     private TextView tvConfirm;// 确认
 
     /**
-     * These are filled only when the user ends a field with Enter. Until then they stay null, and
-     * confirm shows the warning instead of binding.
+     * Taken from the fields when Send code or Confirm is tapped, or when a field ends with Enter.
+     * Confirm shows the warning instead of binding while either is empty.
      */
     private String mobile;
     private String code;
@@ -131,12 +131,13 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
                 break;
 
             case R.id.tv_send_code:
+                mobile = etMobile.getText().toString();
                 requestSendCode();
                 break;
 
             case R.id.tv_confirm:
-                // Both values must have been captured with Enter. Text that was typed but not
-                // confirmed does not count.
+                mobile = etMobile.getText().toString();
+                code = etCode.getText().toString();
                 if(StringUtils.isEmpty(mobile) || StringUtils.isEmpty(code)){
                     ToastUtils.showToastView(this, getString(R.string.warn_code));
                     return;
@@ -164,7 +165,6 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
 
     // 发送验证码
     private void requestSendCode(){
-        // mobile is sent as it stands, which is null if Enter was never pressed in that field.
         HttpManager.requestGetCode(mobile, "bind", "0", new OnGetCodeBack() {
             @Override
             public void backSuccess() {
@@ -216,7 +216,11 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
             public void backSuccess() {
                 // The local copy is updated so AccountManagerActivity shows the new value in
                 // onResume. AccountData.info must be non-null here.
-                AccountData.info.mobile = mobile;
+                if (AccountData.VIEW_TYPE == AccountData.VIEW_MOBILE) {
+                    AccountData.info.mobile = mobile;
+                } else {
+                    AccountData.info.email = mobile;
+                }
                 finish();
             }
 
