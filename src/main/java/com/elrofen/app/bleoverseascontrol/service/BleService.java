@@ -475,7 +475,8 @@ public class BleService extends BaseBleService {
     /**
      * Return codes: 0 success, 1 no '=', 2 wrong field count, 3 unknown keyword (handled as an
      * upgrade reply), 4 bad or mismatched value, 5 failed sequence check. revResult.result is set
-     * to SUCCESS only on 0.
+     * to SUCCESS only on 0. A refusal ("0" in the key or result field) keeps its cmd and cmdNo, so
+     * the screen waiting on that reply shows errMsg.
      */
     private int dealAckData(String data) { // 接收应答数据
 
@@ -605,6 +606,8 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "收到指令长度不对";
                     return 2;
                 }
+                revResult.setCmdNo(strs[2]);
+                revResult.cmd = 7;
                 if (strs[0].equals("0")) {
                     revResult.errMsg = "密码错误";
                     return 4;
@@ -613,14 +616,14 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "骑行参数配置失败";
                     return 4;
                 }
-                revResult.setCmdNo(strs[2]);
-                revResult.cmd = 7;
                 break;
             case "LED":
                 if (strs.length != 3) {
                     revResult.errMsg = "收到指令长度不对";
                     return 2;
                 }
+                revResult.setCmdNo(strs[2]);
+                revResult.cmd = 8;
                 if (strs[0].equals("0")) {
                     revResult.errMsg = "密码错误";
                     return 4;
@@ -629,14 +632,14 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "LED配置失败";
                     return 4;
                 }
-                revResult.setCmdNo(strs[2]);
-                revResult.cmd = 8;
                 break;
             case "PWD":
                 if (strs.length != 3) {
                     revResult.errMsg = "收到指令长度不对";
                     return 2;
                 }
+                revResult.setCmdNo(strs[2]);
+                revResult.cmd = 9;
                 if (strs[0].equals("0")) {
                     revResult.errMsg = "密码错误";
                     return 4;
@@ -645,8 +648,6 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "密码修改失败";
                     return 4;
                 }
-                revResult.setCmdNo(strs[2]);
-                revResult.cmd = 9;
                 break;
             case "ALC":
                 // ALC replies must have exactly 27 fields: CON tag plus 7 values, CAP tag plus 2,
@@ -756,6 +757,8 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "收到指令长度不对";
                     return 2;
                 }
+                revResult.setCmdNo(strs[2]);
+                revResult.cmd = 11;
                 if (strs[0].equals("0")) {
                     revResult.errMsg = "密码错误";
                     return 4;
@@ -764,14 +767,14 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "修改蓝牙名称失败";
                     return 4;
                 }
-                revResult.setCmdNo(strs[2]);
-                revResult.cmd = 11;
                 break;
             case "DSX":
                 if (strs.length != 3) {
                     revResult.errMsg = "收到指令长度不对";
                     return 2;
                 }
+                revResult.setCmdNo(strs[2]);
+                revResult.cmd = 12;
                 if (strs[0].equals("0")) {
                     revResult.errMsg = "密码错误";
                     return 4;
@@ -780,14 +783,14 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "模式错误";
                     return 4;
                 }
-                revResult.setCmdNo(strs[2]);
-                revResult.cmd = 12;
                 break;
             case "SCM":
                 if (strs.length != 3) {
                     revResult.errMsg = "收到指令长度不对";
                     return 2;
                 }
+                revResult.setCmdNo(strs[2]);
+                revResult.cmd = 13;
                 if (strs[0].equals("0")) {
                     revResult.errMsg = "密码错误";
                     return 4;
@@ -796,14 +799,14 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "模式错误";
                     return 4;
                 }
-                revResult.setCmdNo(strs[2]);
-                revResult.cmd = 13;
                 break;
             case "SUM":
                 if (strs.length != 3) {
                     revResult.errMsg = "收到指令长度不对";
                     return 2;
                 }
+                revResult.setCmdNo(strs[2]);
+                revResult.cmd = 14;
                 if (strs[0].equals("0")) {
                     revResult.errMsg = "密码错误";
                     return 4;
@@ -812,8 +815,6 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "模式错误";
                     return 4;
                 }
-                revResult.setCmdNo(strs[2]);
-                revResult.cmd = 14;
                 break;
             default:  //UPDATA
 

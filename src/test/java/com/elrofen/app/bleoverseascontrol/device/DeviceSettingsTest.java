@@ -154,6 +154,29 @@ public class DeviceSettingsTest {
         });
     }
 
+    /** Refusals reach the screens that asked: the message shows, the dialog closes, the old key and name stay. */
+    @Test
+    public void refusedKeyChangeAndRenameShowTheMessageAndKeepTheOldValues() {
+        FakeScooter scooter = connect("C0:00:00:00:07:04");
+        String old = BLEConfig.PWD;
+        BuletoothPwdModity key = start(BuletoothPwdModity.class, new Intent().putExtra("imei", "860000000000002"));
+        confirmKey(key, "abcd1234", "abcd1234");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        scooter.ack("PWD", "0,0");
+        assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        assertEquals(old, BLEConfig.PWD);
+        assertFalse(key.isFinishing());
+
+        ModifyNameActivity modify = start(ModifyNameActivity.class, new Intent().putExtra("carName", "ES200D"));
+        modify.findViewById(R.id.tv_save).performClick();
+        dialog = ShadowDialog.getLatestDialog();
+        scooter.ack("NAM", "1,0");
+        assertEquals("修改蓝牙名称失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(dialog.isShowing());
+        assertFalse(modify.isFinishing());
+    }
+
     static BlueCarBean car() {
         BlueCarBean car = new BlueCarBean();
         car.setName("ES200D");

@@ -102,15 +102,22 @@ public class ControlTest {
         assertEquals(0, SharedPreferencesUtils.getInstance(activity).getValue("isControlStatus", 1));
     }
 
-    /** A refused lock (wrong key) closes the dialog with the scooter's message and keeps the state. */
+    /** A refused lock (wrong key) or light shows the scooter's message and keeps the state. */
     @Test
-    public void refusedLockClosesTheDialogWithItsMessage() {
+    public void refusedLockAndLightShowTheMessageAndKeepTheState() {
         activity.findViewById(R.id.tv_lock).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         scooter.ack("SCT", "0,0,0,0,0,0");
         assertFalse(dialog.isShowing());
         assertEquals("密码错误", ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.control_locked), shown(R.id.tv_lock));
+
+        boolean wasOpen = CarConfig.isOpen;
+        activity.findViewById(R.id.tv_light).performClick();
+        scooter.ack("LED", "1,0");
+        assertEquals("LED配置失败", ShadowToast.getTextOfLatestToast());
+        assertEquals(wasOpen, CarConfig.isOpen);
+        assertEquals(activity.getString(wasOpen ? R.string.control_light_on : R.string.control_light_off), shown(R.id.tv_light));
     }
 
     private String shown(int viewId) {

@@ -193,12 +193,17 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
     }
 
     /**
-     * No sequence check: a report can make BleService send command 15 before the lock reply.
-     * A refused command (e.g. a wrong key) comes back with errMsg and no cmd.
+     * No sequence check: a report can make BleService send command 15 before the lock or light
+     * reply. A refused command (e.g. a wrong key) comes back with errMsg.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCmdRevEvent(CmdRevEvent event) {
-        if (loadingDialog != null && (event.object.cmd == 6 || event.object.errMsg != null)) {
+        if (event.object.cmd == 8 && event.object.errMsg != null) {
+            // the light stays as it was
+            CarConfig.isOpen = !CarConfig.isOpen;
+            ToastUtils.showToastView(this, event.object.errMsg);
+            showRunState();
+        } else if (loadingDialog != null && (event.object.cmd == 6 || event.object.errMsg != null)) {
             if (event.object.errMsg != null) {
                 ToastUtils.showToastView(this, event.object.errMsg);
             }

@@ -235,6 +235,9 @@ public class BuletoothPwdModity extends BaseActivity {
             }
             if(cmdRevEvent.object.errMsg != null && !cmdRevEvent.object.errMsg.equals("")) {
                 ToastUtil.showShort(this, cmdRevEvent.object.errMsg);
+                // refused: the old key stays, here and on the server
+                hideProgressDialog();
+                return;
             }
             BLEConfig.PWD = et_new_confirm.getText().toString();
             requestModifyPassword();
