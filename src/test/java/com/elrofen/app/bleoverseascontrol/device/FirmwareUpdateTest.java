@@ -65,6 +65,9 @@ public class FirmwareUpdateTest {
         ViewPager pager = dialog.findViewById(R.id.dialog_viewpager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("V1.1.0", ((TextView) pager.getChildAt(0).findViewById(R.id.tv_version_number)).getText().toString());
+        // Sizes in whole megabytes: each small file shows 1M.
+        assertEquals(info.getString(R.string.upgrade_size) + "1M",
+                ((TextView) pager.getChildAt(0).findViewById(R.id.tv_update_size)).getText().toString());
         dialog.dismiss();
 
         YBConfig.softVersion = "V1.1.0";
@@ -92,7 +95,7 @@ public class FirmwareUpdateTest {
                 return String.valueOf(scooter.written()).startsWith("AT+OKSCT=");
             }
         });
-        assertEquals(file.size, new File(file.localPath).length());
+        assertEquals(served(file), new File(file.localPath).length());
         assertEquals("100.0%", text(screen, R.id.tv_load_progress));
 
         scooter.ack("SCT", "1,1,1,1,1,1");
@@ -175,8 +178,13 @@ public class FirmwareUpdateTest {
             }
         });
         FileInfo file = screen.getIntent().getParcelableExtra("fileinfo");
-        assertEquals(file.size, new File(file.localPath).length());
-        return file.size;
+        assertEquals(served(file), new File(file.localPath).length());
+        return served(file);
+    }
+
+    /** The length of the file the server stand-in serves at the entry's address. */
+    private static long served(FileInfo file) {
+        return new File("stubs/server/files", file.url.substring(file.url.lastIndexOf('/') + 1)).length();
     }
 
     /** What the DFU library broadcasts while it runs (DfuServiceListenerHelper listens for it). */

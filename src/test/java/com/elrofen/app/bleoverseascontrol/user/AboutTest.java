@@ -4,23 +4,20 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.elrofen.app.bleoverseascontrol.AppTestSupport;
 import com.elrofen.app.bleoverseascontrol.MyApplication;
 import com.elrofen.app.bleoverseascontrol.R;
-import com.elrofen.app.bleoverseascontrol.policy.load.event.OnLoadEvent;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.AppInfoActivity;
 import com.elrofen.app.bleoverseascontrol.view.dialog.AppUpdateDialog;
 import com.elrofen.baseapp.bean.ApkUpdateInfo;
 import com.elrofen.baseapp.view.dialog.BaseDialog;
 import com.elrofen.baseapp.view.dialog.DialogLoadInfo;
 import com.elrofen.baseapp.view.dialog.DialogLoadProgress;
-import com.elrofen.downloadlib.bean.FileInfo;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,9 +25,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -42,23 +53,41 @@ import static org.robolectric.Shadows.shadowOf;
 public class AboutTest {
     private static final File APK = new File("stubs/server/files/app-1.1.0.apk");
 
-    /** Presses pause at the first progress, on the download thread, so the pause lands mid-download. */
-    public static class PauseOnce {
-        boolean paused;
+    /**
+     * Serves the update file in place of the server stand-in: half of it, then the rest only when
+     * released, so a pause lands mid-download; a Range request (the resume) is answered at once.
+     */
+    static class SlowFile implements HttpHandler {
+        final byte[] bytes;
+        final int half;
+        final CountDownLatch release = new CountDownLatch(1);
         long resumedFrom = -1;
 
-        @Subscribe
-        public void on(OnLoadEvent event) throws InterruptedException {
-            if (event.code == 0 && paused && resumedFrom < 0) {
-                resumedFrom = ((FileInfo) event.obj).finished;
-            }
-            if (event.code == 2 && !paused) {
-                paused = true;
-                for (int i = 0; i < 500 && !(ShadowDialog.getLatestDialog() instanceof DialogLoadProgress); i++) {
-                    Thread.sleep(10);
+        SlowFile(byte[] bytes) {
+            this.bytes = bytes;
+            half = bytes.length / 2;
+        }
+
+        @Override
+        public void handle(HttpExchange ex) throws IOException {
+            String range = ex.getRequestHeaders().getFirst("Range");
+            int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            ex.sendResponseHeaders(range == null ? 200 : 206, bytes.length - from);
+            OutputStream out = ex.getResponseBody();
+            if (range == null) {
+                out.write(bytes, 0, half);
+                out.flush();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
                 }
-                ShadowDialog.getLatestDialog().findViewById(R.id.tv_load_pause).callOnClick();
+                out.write(bytes, half, bytes.length - half);
+            } else {
+                resumedFrom = from;
+                out.write(bytes, from, bytes.length - from);
             }
+            out.close();
         }
     }
 
@@ -126,25 +155,43 @@ public class AboutTest {
         assertEquals(View.VISIBLE, offer.findViewById(R.id.iv_close).getVisibility());
         assertEquals(View.GONE, offer.findViewById(R.id.ll_update).getVisibility());
 
-        // Update: paused mid-way, then resumed where the file ends.
+        // Update: paused mid-way while progress is on its way; it stays paused and resumes where it stopped.
         File apk = new File(Environment.getExternalStorageDirectory(), "OKScooter/app-1.1.0.apk");
         // A file an earlier download left at that path is not resumed: a new download starts afresh.
         apk.getParentFile().mkdirs();
         Files.write(apk.toPath(), "stale".getBytes());
-        PauseOnce pause = new PauseOnce();
-        EventBus.getDefault().register(pause);
+        final SlowFile file = new SlowFile(Files.readAllBytes(APK.toPath()));
+        final HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", file);
+        slow.start();
+        ProxySelector before = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(uri.getPath().startsWith("/files/")
+                        ? new Proxy(Proxy.Type.HTTP, slow.getAddress()) : Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
         final Dialog progress;
         try {
             offer.findViewById(R.id.tv_update).performClick();
             progress = ShadowDialog.getLatestDialog();
-            waitUntil(new Callable<Object>() {
-                @Override
-                public Object call() {
-                    return progress.findViewById(R.id.tv_load_resume);
-                }
-            });
-            long partial = apk.length();
-            assertTrue(partial > 0 && partial < APK.length());
+            // Half is written; its progress events wait for the main thread when Pause is tapped.
+            for (int i = 0; i < 500 && apk.length() != file.half; i++) {
+                Thread.sleep(10);
+            }
+            assertEquals(file.half, apk.length());
+            progress.findViewById(R.id.tv_load_pause).performClick();
+            file.release.countDown();
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, progress.findViewById(R.id.tv_load_resume).getVisibility());
+            assertEquals(file.half, apk.length());
+
             progress.findViewById(R.id.tv_load_resume).performClick();
             waitUntil(new Callable<Object>() {
                 @Override
@@ -152,9 +199,10 @@ public class AboutTest {
                     return progress.findViewById(R.id.tv_load_install);
                 }
             });
-            assertEquals(partial, pause.resumedFrom);
+            assertEquals(file.half, file.resumedFrom);
         } finally {
-            EventBus.getDefault().unregister(pause);
+            ProxySelector.setDefault(before);
+            slow.stop(0);
         }
         assertArrayEquals(Files.readAllBytes(APK.toPath()), Files.readAllBytes(apk.toPath()));
 

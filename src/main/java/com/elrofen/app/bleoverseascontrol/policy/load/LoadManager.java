@@ -1,5 +1,8 @@
 package com.elrofen.app.bleoverseascontrol.policy.load;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.elrofen.app.bleoverseascontrol.policy.load.event.OnLoadEvent;
 import com.elrofen.downloadlib.bean.FileInfo;
 
@@ -17,7 +20,8 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Plain HTTP downloads to FileInfo.localPath, one thread per URL. A paused download resumes from
- * the bytes its FileInfo already holds (Range header). States go out as OnLoadEvent on EventBus.
+ * the bytes its FileInfo already holds (Range header). States go out as OnLoadEvent on EventBus,
+ * delivered on the main thread.
  */
 public class LoadManager {
     private static LoadManager instance;
@@ -118,8 +122,8 @@ public class LoadManager {
                             return;
                         }
                         out.write(buf, 0, n);
+                        fileInfo.finished += n;
                     }
-                    fileInfo.finished += n;
                     // one progress event per percent (per buffer when the size is unknown)
                     long step = fileInfo.size > 0 ? fileInfo.finished * 100 / fileInfo.size : fileInfo.finished;
                     if (step != posted) {
@@ -145,11 +149,22 @@ public class LoadManager {
             }
         }
 
-        /** Posts unless paused meanwhile (stopLoad has then posted 3). */
-        private synchronized void post(int code) {
-            if (!stopped) {
-                EventBus.getDefault().post(new OnLoadEvent(code, fileInfo));
-            }
+        /**
+         * Delivers on the main thread, where the pause is tapped, unless paused by then (stopLoad
+         * has then posted 3): an event already on its way when the pause lands is dropped.
+         */
+        private void post(final int code) {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (Task.this) {
+                        if (stopped) {
+                            return;
+                        }
+                    }
+                    EventBus.getDefault().post(new OnLoadEvent(code, fileInfo));
+                }
+            });
         }
 
         /** The download is over: a later startLoad for the URL starts afresh. */
