@@ -68,9 +68,14 @@ public final class AppTestSupport {
     /** Signs this phone's session in on the server through the app's own login call, then marks it signed in. */
     public static void signIn(String email, String password) throws Exception {
         server();
+        cmd(112, "&mail=" + HttpManager.getUrlEncode(email) + "&password=" + HttpManager.getUrlEncode(password));
+        signedInAs(email);
+    }
+
+    /** A server call through the app's own ForeignHttpManager, waited for; a refusal fails the test. */
+    public static void cmd(int cmd, String params) throws Exception {
         final boolean[] done = new boolean[1];
-        ForeignHttpManager.requestHttp(MyApplication.getContext(), 112, "&mail=" + HttpManager.getUrlEncode(email)
-                + "&password=" + HttpManager.getUrlEncode(password), new OnRequestBack() {
+        ForeignHttpManager.requestHttp(MyApplication.getContext(), cmd, params, new OnRequestBack() {
             @Override
             public void backSuccess(JSONObject jsonObject) {
                 done[0] = true;
@@ -87,7 +92,6 @@ public final class AppTestSupport {
                 return done[0];
             }
         });
-        signedInAs(email);
     }
 
     /** Marks this phone as signed in as the given account, the way the login screens leave it. */

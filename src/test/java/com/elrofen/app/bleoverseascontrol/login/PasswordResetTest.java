@@ -8,17 +8,14 @@ import android.widget.TextView;
 import com.elrofen.app.bleoverseascontrol.AppTestSupport;
 import com.elrofen.app.bleoverseascontrol.R;
 import com.elrofen.app.bleoverseascontrol.bean.DebugInfo;
-import com.elrofen.app.bleoverseascontrol.policy.http.ForeignHttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.HttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetCodeBack;
-import com.elrofen.app.bleoverseascontrol.policy.http.back.OnRequestBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.login.OnPasswordLoginBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.login.OnRegisterBack;
 import com.elrofen.app.bleoverseascontrol.view.activity.login.ChangePwdActivity;
 
 import accountserver.AccountServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,8 +69,8 @@ public class PasswordResetTest {
     public void emailReset() throws Exception {
         AccountServer server = AppTestSupport.server();
         String email = "reset" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        cmd(408, "&mail=" + email + "&domain=register");
-        cmd(111, "&mail=" + email + "&password=Old123&code=" + server.lastCode(email));
+        AppTestSupport.cmd(408, "&mail=" + email + "&domain=register");
+        AppTestSupport.cmd(111, "&mail=" + email + "&password=Old123&code=" + server.lastCode(email));
 
         ChangePwdActivity activity = toNewPassword(server, email, "reset@example", R.string.email_error);
         confirm(activity, "new 123", "new 123", R.string.pwd_error);
@@ -171,21 +168,5 @@ public class PasswordResetTest {
                 return done[0];
             }
         });
-    }
-
-    private static void cmd(int cmd, String params) throws Exception {
-        final boolean[] done = new boolean[1];
-        ForeignHttpManager.requestHttp(RuntimeEnvironment.getApplication(), cmd, params, new OnRequestBack() {
-            @Override
-            public void backSuccess(JSONObject json) {
-                done[0] = true;
-            }
-
-            @Override
-            public void backFailed(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        waitFor(done);
     }
 }

@@ -14,17 +14,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elrofen.app.bleoverseascontrol.AppTestSupport;
-import com.elrofen.app.bleoverseascontrol.MyApplication;
 import com.elrofen.app.bleoverseascontrol.R;
 import com.elrofen.app.bleoverseascontrol.bean.PersonalInfo;
-import com.elrofen.app.bleoverseascontrol.policy.http.ForeignHttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.UserHttpManager;
-import com.elrofen.app.bleoverseascontrol.policy.http.back.OnRequestBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.user.OnUserInfoBack;
 import com.elrofen.app.bleoverseascontrol.view.activity.login.PersonalInfoActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.main.MainActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,23 +60,6 @@ public class PersonalInfoTest {
         });
     }
 
-    /** A server call through the app's own ForeignHttpManager, waited for. */
-    private static void call(int cmd, String params) throws Exception {
-        final Object[] done = new Object[1];
-        ForeignHttpManager.requestHttp(MyApplication.getContext(), cmd, params, new OnRequestBack() {
-            @Override
-            public void backSuccess(JSONObject result) {
-                done[0] = result;
-            }
-
-            @Override
-            public void backFailed(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        await(done);
-    }
-
     /** Opens the birthday wheels, drags the year wheel by the given number of items and confirms. */
     private void pickYear(int items) {
         click(R.id.iv_date);
@@ -98,8 +77,8 @@ public class PersonalInfoTest {
     public void newUserProfileIsSavedOnTheServer() throws Exception {
         AccountServer server = AppTestSupport.server();
         String email = "profile" + System.nanoTime() + "@example.com";
-        call(408, "&mail=" + email + "&domain=register");
-        call(111, "&mail=" + email + "&code=" + server.lastCode(email) + "&password=secret12&region=France&country_id=50");
+        AppTestSupport.cmd(408, "&mail=" + email + "&domain=register");
+        AppTestSupport.cmd(111, "&mail=" + email + "&code=" + server.lastCode(email) + "&password=secret12&region=France&country_id=50");
         AppTestSupport.signIn(email, "secret12");
         activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
         TextView tvDate = activity.findViewById(R.id.tv_date);

@@ -7,16 +7,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elrofen.app.bleoverseascontrol.AppTestSupport;
-import com.elrofen.app.bleoverseascontrol.MyApplication;
 import com.elrofen.app.bleoverseascontrol.R;
 import com.elrofen.app.bleoverseascontrol.data.AccountData;
-import com.elrofen.app.bleoverseascontrol.policy.http.ForeignHttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.HttpManager;
-import com.elrofen.app.bleoverseascontrol.policy.http.back.OnRequestBack;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.UserInfoConfigForeignActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.UserInfoInputActivity;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,31 +41,10 @@ public class ProfileTest {
     /** Registers a new email account through the app's own calls and signs this phone in. */
     static void newAccount(String mail, String region) throws Exception {
         AccountServer server = AppTestSupport.server();
-        cmd(408, "&mail=" + HttpManager.getUrlEncode(mail) + "&domain=register");
-        cmd(111, "&mail=" + HttpManager.getUrlEncode(mail) + "&code=" + server.lastCode(mail)
+        AppTestSupport.cmd(408, "&mail=" + HttpManager.getUrlEncode(mail) + "&domain=register");
+        AppTestSupport.cmd(111, "&mail=" + HttpManager.getUrlEncode(mail) + "&code=" + server.lastCode(mail)
                 + "&password=Abc12345&region=" + HttpManager.getUrlEncode(region));
         AppTestSupport.signIn(mail, "Abc12345");
-    }
-
-    private static void cmd(int cmd, String params) throws Exception {
-        final boolean[] done = new boolean[1];
-        ForeignHttpManager.requestHttp(MyApplication.getContext(), cmd, params, new OnRequestBack() {
-            @Override
-            public void backSuccess(JSONObject jsonObject) {
-                done[0] = true;
-            }
-
-            @Override
-            public void backFailed(int errorCode, String errorMsg) {
-                throw new AssertionError(errorMsg);
-            }
-        });
-        AppTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        });
     }
 
     static Activity openProfile() throws Exception {
