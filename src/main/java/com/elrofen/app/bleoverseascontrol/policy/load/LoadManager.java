@@ -64,6 +64,7 @@ public class LoadManager {
 
     private class Task implements Runnable {
         final FileInfo fileInfo;
+        final Handler main = new Handler(Looper.getMainLooper());
         boolean stopped;
 
         Task(FileInfo fileInfo) {
@@ -154,7 +155,7 @@ public class LoadManager {
          * has then posted 3): an event already on its way when the pause lands is dropped.
          */
         private void post(final int code) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
+            main.post(new Runnable() {
                 @Override
                 public void run() {
                     synchronized (Task.this) {
