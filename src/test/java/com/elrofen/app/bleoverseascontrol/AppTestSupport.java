@@ -10,9 +10,17 @@ import com.elrofen.baseapp.utils.SharedPreferencesUtils;
 
 import accountserver.AccountServer;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import org.json.JSONObject;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -50,6 +58,30 @@ public final class AppTestSupport {
             }
         });
         return server;
+    }
+
+    /**
+     * Points the app at a server that answers every request, the key request too, with this error code (as when
+     * the key expires and fetching a new one fails too); returns the count of requests it has answered.
+     * server() points the app back at the stand-in.
+     */
+    public static AtomicInteger refusingServer(final int code) throws IOException {
+        final AtomicInteger requests = new AtomicInteger();
+        HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        refusing.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                requests.incrementAndGet();
+                byte[] body = ("{\"code\":" + code + ",\"msg\":\"refused " + code + "\"}").getBytes("UTF-8");
+                ex.sendResponseHeaders(200, body.length);
+                OutputStream out = ex.getResponseBody();
+                out.write(body);
+                out.close();
+            }
+        });
+        refusing.start();
+        HttpManager.SERVER_URL = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/";
+        return requests;
     }
 
     /** Runs the main looper until the condition holds (replies arrive from background threads). */
