@@ -58,7 +58,7 @@ public class LoginTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    static void waitForToast(final String text) throws Exception {
+    public static void waitForToast(final String text) throws Exception {
         AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

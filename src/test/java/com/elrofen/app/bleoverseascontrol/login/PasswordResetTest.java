@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import static com.elrofen.app.bleoverseascontrol.login.LoginTest.string;
 import static com.elrofen.app.bleoverseascontrol.login.LoginTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasswordResetTest {
@@ -48,6 +50,13 @@ public class PasswordResetTest {
         confirm(activity, "abc1234", "abc1234", R.string.password_length_min);
         confirm(activity, "abcdefgh", "abcdefgh", R.string.pwd_format_err);
         confirm(activity, "abc12345", "abc12346", R.string.pwd_intput_inconsistent);
+        // A stale key whose refetch is refused too closes the dialog and says so; the screen stays.
+        AppTestSupport.refusingServer(100009);
+        ((EditText) activity.findViewById(R.id.et_password_confirm)).setText("abc12345");
+        activity.findViewById(R.id.tv_confirm).performClick();
+        waitForToast("refused 100009");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        AppTestSupport.server();
         confirm(activity, "abc12345", "abc12345", 0);
 
         final boolean[] in = new boolean[1];

@@ -11,6 +11,7 @@ import com.elrofen.app.bleoverseascontrol.bean.DebugInfo;
 import com.elrofen.app.bleoverseascontrol.policy.http.HttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetRsaBack;
 import com.elrofen.app.bleoverseascontrol.view.activity.login.ChangePwdActivity;
+import com.elrofen.app.bleoverseascontrol.view.activity.login.LoginActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.login.LoginForeignActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.UserSetActivity;
 
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.UUID;
 
@@ -30,7 +32,9 @@ import static com.elrofen.app.bleoverseascontrol.login.LoginTest.pref;
 import static com.elrofen.app.bleoverseascontrol.login.PasswordResetTest.waitFor;
 import static com.elrofen.app.bleoverseascontrol.login.PasswordResetTest.waitForVisible;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 /** The server's 100009 (stale key), 100006 (no key for this phone) and 100010 (no session) on real calls. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +81,43 @@ public class ServerCodesTest {
         waitForVisible(activity, R.id.cl_code);
         assertNotEquals(first, server.lastCode(phone));
         assertNotEquals(key, MyApplication.publicKey);
+    }
+
+    @Test
+    public void aRefusedKeyFetchEndsTheRequestWithItsMessage() throws Exception {
+        DebugInfo.isForeign = false;
+        AppTestSupport.server();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ChangePwdActivity reset = Robolectric.buildActivity(ChangePwdActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), ChangePwdActivity.class).putExtra("password", "forget")).setup().get();
+        try {
+            // 100006: the code request is sent again only once a new key has come.
+            AppTestSupport.refusingServer(100006);
+            ((EditText) login.findViewById(R.id.et_phone)).setText(LoginTest.newPhone());
+            login.findViewById(R.id.tv_get_code).performClick();
+            refused(login, R.id.tv_get_code, "refused 100006");
+
+            AppTestSupport.refusingServer(100009);
+            login.findViewById(R.id.tv_login_password).performClick();
+            ((EditText) login.findViewById(R.id.et_phone)).setText("13800000000");
+            ((EditText) login.findViewById(R.id.et_phone_code)).setText("abc12345");
+            login.findViewById(R.id.tv_login).performClick();
+            refused(login, R.id.tv_login, "refused 100009");
+
+            AppTestSupport.refusingServer(100006);
+            ((EditText) reset.findViewById(R.id.et_user_num)).setText(LoginTest.newPhone());
+            reset.findViewById(R.id.tv_send_code).performClick();
+            refused(reset, R.id.tv_send_code, "refused 100006");
+        } finally {
+            AppTestSupport.server();
+        }
+    }
+
+    /** The failure's message is shown, the loading dialog is closed and the button can be tapped again. */
+    private static void refused(Activity activity, int button, String message) throws Exception {
+        LoginTest.waitForToast(message);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(activity.findViewById(button).isClickable());
     }
 
     @Test

@@ -37,7 +37,9 @@ import java.util.concurrent.Callable;
 
 import accountserver.AccountServer;
 
+import static com.elrofen.app.bleoverseascontrol.login.LoginTest.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,14 +75,48 @@ public class PersonalInfoTest {
         dialog.findViewById(R.id.tv_picker_confirm).performClick();
     }
 
-    @Test
-    public void newUserProfileIsSavedOnTheServer() throws Exception {
+    /** Registers a new email account from France, signs it in and opens the profile step. */
+    private void openForNewAccount() throws Exception {
         AccountServer server = AppTestSupport.server();
         String email = "profile" + System.nanoTime() + "@example.com";
         AppTestSupport.cmd(408, "&mail=" + email + "&domain=register");
         AppTestSupport.cmd(111, "&mail=" + email + "&code=" + server.lastCode(email) + "&password=secret12&region=France&country_id=50");
         AppTestSupport.signIn(email, "secret12");
         activity = Robolectric.buildActivity(PersonalInfoActivity.class).setup().get();
+    }
+
+    /** The profile the server holds for the signed-in account. */
+    private static PersonalInfo saved() throws Exception {
+        final PersonalInfo[] saved = new PersonalInfo[1];
+        UserHttpManager.requestGetUserInfo(new OnUserInfoBack() {
+            @Override
+            public void backSuccess(List<PersonalInfo> info) {
+                saved[0] = info.get(0);
+            }
+
+            @Override
+            public void backFail(int code, String msg) {
+                throw new AssertionError(msg);
+            }
+        });
+        await(saved);
+        return saved[0];
+    }
+
+    private void saveAndWaitForMain() throws Exception {
+        click(R.id.tv_next_head);
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.isFinishing();
+            }
+        });
+        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void newUserProfileIsSavedOnTheServer() throws Exception {
+        openForNewAccount();
         TextView tvDate = activity.findViewById(R.id.tv_date);
 
         click(R.id.ll_female);
@@ -128,33 +164,38 @@ public class PersonalInfoTest {
         assertEquals(activity.getString(R.string.nickname_length_max), ShadowToast.getTextOfLatestToast());
         etNickName.setText("AnnLee");
 
-        click(R.id.tv_next_head);
-        AppTestSupport.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.isFinishing();
-            }
-        });
-        assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        saveAndWaitForMain();
+        PersonalInfo saved = saved();
+        assertEquals("AnnLee", saved.nickName);
+        assertEquals("0", saved.sex);
+        assertEquals(day, saved.time);
+        assertEquals("France", saved.region);
+        assertTrue(saved.head.contains("/img/"));
+    }
 
-        final PersonalInfo[] saved = new PersonalInfo[1];
-        UserHttpManager.requestGetUserInfo(new OnUserInfoBack() {
-            @Override
-            public void backSuccess(List<PersonalInfo> info) {
-                saved[0] = info.get(0);
-            }
-
-            @Override
-            public void backFail(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        await(saved);
-        assertEquals("AnnLee", saved[0].nickName);
-        assertEquals("0", saved[0].sex);
-        assertEquals(day, saved[0].time);
-        assertEquals("France", saved[0].region);
-        assertTrue(saved[0].head.contains("/img/"));
+    @Test
+    public void noBirthdayPickedSendsNoneAndAFailedSaveKeepsTheNickname() throws Exception {
+        openForNewAccount();
+        click(R.id.tv_next);
+        click(R.id.tv_next_date);
+        EditText etNickName = activity.findViewById(R.id.et_nick_name);
+        etNickName.setText("Bob");
+        try {
+            AppTestSupport.refusingServer(1);
+            click(R.id.tv_next_head);
+            waitForToast("refused 1");
+            assertEquals("Bob", etNickName.getText().toString());
+            // A stale key whose refetch is refused too closes the dialog and says so.
+            AppTestSupport.refusingServer(100009);
+            click(R.id.tv_next_head);
+            waitForToast("refused 100009");
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            AppTestSupport.server();
+        }
+        saveAndWaitForMain();
+        assertEquals("Bob", saved().nickName);
+        assertEquals("", saved().time);
     }
 
     @Test

@@ -564,13 +564,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void backFail(int errorCode, String error) {
                 LogUtils.i(TAG, "获取数据失败：" + errorCode + " ," + error);
-                // The RSA refresh is started without a callback and the check is sent again at
-                // once, so the retry does not wait for the new key. Each further 100006 repeats
-                // this, with no limit on retries.
-                if (errorCode == 100006) {
-                    MyApplication.requestGetRsa();
-                    requestCheckCode();
-                } else if (errorCode == 100010) {
+                // On 100006 and 100009 the check is sent again once the new key has arrived.
+                if (errorCode == 100010) {
                     ToastUtils.showToastView(ChangePwdActivity.this, getString(R.string.login_error));
                     SharedPreferencesUtils.getInstance(ChangePwdActivity.this).save("login_state","logout");
                     if (DebugInfo.isForeign){
@@ -578,7 +573,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                     }else {
                         startActivity(new Intent(ChangePwdActivity.this, LoginActivity.class));
                     }
-                } else if (errorCode == 100009) {
+                } else if (errorCode == 100006 || errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int resCode, int errorCode, String msg) {
@@ -587,7 +582,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
                         @Override
                         public void backFail(int errorCode, String msg) {
-
+                            ToastUtils.showToastView(ChangePwdActivity.this, msg);
                         }
                     });
                 } else {
@@ -620,12 +615,9 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void backFail(int errorCode, String error) {
                 LogUtils.i(TAG, "重置密码失败：" + errorCode + " ," + error);
-                // This uses the same handling as requestCheckCode: 100006 retries at once, 100009
-                // retries after the RSA refresh, and 100010 goes to login.
-                if (errorCode == 100006) {
-                    MyApplication.requestGetRsa();
-                    requestRetryPassword();
-                } else if (errorCode == 100010) {
+                // This uses the same handling as requestCheckCode: 100006 and 100009 retry after
+                // the RSA refresh, and 100010 goes to login.
+                if (errorCode == 100010) {
                     hideProgressDialog();
                     ToastUtils.showToastView(ChangePwdActivity.this, getString(R.string.login_error));
                     SharedPreferencesUtils.getInstance(ChangePwdActivity.this).save("login_state","logout");
@@ -634,7 +626,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                     }else {
                         startActivity(new Intent(ChangePwdActivity.this, LoginActivity.class));
                     }
-                }else if (errorCode == 100009) {
+                }else if (errorCode == 100006 || errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int resCode, int errorCode, String msg) {
@@ -643,7 +635,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
                         @Override
                         public void backFail(int errorCode, String msg) {
-
+                            hideProgressDialog();
+                            ToastUtils.showToastView(ChangePwdActivity.this, msg);
                         }
                     });
                 } else {
@@ -678,7 +671,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 // Any running countdown is stopped before the error is handled, so after a failed
                 // send no countdown is active.
                 endTimer();
-                // Unlike the check and reset requests, this path waits for the RSA refresh to
+                // Like the check and reset requests, this path waits for the RSA refresh to
                 // succeed before sending the code request again.
                 if (errorCode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
@@ -689,7 +682,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
                         @Override
                         public void backFail(int errorCode, String msg) {
-
+                            hideProgressDialog();
+                            ToastUtils.showToastView(ChangePwdActivity.this, msg);
                         }
                     });
                 } else if (errorCode == 100010) {
@@ -710,7 +704,8 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
                         @Override
                         public void backFail(int errorCode, String msg) {
-
+                            hideProgressDialog();
+                            ToastUtils.showToastView(ChangePwdActivity.this, msg);
                         }
                     });
                 } else {
@@ -908,7 +903,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 startTimeTask();
                 etCode1.requestFocus();
                 etCode1.invalidate();
-                if (!DebugInfo.isForeign){
+                if (DebugInfo.isForeign){
                     tvInfo.setText(getString(R.string.send_msg) + etUserNum.getText().toString());
                 }
                 selectView(2);

@@ -392,13 +392,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void backFail(int code, String message) {
                 LogUtils.i(TAG,"获取h5地址：" + code  + " ," + message);
-                // On 100006 the key is refetched and the request resent at once, without waiting
-                // for the new key. On 100009 the resend waits for the key callback. Only other
-                // codes reach the user as a toast.
-                if (code == 100006){
-                    MyApplication.requestGetRsa();
-                    requestGetH5Url();
-                }else if(code == 100009) {
+                // On 100006 and 100009 the request is resent once the new key has arrived. Other
+                // codes, and a failed key fetch, reach the user as a toast.
+                if (code == 100006 || code == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -407,7 +403,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void backFail(int code, String message) {
-
+                            ToastUtils.showToastView(LoginActivity.this,message);
                         }
                     });
                 }else{
@@ -436,12 +432,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             public void backFail(int code, String message) {
                 LogUtils.i(TAG,"获取验证码失败：" + code  + " ," + message);
                 endTimer();
-                // In the two retry branches the progress dialog stays up and the button stays
-                // disabled. Only the last branch hides the dialog and re-enables the button.
-                if (code == 100006){
-                    MyApplication.requestGetRsa();
-                    requestGetCode();
-                }else if(code == 100009) {
+                // While the key is fetched again the progress dialog stays up and the button stays
+                // disabled. Any other failure, a failed key fetch too, hides the dialog and
+                // re-enables the button.
+                if (code == 100006 || code == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -450,7 +444,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void backFail(int code, String message) {
-
+                            hideProgressDialog();
+                            tvGetCode.setClickable(true);
+                            ToastUtils.showToastView(LoginActivity.this,message);
                         }
                     });
                 }else{
@@ -477,10 +473,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void backFail(int code, String message) {
                 LogUtils.i(TAG,"验证验证码失败：" + code +" , " +message);
-                if (code == 100006){
-                    MyApplication.requestGetRsa();
-                    requestCheckCode();
-                }else if(code == 100009) {
+                if (code == 100006 || code == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -489,7 +482,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void backFail(int code, String message) {
-
+                            hideProgressDialog();
+                            tvLogin.setClickable(true);
+                            ToastUtils.showToastView(LoginActivity.this,message);
                         }
                     });
                 }else{
@@ -524,10 +519,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void backFail(int code, String message) {
                 LogUtils.i(TAG,"账号密码登录失败：" + code  + " , " + message);
-                if (code == 100006){
-                    MyApplication.requestGetRsa();
-                    requestPasswordLogin();
-                }else if(code == 100009) {
+                if (code == 100006 || code == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -536,7 +528,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void backFail(int code, String message) {
-
+                            hideProgressDialog();
+                            tvLogin.setClickable(true);
+                            ToastUtils.showToastView(LoginActivity.this, message);
                         }
                     });
                 }else{
@@ -582,10 +576,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void backFail(int code, String message) {
                 LogUtils.i(TAG,"注册登录失败：" + code  + " , " + message);
-                if (code == 100006){
-                    MyApplication.requestGetRsa();
-                    requestRegister();
-                }else if(code == 100009) {
+                if (code == 100006 || code == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -594,7 +585,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
                         @Override
                         public void backFail(int code, String message) {
-
+                            hideProgressDialog();
+                            tvLogin.setClickable(true);
+                            ToastUtils.showToastView(LoginActivity.this,message);
                         }
                     });
                 }else{

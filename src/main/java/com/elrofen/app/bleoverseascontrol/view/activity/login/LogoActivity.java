@@ -157,6 +157,13 @@ public class LogoActivity extends BasePerActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen left within the first second routes nowhere.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void initService() {
         // The intent field stops a second start from this activity instance. It is set once and
         // never cleared here.

@@ -148,6 +148,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             } else if (s.length() > 8) {
               ToastUtils.showToastView(
                   PersonalInfoActivity.this, getString(R.string.nickname_length_max));
+              String shortName = s.toString().substring(0, 8);
+              etNickName.setText(shortName);
+              etNickName.setSelection(shortName.length());
             } else if (s.toString().contains(" ")) {
               ToastUtils.showToastView(
                   PersonalInfoActivity.this, getString(R.string.nickname_not_space));
@@ -198,6 +201,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
           info.nickName = "";
           info.head = "";
           ivHead.setBackgroundResource(R.mipmap.head);
+          ivHead.setImageDrawable(null);
           isHead = false;
         } else if (isDate) {
           ViewUtils.hideView(clDate);
@@ -246,9 +250,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
 
       case R.id.tv_next_date:
         isHead = true;
-        // Copies whatever tvDate shows, which is the R.string.tv_date text when no date was
+        // Copies the picked date; while tvDate still shows the R.string.tv_date text, none was
         // picked.
         info.time = tvDate.getText().toString();
+        if (info.time.equals(getString(R.string.tv_date))) {
+          info.time = "";
+        }
         ViewUtils.showView(clHead);
         ViewUtils.hideView(clDate);
         break;
@@ -511,6 +518,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
           @Override
           public void backSuccess(List<String> imgs) {
             LogUtils.i(TAG, "上传成功");
+            files.clear();
             hideProgressDialog();
             // Only the last returned URL is kept as info.head.
             for (int i = 0; i < imgs.size(); i++) {
@@ -547,7 +555,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
           public void backFail(int code, String msg) {
             LogUtils.i(TAG, "修改个人信息失败：" + code + " ，" + msg);
             // 100006 and 100009 fetch a new RSA key and resend the whole request. The progress
-            // dialog stays up until that resend finishes.
+            // dialog stays up until that resend finishes, or the key fetch fails.
             if (code == 100006) {
               MyApplication.requestGetRsa(
                   new OnGetRsaBack() {
@@ -557,7 +565,10 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void backFail(int code, String msg) {}
+                    public void backFail(int code, String msg) {
+                      hideProgressDialog();
+                      ToastUtils.showToastView(PersonalInfoActivity.this, msg);
+                    }
                   });
             } else if (code == 100010) {
               hideProgressDialog();
@@ -575,13 +586,13 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
                     }
 
                     @Override
-                    public void backFail(int code, String msg) {}
+                    public void backFail(int code, String msg) {
+                      hideProgressDialog();
+                      ToastUtils.showToastView(PersonalInfoActivity.this, msg);
+                    }
                   });
             } else {
               hideProgressDialog();
-              // The server message is written into the nickname field, and the nickname watcher
-              // checks it like user input.
-              etNickName.setText(msg);
               ToastUtils.showToastView(PersonalInfoActivity.this, msg);
             }
           }

@@ -519,7 +519,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
             public void backFail(int errorcode, String errormsg) {
                 LogUtils.i(TAG, "获取h5地址：" + errorcode + " ," + errormsg);
                 // Both 100006 and 100009 refresh through requestGetRsa and repeat the request.
-                // Every other code is shown to the user as a toast.
+                // Every other code, and a failed refresh, is shown to the user as a toast.
                 if (errorcode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
@@ -530,7 +530,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
 
                         @Override
                         public void backFail(int errorcode, String errormsg) {
-
+                            ToastUtils.showToastView(RegisterForeignActivity.this, errormsg);
                         }
                     });
                 } else if (errorcode == 100009) {
@@ -543,7 +543,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
 
                         @Override
                         public void backFail(int errorcode, String errormsg) {
-
+                            ToastUtils.showToastView(RegisterForeignActivity.this, errormsg);
                         }
                     });
                 } else

@@ -73,6 +73,9 @@ public class UserInfoInputActivity extends BaseActivity implements View.OnClickL
                     etInput.setSelection(nickName.length());
                 } else if (s.length() > 8) {
                     ToastUtils.showToastView(UserInfoInputActivity.this, getString(R.string.nickname_length_max));
+                    String shortName = s.toString().substring(0, 8);
+                    etInput.setText(shortName);
+                    etInput.setSelection(shortName.length());
                 } else if (s.toString().contains(" ")) {
                     ToastUtils.showToastView(UserInfoInputActivity.this, getString(R.string.nickname_not_space));
                     String trim = s.toString().replace(" ", "");
