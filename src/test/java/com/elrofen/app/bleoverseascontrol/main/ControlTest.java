@@ -2,6 +2,8 @@ package com.elrofen.app.bleoverseascontrol.main;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
 
 import com.elrofen.app.bleoverseascontrol.AppTestSupport;
@@ -16,6 +18,8 @@ import com.elrofen.app.bleoverseascontrol.database.CarManagerControlDB;
 import com.elrofen.app.bleoverseascontrol.view.activity.main.device.ControlActivity;
 import com.elrofen.baseapp.utils.SharedPreferencesUtils;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,6 +124,28 @@ public class ControlTest {
         assertEquals("LED配置失败", ShadowToast.getTextOfLatestToast());
         assertEquals(wasOpen, CarConfig.isOpen);
         assertEquals(activity.getString(wasOpen ? R.string.control_light_on : R.string.control_light_off), shown(R.id.tv_light));
+    }
+
+    /** A row recycled from the current car's for another car loses the highlight. */
+    @Test
+    public void switchListHighlightsOnlyTheCurrentCar() throws Exception {
+        AppTestSupport.signIn("rider@example.com", "Abc12345");
+        activity.findViewById(R.id.tv_switch).performClick();
+        final RecyclerView list = activity.findViewById(R.id.rcy_switch);
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getVisibility() == View.VISIBLE;
+            }
+        });
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
+        TextView name = row.itemView.findViewById(R.id.tv_name);
+        adapter.bindViewHolder(row, 0);
+        assertEquals(Color.parseColor("#004BDC"), name.getCurrentTextColor());
+        adapter.bindViewHolder(row, 1);
+        assertEquals("ES500A", name.getText().toString());
+        assertEquals(Color.parseColor("#333333"), name.getCurrentTextColor());
     }
 
     private String shown(int viewId) {

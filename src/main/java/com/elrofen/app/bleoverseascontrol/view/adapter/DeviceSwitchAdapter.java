@@ -44,12 +44,15 @@ public class DeviceSwitchAdapter extends RecyclerView.Adapter<DeviceSwitchAdapte
         } else {
             holder.imageView2.setImageResource(R.mipmap.car_brand_500);
         }
-        // A null current imei never matches, so no row is highlighted. This branch only sets the
-        // highlight and never resets it.
+        // A null current imei never matches, so no row is highlighted. Other rows get the layout's
+        // look back, as a recycled row may carry the highlight.
         if (dataBean.getImei().equals(imei)) {
             // setTextSize(float) takes sp, so this is 18sp.
             holder.tv_name.setTextSize(18);
             holder.tv_name.setTextColor(Color.parseColor("#004BDC"));
+        } else {
+            holder.tv_name.setTextSize(16);
+            holder.tv_name.setTextColor(Color.parseColor("#333333"));
         }
 
         holder.tv_name.setText(dataBean.getName());

@@ -262,7 +262,6 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
             public void backSuccess(List<CarInformation.DataBeanX.DataBean> dataBeans) {
                 carList.clear();
                 carList.addAll(dataBeans);
-                // A new adapter each time: the old one never clears its highlight.
                 DeviceSwitchAdapter adapter = new DeviceSwitchAdapter(carList, ControlActivity.this);
                 adapter.setCurrentSn(bean.getSn());
                 adapter.setOnItemListener(new DeviceSwitchAdapter.onItemClick() {
