@@ -1,13 +1,18 @@
 package com.elrofen.app.bleoverseascontrol;
 
+import android.view.KeyEvent;
+
 import com.elrofen.app.bleoverseascontrol.util.ValidatorUtils;
 import com.elrofen.baseapp.utils.ByteUtils;
 import com.elrofen.baseapp.utils.SharedPreferencesUtils;
+import com.elrofen.baseapp.view.activity.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -38,6 +43,40 @@ public class BaseRulesTest {
             assertFalse(text.contains(",") || text.contains("$"));
             assertEquals(no, ByteUtils.bytesToIntByBig(ByteUtils.strToBytes(text), 2));
         }
+    }
+
+    /** A screen whose clickBackTwice refuses: the back press within 3 s is blocked. */
+    public static class BackTwiceRefused extends BaseActivity {
+        @Override
+        protected boolean clickBackTwice() {
+            return false;
+        }
+
+        @Override
+        protected void findView() {
+        }
+
+        @Override
+        protected void initData() {
+        }
+
+        @Override
+        protected void initView() {
+        }
+
+        @Override
+        protected int getResId() {
+            return R.layout.item_switch_car_information;
+        }
+    }
+
+    @Test
+    public void aRefusedSecondBackPressKeepsTheScreen() {
+        ActivityController<BackTwiceRefused> controller = Robolectric.buildActivity(BackTwiceRefused.class).setup();
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertFalse(controller.get().isFinishing());
+        controller.destroy();
     }
 
     @Test

@@ -92,7 +92,8 @@ public abstract class BaseActivity extends Activity {
             long curTime = System.currentTimeMillis();
             // A back press more than 3000 ms after the last accepted one is a first press. If
             // clickOnceBack returns false, the event is not passed on and the timer is not reset.
-            // With presses at t=0 and t=2500, the second goes to clickBackTwice.
+            // With presses at t=0 and t=2500, the second goes to clickBackTwice, which blocks it
+            // the same way.
             if ((curTime - curClickTime) > 3000) {
                 if (!clickOnceBack()) {
                     return false;
@@ -100,8 +101,8 @@ public abstract class BaseActivity extends Activity {
                     curClickTime = curTime;
                 }
             } else {
-                if (clickBackTwice()) {
-                    return super.dispatchKeyEvent(event);
+                if (!clickBackTwice()) {
+                    return false;
                 }
             }
         }
