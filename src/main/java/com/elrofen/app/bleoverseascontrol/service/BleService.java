@@ -515,7 +515,7 @@ public class BleService extends BaseBleService {
                     revResult.errMsg = "收到指令长度不对";
                     return 2;
                 }
-                if (!strs[0].equals(BLEConfig.SN)) {
+                if (!strs[0].equals(CarConfig.SN)) {
                     revResult.errMsg = "SN不对";
                     return 4;
                 }

@@ -183,6 +183,21 @@ public class BleServiceTest {
     }
 
     @Test
+    public void capReplyWithTheCarSerialSucceeds() {
+        FakeScooter scooter = connected();
+        BLEConfig.SN = "SN0021";
+        CarConfig.SN = "CAR0021";
+        CarConfig.typeName = "ES300T";
+        EventBus.getDefault().post(new CmdSendEvent(2));
+        assertTrue(scooter.written("2c01").startsWith("AT+OKCAP=CAR0021,ES300T,"));
+        events.clear();
+        scooter.ack("CAP", "CAR0021,ES300T");
+        BleService.RevResult result = ((CmdRevEvent) events.get(0)).object;
+        assertNull(result.errMsg);
+        assertEquals(2, result.cmd);
+    }
+
+    @Test
     public void codeBindGoesTo2c02AndAFailedWritePostsItsFailCode() {
         FakeScooter scooter = connected();
         EventBus.getDefault().post(new BleComDataEvent(17, "QR0021"));
