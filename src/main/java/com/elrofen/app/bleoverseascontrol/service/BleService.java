@@ -168,9 +168,8 @@ public class BleService extends BaseBleService {
     }
 
     /**
-     * isConnect becomes true at once, but code 2 is posted 1000 ms later on the main looper. That
-     * delayed post still fires if a disconnect arrives within the second, so code 4 can be seen
-     * before code 2.
+     * isConnect becomes true at once, but code 2 is posted 1000 ms later on the main looper, and
+     * only if the link has not dropped within that second.
      */
     @Override
     protected void deviceConnected() {
@@ -180,7 +179,9 @@ public class BleService extends BaseBleService {
 
             @Override
             public void run() {
-                EventBus.getDefault().post(new BleDevRequestConEvent(2, null));
+                if (CarRunState.isConnect) {
+                    EventBus.getDefault().post(new BleDevRequestConEvent(2, null));
+                }
             }
         }, 1000);
     }
@@ -304,13 +305,13 @@ public class BleService extends BaseBleService {
 
     /**
      * The counter is post-incremented, so CMD_NO always holds the next number to use. For example,
-     * CMD_NO = 65535 sends 65535; the next call sees 65536, resets to 0 and sends 0, which keeps
+     * CMD_NO = 65535 sends 65535; the next call sees 65536, sends 0 and leaves 1, which keeps
      * every value within 2 bytes.
      */
     private String getCmdNo() {
         int no = CmdFlag.CMD_NO++;
         if (no > 65535) {
-            CmdFlag.CMD_NO = 0;
+            CmdFlag.CMD_NO = 1;
             no = 0;
         }
         byte[] bytes = ByteUtils.longToBytesByBig(no, 2);
