@@ -152,7 +152,7 @@ public class ScanHelpActivity extends BasePerActivity {
             @Override
             public void backFail(int errCode, String msg) {
                 // Both this code and 100009 call requestGetRsa. On login == 1 the H5 request is
-                // repeated; otherwise the user is logged out. If requestGetRsa fails, nothing is
+                // repeated; otherwise the user is logged out. If requestGetRsa fails, its message is
                 // shown.
                 if (errCode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
@@ -177,6 +177,7 @@ public class ScanHelpActivity extends BasePerActivity {
 
                         @Override
                         public void backFail(int errCode, String msg) {
+                            ToastUtils.showToastView(ScanHelpActivity.this, msg);
                         }
                     });
                 } else if (errCode == 100009) {
@@ -202,6 +203,7 @@ public class ScanHelpActivity extends BasePerActivity {
 
                         @Override
                         public void backFail(int errCode, String msg) {
+                            ToastUtils.showToastView(ScanHelpActivity.this, msg);
                         }
                     });
 

@@ -152,7 +152,7 @@ public class DeviceUpdateActivity extends BaseActivity {
                     if (fileInfo.url.equals(fileInfoBule.url)) {
                         fileInfoBule = fileInfo;
                         tv_load_progress.setText(fileInfoBule.getPercent() / 10 + "%");
-                        tv_update_show.setText(String.format(Locale.US, "%.1f%%", fileInfoBule.getPercent() / 10f));
+                        tv_update_show.setText(R.string.upgrade_download);//蓝牙升级下载
                     }
                 } else {
                     if (fileInfo.url.equals(fileInfoHard.url)) {

@@ -278,9 +278,9 @@ public class DeviceInformationActivity extends BaseActivity {
     }
 
     /**
-     * Any running timer and task are cancelled first, so only one countdown runs. Ticks come every
-     * 1000 ms from the start. With time at 5, the sixth tick, about 5 s after sending, finds time
-     * at 0 and closes the dialog.
+     * Any running timer and task are cancelled first, so only one countdown runs, and it starts
+     * from 5. Ticks come every 1000 ms from the start. The sixth tick, about 5 s after sending,
+     * finds time at 0 and closes the dialog.
      */
     private void startTimer() {
         if (mTimer != null) {
@@ -291,6 +291,7 @@ public class DeviceInformationActivity extends BaseActivity {
             timerTask.cancel();
             timerTask = null;
         }
+        time = 5;
         mTimer = new Timer();
         timerTask = new TimerTask() {
             @Override
@@ -305,7 +306,8 @@ public class DeviceInformationActivity extends BaseActivity {
                         }
                     });
                     time = 5;
-                    mTimer.cancel();
+                    // this task's own: mTimer may be null or a newer timer by now
+                    cancel();
                 }
                 time--;
             }
