@@ -3,9 +3,9 @@ package com.elrofen.app.bleoverseascontrol;
 import android.view.KeyEvent;
 
 import com.elrofen.app.bleoverseascontrol.util.ValidatorUtils;
+import com.elrofen.app.bleoverseascontrol.view.activity.user.config.GearsAdjustActivity;
 import com.elrofen.baseapp.utils.ByteUtils;
 import com.elrofen.baseapp.utils.SharedPreferencesUtils;
-import com.elrofen.baseapp.view.activity.BaseActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,22 +46,10 @@ public class BaseRulesTest {
     }
 
     /** A screen whose clickBackTwice refuses: the back press within 3 s is blocked. */
-    public static class BackTwiceRefused extends BaseActivity {
+    public static class BackTwiceRefused extends GearsAdjustActivity {
         @Override
         protected boolean clickBackTwice() {
             return false;
-        }
-
-        @Override
-        protected void findView() {
-        }
-
-        @Override
-        protected void initData() {
-        }
-
-        @Override
-        protected void initView() {
         }
 
         @Override
