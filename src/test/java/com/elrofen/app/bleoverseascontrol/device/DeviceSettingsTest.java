@@ -20,6 +20,7 @@ import com.elrofen.app.bleoverseascontrol.bean.event.BleDevRequestConEvent;
 import com.elrofen.app.bleoverseascontrol.data.BLEConfig;
 import com.elrofen.app.bleoverseascontrol.data.CarConfig;
 import com.elrofen.app.bleoverseascontrol.data.YBConfig;
+import com.elrofen.app.bleoverseascontrol.user.ProfileTest;
 import com.elrofen.app.bleoverseascontrol.view.activity.main.device.config.DeviceInformationActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.BuletoothPwdModity;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.GearAdjustActivity;
@@ -141,6 +142,8 @@ public class DeviceSettingsTest {
 
         final String key = "K" + SystemClock.uptimeMillis() % 100000;
         String old = BLEConfig.PWD;
+        // the server's record is sent with a stale key first
+        ProfileTest.staleKey();
         confirmKey(screen, key, key);
         assertTrue(scooter.written().startsWith("AT+OKPWD=" + old + "," + key + ","));
         scooter.ack("PWD", "1,1");

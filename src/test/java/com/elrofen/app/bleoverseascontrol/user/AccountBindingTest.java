@@ -2,6 +2,7 @@ package com.elrofen.app.bleoverseascontrol.user;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -69,16 +70,30 @@ public class AccountBindingTest {
         ProfileTest.openProfile();
         assertEquals(mobile, AccountData.info.mobile);
         assertEquals(email, AccountData.info.email);
+
+        // Bound before the account's info has loaded: the screen shows the new address.
+        AccountData.info = null;
+        String later = "later" + System.nanoTime() + "@example.com";
+        bind(manager, R.id.ll_email, later, false);
+        controller.pause().resume();
+        assertEquals(later, ((TextView) manager.findViewById(R.id.tv_email)).getText().toString());
     }
 
-    /** Taps the row, types the account as it stands, sends the code and confirms it, a wrong one first if asked. */
+    /**
+     * Taps the row, types the account as it stands, sends the code and confirms it, a wrong one first if asked; the
+     * key the app holds is stale when it sends the code and when it confirms.
+     */
     private static void bind(Activity manager, int row, final String account, boolean wrongFirst) throws Exception {
         final AccountServer server = AppTestSupport.server();
         manager.findViewById(row).performClick();
         Intent next = shadowOf(manager).getNextStartedActivity();
         assertEquals(AccountBindingActivity.class.getName(), next.getComponent().getClassName());
         final Activity binding = Robolectric.buildActivity(AccountBindingActivity.class, next).setup().get();
-        ((EditText) binding.findViewById(R.id.et_mobile)).setText(account);
+        EditText field = binding.findViewById(R.id.et_mobile);
+        assertEquals(account.contains("@") ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+                : InputType.TYPE_CLASS_PHONE, field.getInputType());
+        field.setText(account);
+        ProfileTest.staleKey();
         binding.findViewById(R.id.tv_send_code).performClick();
         AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override
@@ -100,6 +115,7 @@ public class AccountBindingTest {
             assertFalse(binding.isFinishing());
         }
         ((EditText) binding.findViewById(R.id.et_code)).setText(code);
+        ProfileTest.staleKey();
         binding.findViewById(R.id.tv_confirm).performClick();
         AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override

@@ -1,6 +1,8 @@
 package com.elrofen.app.bleoverseascontrol.user;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
@@ -10,6 +12,8 @@ import com.elrofen.app.bleoverseascontrol.AppTestSupport;
 import com.elrofen.app.bleoverseascontrol.R;
 import com.elrofen.app.bleoverseascontrol.data.AccountData;
 import com.elrofen.app.bleoverseascontrol.policy.http.HttpManager;
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetCodeBack;
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetRsaBack;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.UserInfoConfigForeignActivity;
 import com.elrofen.app.bleoverseascontrol.view.activity.user.config.UserInfoInputActivity;
 
@@ -33,6 +37,7 @@ import accountserver.AccountServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +62,38 @@ public class ProfileTest {
             }
         });
         return profile;
+    }
+
+    /** The server makes this phone a new key: the one the app holds is stale (100009) from the next call on. */
+    public static void staleKey() {
+        HttpManager.requestRsa(new OnGetRsaBack() {
+            @Override
+            public void backSuccess(int code, int status, String publicKey) {
+            }
+
+            @Override
+            public void backFail(int code, String msg) {
+            }
+        });
+    }
+
+    /** Picks the file in the album through the avatar's popup. */
+    private static void pick(Activity profile, File file) {
+        profile.findViewById(R.id.civ_user).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_photo).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private static boolean dialogsClosed() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static String text(Activity activity, int id) {
@@ -92,18 +129,27 @@ public class ProfileTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(picture);
         out.close();
-        profile.findViewById(R.id.civ_user).performClick();
-        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-                .findViewById(R.id.tv_photo).performClick();
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        pick(profile, file);
         AppTestSupport.waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return AccountData.info.head.length() > 0 && !ShadowDialog.getLatestDialog().isShowing();
             }
         });
+
+        // Another picture: only it is uploaded, and the profile change that meets a stale key is sent again
+        // with no loading dialog left open.
+        final String first = AccountData.info.head;
+        pick(profile, file);
+        staleKey();
+        AppTestSupport.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !AccountData.info.head.equals(first) && dialogsClosed();
+            }
+        });
+        int at = first.lastIndexOf('/') + 1;
+        assertEquals(first.substring(0, at) + (Integer.parseInt(first.substring(at)) + 1), AccountData.info.head);
 
         // A new profile screen shows what the server now holds.
         final String head = AccountData.info.head;
@@ -118,5 +164,43 @@ public class ProfileTest {
         }
         in.close();
         assertArrayEquals(picture, got.toByteArray());
+
+        // The upload goes through, then the profile change and the key request it makes are refused.
+        final AccountServer server = AppTestSupport.server();
+        pick(again, file);
+        final String marker = "after" + System.nanoTime() + "@example.com";
+        HttpManager.requestGetCode(marker, "register", "0", new OnGetCodeBack() {
+            @Override
+            public void backSuccess() {
+            }
+
+            @Override
+            public void backFail(int code, String msg) {
+            }
+        });
+        // The app's calls run in order: once this code is sent, the upload has been answered.
+        while (server.lastCode(marker) == null) {
+            Thread.sleep(10);
+        }
+        AppTestSupport.refusingServer(100009);
+        try {
+            AppTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return dialogsClosed() && "refused 100009".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            AppTestSupport.server();
+        }
+
+        // No camera app: taking a photo starts nothing.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(again).clearNextStartedActivities();
+        again.findViewById(R.id.civ_user).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.tv_camera).performClick();
+        assertNull(shadowOf(again).getNextStartedActivity());
     }
 }

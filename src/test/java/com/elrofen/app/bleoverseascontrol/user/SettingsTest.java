@@ -1,6 +1,7 @@
 package com.elrofen.app.bleoverseascontrol.user;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -16,12 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +46,22 @@ public class SettingsTest {
         activity.findViewById(R.id.ll_cache).performClick();
         assertEquals("0.0M", cache.getText().toString());
         assertEquals(0, MyApplication.getContext().getCacheDir().list().length);
+
+        // The server refuses the logout and the key request: the dialog closes with its message.
+        AppTestSupport.refusingServer(100009);
+        try {
+            activity.findViewById(R.id.tv_exit).performClick();
+            final Dialog exiting = ShadowDialog.getLatestDialog();
+            AppTestSupport.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return !exiting.isShowing() && "refused 100009".equals(ShadowToast.getTextOfLatestToast());
+                }
+            });
+        } finally {
+            AppTestSupport.server();
+        }
+        assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.tv_exit).performClick();
         final Activity settings = activity;

@@ -175,8 +175,9 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
      */
     private void requestLogOut() {
         // Success and code 100010 both end the session locally in the same steps. Codes 100006 and
-        // 100009 fetch a new RSA key and then repeat this request, with the dialog still open. Any
-        // other code keeps the user logged in and shows the server message.
+        // 100009 fetch a new RSA key and then repeat this request, with the dialog still open; a
+        // failed fetch is shown as any other code is. Any other code keeps the user logged in and
+        // shows the server message.
         HttpManager.requestLogOut(new OnLogoutBack() {
             @Override
             public void backSuccess() {
@@ -228,7 +229,8 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 
                         @Override
                         public void backFail(int code, String msg) {
-
+                            hideProgressDialog();
+                            ToastUtils.showToastView(UserSetActivity.this, msg);
                         }
                     });
                 }else if(code == 100009){// 重新获取密钥后重试
@@ -240,7 +242,8 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 
                         @Override
                         public void backFail(int code, String msg) {
-
+                            hideProgressDialog();
+                            ToastUtils.showToastView(UserSetActivity.this, msg);
                         }
                     });
                 }else {

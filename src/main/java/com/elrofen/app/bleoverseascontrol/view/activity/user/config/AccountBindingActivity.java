@@ -10,11 +10,13 @@ import android.widget.TextView;
 
 import com.elrofen.app.bleoverseascontrol.MyApplication;
 import com.elrofen.app.bleoverseascontrol.R;
+import com.elrofen.app.bleoverseascontrol.bean.PersonalInfo;
 import com.elrofen.app.bleoverseascontrol.data.AccountData;
 import com.elrofen.app.bleoverseascontrol.policy.http.HttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.UserHttpManager;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnCheckCodeBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetCodeBack;
+import com.elrofen.app.bleoverseascontrol.policy.http.back.OnGetRsaBack;
 import com.elrofen.app.bleoverseascontrol.policy.http.back.user.OnBindMobileBack;
 import com.elrofen.app.bleoverseascontrol.util.ToastUtils;
 import com.elrofen.baseapp.utils.LogUtils;
@@ -159,7 +161,7 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
         }else{
             tvTitle.setText(R.string.email_bind);
             etMobile.setHint(R.string.email);
-            etMobile.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            etMobile.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
     }
 
@@ -174,10 +176,19 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
             @Override
             public void backFail(int code, String msg) {
                 LogUtils.i(TAG, "获取验证码失败："+code+" ," + msg);
-                // Each 100006 reply requests a new RSA key and sends the code request again.
-                if(code == 100006){
-                    MyApplication.requestGetRsa();
-                    requestSendCode();
+                // A 100006 or 100009 reply fetches a new RSA key and then sends the code request again.
+                if(code == 100006 || code == 100009){
+                    MyApplication.requestGetRsa(new OnGetRsaBack() {
+                        @Override
+                        public void backSuccess(int codeRsa, int status, String publicKey) {
+                            requestSendCode();
+                        }
+
+                        @Override
+                        public void backFail(int codeRsa, String msgRsa) {
+                            ToastUtils.showToastView(AccountBindingActivity.this, msgRsa);
+                        }
+                    });
                 }else {
                     ToastUtils.showToastView(AccountBindingActivity.this, msg);
                 }
@@ -199,9 +210,18 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
             public void backFail(int code, String msg) {
                 LogUtils.i(TAG, "验证验证码失败："+code+" ," + msg);
                 tvConfirm.setClickable(false);
-                if(code == 100006){
-                    MyApplication.requestGetRsa();
-                    requestCheckCode();
+                if(code == 100006 || code == 100009){
+                    MyApplication.requestGetRsa(new OnGetRsaBack() {
+                        @Override
+                        public void backSuccess(int codeRsa, int status, String publicKey) {
+                            requestCheckCode();
+                        }
+
+                        @Override
+                        public void backFail(int codeRsa, String msgRsa) {
+                            ToastUtils.showToastView(AccountBindingActivity.this, msgRsa);
+                        }
+                    });
                 }else {
                     ToastUtils.showToastView(AccountBindingActivity.this, msg);
                 }
@@ -215,7 +235,10 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
             @Override
             public void backSuccess() {
                 // The local copy is updated so AccountManagerActivity shows the new value in
-                // onResume. AccountData.info must be non-null here.
+                // onResume; it is still null while the account's info has not loaded.
+                if (AccountData.info == null) {
+                    AccountData.info = new PersonalInfo();
+                }
                 if (AccountData.VIEW_TYPE == AccountData.VIEW_MOBILE) {
                     AccountData.info.mobile = mobile;
                 } else {
@@ -227,9 +250,18 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
             @Override
             public void backFail(int code, String msg) {
                 LogUtils.i(TAG, "修改绑定手机号失败："+code+" ," + msg);
-                if(code == 100006){
-                    MyApplication.requestGetRsa();
-                    requestBindMobile();
+                if(code == 100006 || code == 100009){
+                    MyApplication.requestGetRsa(new OnGetRsaBack() {
+                        @Override
+                        public void backSuccess(int codeRsa, int status, String publicKey) {
+                            requestBindMobile();
+                        }
+
+                        @Override
+                        public void backFail(int codeRsa, String msgRsa) {
+                            ToastUtils.showToastView(AccountBindingActivity.this, msgRsa);
+                        }
+                    });
                 }else {
                     ToastUtils.showToastView(AccountBindingActivity.this, msg);
                 }

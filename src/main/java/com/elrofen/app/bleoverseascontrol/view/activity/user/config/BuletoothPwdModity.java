@@ -150,11 +150,11 @@ public class BuletoothPwdModity extends BaseActivity {
 
             @Override
             public void backFail(int errCode, String errMsg) {
-                if(errCode == 100006){
+                if(errCode == 100006 || errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int subCode, String msg) {
-                            finish();
+                            requestModifyPassword();
                         }
 
                         @Override

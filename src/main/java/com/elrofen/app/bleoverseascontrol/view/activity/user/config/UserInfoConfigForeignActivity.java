@@ -320,8 +320,8 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 }
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             }
+            startActivityForResult(intent,2);
         }
-        startActivityForResult(intent,2);
     }
 
     /**
@@ -375,13 +375,14 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
      * upload photo
      */
     private void requestUploadImage(){
-        // Paths build up in the shared list and the whole list is passed to the upload; backFail
-        // clears it so a failed path is not sent again.
+        // The path goes in the shared list that is passed to the upload; both answers clear it so
+        // no path is sent again.
         file.add(mCurrentPhotoPath);
         showProgressDialog(getString(R.string.loading));
         HttpManager.requestUploadImg(file, new OnUpLoadPhotoBack() {
             @Override
             public void backSuccess(List<String> urls) {
+                file.clear();
                 hideProgressDialog();
                 for (int i=0;i<urls.size();i++){
                     // Each pass overwrites head, so only the last returned URL is kept. It must be
@@ -423,18 +424,20 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
             public void backFail(int code, String msg) {
                 LogUtils.i(TAG,"修改个人信息失败：" + code + " ，" + msg);
                 // Codes 100006 and 100009 fetch RSA data through MyApplication and then run this
-                // request again; if that fetch fails, nothing else happens.
+                // request again; if that fetch fails, its message is shown.
                 if (code == 100006){
 
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int code1, String s) {
+                            hideProgressDialog();
                             requestChangeInfo();
                         }
 
                         @Override
                         public void backFail(int code, String msg) {
-
+                            hideProgressDialog();
+                            ToastUtils.showToastView(UserInfoConfigForeignActivity.this, msg);
                         }
                     });
 
@@ -448,12 +451,14 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int i, int i1, String s) {
+                            hideProgressDialog();
                             requestChangeInfo();
                         }
 
                         @Override
                         public void backFail(int i, String s) {
-
+                            hideProgressDialog();
+                            ToastUtils.showToastView(UserInfoConfigForeignActivity.this, s);
                         }
                     });
 
