@@ -113,6 +113,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                         }
                         @Override
                         public void backFail(int errCode, String errMsg) {
+                            ToastUtils.showToastView(AppInfoActivity.this, errMsg);
                         }
                     });
                 }else if(errCode == 100010){
@@ -133,6 +134,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
 
                         @Override
                         public void backFail(int errCode, String errMsg) {
+                            ToastUtils.showToastView(AppInfoActivity.this, errMsg);
                         }
                     });
                 }else{
@@ -155,6 +157,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                         }
                         @Override
                         public void backFail(int errCode, String errMsg) {
+                            ToastUtils.showToastView(AppInfoActivity.this, errMsg);
                         }
                     });
                 }else if(errCode == 100010){
@@ -175,6 +178,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
 
                         @Override
                         public void backFail(int errCode, String errMsg) {
+                            ToastUtils.showToastView(AppInfoActivity.this, errMsg);
                         }
                     });
                 }else{

@@ -151,6 +151,8 @@ public class DevicedManagerActivity extends BaseActivity {
 
                         @Override
                         public void backFail(int code, String error) {
+                            hideProgressDialog();
+                            ToastUtils.showToastView(DevicedManagerActivity.this, getString(R.string.get_list_fail));
                         }
                     });
                 } else if (code == 100009) {
@@ -164,6 +166,8 @@ public class DevicedManagerActivity extends BaseActivity {
 
                         @Override
                         public void backFail(int code, String error) {
+                            hideProgressDialog();
+                            ToastUtils.showToastView(DevicedManagerActivity.this, getString(R.string.get_list_fail));
                         }
                     });
 
@@ -216,7 +220,7 @@ public class DevicedManagerActivity extends BaseActivity {
 
                         @Override
                         public void backFail(int code, String error) {
-
+                            ToastUtils.showToastView(DevicedManagerActivity.this, getString(R.string.http_request_fail));
                         }
                     });
                 }else {

@@ -36,8 +36,7 @@ public class GearAdjustActivity extends BaseActivity {
     private Timer mTimer;
     private TimerTask timerTask;
     /**
-     * Countdown in seconds for hiding the dialog. The timer task sets it back to 5 when it
-     * expires.
+     * Countdown in seconds for hiding the dialog. startTimer sets it to 5 for each countdown.
      */
     private int time = 5;
     private ImageView iv_back;
@@ -137,6 +136,7 @@ public class GearAdjustActivity extends BaseActivity {
             timerTask = null;
         }
         mTimer = new Timer();
+        time = 5;
 
         // hides the progress dialog once the countdown runs out
         timerTask = new TimerTask() {
