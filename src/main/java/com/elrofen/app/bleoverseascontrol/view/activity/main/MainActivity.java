@@ -171,6 +171,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void backFail(int code, String error) {
                             hideProgressDialog();
+                            ToastUtils.showToastView(MainActivity.this, getString(R.string.get_list_fail));
                         }
                     });
                 } else {

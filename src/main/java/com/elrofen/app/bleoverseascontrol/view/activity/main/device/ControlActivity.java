@@ -288,6 +288,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
                         @Override
                         public void backFail(int code, String error) {
+                            ToastUtils.showToastView(ControlActivity.this, getString(R.string.get_list_fail));
                         }
                     });
                 } else {
