@@ -30,12 +30,12 @@ import org.greenrobot.eventbus.ThreadMode;
 public abstract class BaseActivity extends Activity {
     private static final String TAG = "BaseActivity";
     private long curClickTime = 0L;
-    public Bundle s;
+    public Bundle savedState;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.s = savedInstanceState;
+        this.savedState = savedInstanceState;
         // onEvent calls onCreate again, so this check keeps the activity registered only once.
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
@@ -146,7 +146,7 @@ public abstract class BaseActivity extends Activity {
         // Runs on the main thread: applies the new locale, then reruns onCreate with the saved
         // bundle to rebuild the layout.
         changeAppLanguage();
-        onCreate(s);
+        onCreate(savedState);
     }
 
     @Override
