@@ -47,14 +47,14 @@ public abstract class BasePerActivity extends BaseActivity {
 
     public boolean hasWriteOrReadPermission() {
         // From Android 13 these two are never granted to apps; the app's own folders need none.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
         return hasAll(ROW);
     }
 
     public void requestSysWORPermission() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ensureROWPermission();
             return;
         }

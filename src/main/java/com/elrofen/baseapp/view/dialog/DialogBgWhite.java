@@ -35,11 +35,11 @@ public class DialogBgWhite extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected void findView() {
-        tvTitle = (TextView) findViewById(R.id.tv_bg_white_title);
-        tvContent = (TextView) findViewById(R.id.tv_bg_white_content);
-        cbCheck = (CheckBox) findViewById(R.id.cb_bg_white_check);
-        tvConfirm = (TextView) findViewById(R.id.tv_bg_white_confirm);
-        tvCancel = (TextView) findViewById(R.id.tv_bg_white_cancel);
+        tvTitle = findViewById(R.id.tv_bg_white_title);
+        tvContent = findViewById(R.id.tv_bg_white_content);
+        cbCheck = findViewById(R.id.cb_bg_white_check);
+        tvConfirm = findViewById(R.id.tv_bg_white_confirm);
+        tvCancel = findViewById(R.id.tv_bg_white_cancel);
     }
 
     @Override

@@ -37,13 +37,13 @@ public class DialogLoadInfo extends BaseDialog implements View.OnClickListener {
 
     @Override
     protected void findView() {
-        tvTitle = (TextView) findViewById(R.id.tv_dialog_title);
-        tvUpdateVersion = (TextView) findViewById(R.id.tv_update_version_name);
-        tvUpdateApkSize = (TextView) findViewById(R.id.tv_update_apk_size);
-        tvUpdateDate = (TextView) findViewById(R.id.tv_update_date);
-        tvUpdateContent = (TextView) findViewById(R.id.tv_update_content);
-        tvConfirm = (TextView) findViewById(R.id.tv_confirm);
-        tvCancel = (TextView) findViewById(R.id.tv_cancel);
+        tvTitle = findViewById(R.id.tv_dialog_title);
+        tvUpdateVersion = findViewById(R.id.tv_update_version_name);
+        tvUpdateApkSize = findViewById(R.id.tv_update_apk_size);
+        tvUpdateDate = findViewById(R.id.tv_update_date);
+        tvUpdateContent = findViewById(R.id.tv_update_content);
+        tvConfirm = findViewById(R.id.tv_confirm);
+        tvCancel = findViewById(R.id.tv_cancel);
     }
 
     @Override

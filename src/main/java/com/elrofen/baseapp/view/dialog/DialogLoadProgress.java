@@ -55,13 +55,13 @@ public class DialogLoadProgress extends BaseDialog implements View.OnClickListen
 
     @Override
     protected void findView() {
-        tvState = (TextView) findViewById(R.id.tv_load_state);
-        tvPercent = (TextView) findViewById(R.id.tv_load_percent);
-        pbLoad = (ProgressBar) findViewById(R.id.pb_load);
-        tvCancel = (TextView) findViewById(R.id.tv_load_cancel);
-        tvPause = (TextView) findViewById(R.id.tv_load_pause);
-        tvResume = (TextView) findViewById(R.id.tv_load_resume);
-        tvInstall = (TextView) findViewById(R.id.tv_load_install);
+        tvState = findViewById(R.id.tv_load_state);
+        tvPercent = findViewById(R.id.tv_load_percent);
+        pbLoad = findViewById(R.id.pb_load);
+        tvCancel = findViewById(R.id.tv_load_cancel);
+        tvPause = findViewById(R.id.tv_load_pause);
+        tvResume = findViewById(R.id.tv_load_resume);
+        tvInstall = findViewById(R.id.tv_load_install);
     }
 
     @Override
