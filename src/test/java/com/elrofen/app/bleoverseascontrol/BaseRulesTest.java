@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The small rules the jobs rest on: stored settings, the command-number text, the input rules. */
+/** The small rules the screens rest on: stored settings, the command-number text, the input rules. */
 @RunWith(RobolectricTestRunner.class)
 public class BaseRulesTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: BleService driven by EventBus requests, with the test playing the scooter. */
+/** BleService driven by EventBus requests, with the test playing the scooter. */
 @RunWith(RobolectricTestRunner.class)
 public class BleServiceTest {
     private static final String MAC = "C8:47:8C:00:21:01";
