@@ -231,52 +231,52 @@ public class BleService extends BaseBleService {
     public void onBleComDataEvent(BleComDataEvent event) {
 
         switch (event.code) {
-            case 16:
+            case BleComDataEvent.REQUEST_QUERY_BIKE:
                 if (!sendCommonCmd("AT+1=13\r\n")) {
-                    EventBus.getDefault().post(new BleComDataEvent(130));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_QUERY_BIKE_FAIL));
                 }
                 break;
 
-            case 17:
+            case BleComDataEvent.REQUEST_BIND_BAR_CODE:
                 if (!sendQRCmd("AT+2=1," + event.obj + "\r\n")) {
 
-                    EventBus.getDefault().post(new BleComDataEvent(132));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_BIND_BAR_CODE_FAIL));
                 }
                 break;
 
-            case 18:
+            case BleComDataEvent.REQUEST_BIND_QR_CODE:
                 if (!sendQRCmd("AT+2=2," + event.obj + "\r\n")) {
 
-                    EventBus.getDefault().post(new BleComDataEvent(134));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_BIND_QR_CODE_FAIL));
                 }
                 break;
 
-            case 19:
+            case BleComDataEvent.REQUEST_ASK_BIND_INFO:
                 if (!sendQRCmd("AT+2=3\r\n")) {
 
-                    EventBus.getDefault().post(new BleComDataEvent(136));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_ASK_BIND_QR_CODE_FAIL));
                 }
                 break;
-            case 20:
+            case BleComDataEvent.REQUEST_TURN_OFF:
                 if (!sendCommonCmd("AT+1=12,0\r\n")) {
-                    EventBus.getDefault().post(new BleComDataEvent(138));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_TURN_OFF_FAIL));
                 }
                 break;
-            case 21:
+            case BleComDataEvent.REQUEST_CHANGE_MODE:
                 if (!sendCommonCmd("AT+1=31," + event.obj + "\r\n")) {
 
-                    EventBus.getDefault().post(new BleComDataEvent(143));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_CHANGE_MODE_FAIL));
                 }
                 break;
 
-            case 22:
+            case BleComDataEvent.REQUEST_CHANGE_MODE_TEST:
                 if (!sendCommonCmd((String.format("AT+GTXWM=%s,3,01,01,,,,FFFF$\r\n", (String) event.obj)))){
-                    EventBus.getDefault().post(new BleComDataEvent(144));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_CHANGE_MODE_TEST_FAIL));
                 }
                 break;
-            case 23:
+            case BleComDataEvent.REQUEST_QUERY_ICC_ID:
                 if (!sendCommonCmd("AT+BKDQA=99,0218$\r\n")){
-                    EventBus.getDefault().post(new BleComDataEvent(146));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_QUERY_ICC_ID_FAIL));
                 }
                 break;
         }
