@@ -193,12 +193,12 @@ public class BleService extends BaseBleService {
 
     @Override
     protected void discoverNewDevice(BlueCarBean endBean) {
-        EventBus.getDefault().post(new BleDevScanEvent(5, endBean));
+        EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.RESULT_DISCOVER_LIST_DEV, endBean));
     }
 
     @Override
     protected void discoverAimDevice(BluetoothDevice device) {
-        EventBus.getDefault().post(new BleDevScanEvent(3, device));
+        EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.RESULT_DISCOVER_AIM_DEV, device));
     }
 
     /**
@@ -211,11 +211,11 @@ public class BleService extends BaseBleService {
             return;
 
         switch (event.code) {
-            case 1:
+            case BleDevScanEvent.REQUEST_SCAN_DEV:
                 setAimScanDevName((String) event.obj);
                 startScanDev();
                 break;
-            case 2:
+            case BleDevScanEvent.REQUEST_STOP_SCAN_DEV:
                 stopScanDev();
                 break;
         }
