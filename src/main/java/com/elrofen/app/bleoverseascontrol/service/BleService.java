@@ -982,7 +982,7 @@ public class BleService extends BaseBleService {
         data = data.replace(pingTable, "").replace("\r\n", "").replace("$", "");
 
         int flag = -1;
-        int code = 2;
+        int code = UpgradeResultEvent.UPDATE;
         int process = 0;
 
 
@@ -1002,17 +1002,17 @@ public class BleService extends BaseBleService {
                 }
                 switch (flag) {
                     case 8:     // success
-                        code = 0;
+                        code = UpgradeResultEvent.SUCCESS;
                         stopUpgrade();
                         message = "程序升级成功";
                         break;
                     case 7:     // no updata
-                        code = 0;
+                        code = UpgradeResultEvent.SUCCESS;
                         stopUpgrade();
                         message = "机器正常开机";
                         break;
                     case 6:     // err
-                        code = 1;
+                        code = UpgradeResultEvent.FAILED;
                         stopUpgrade();
                         message = "密码错误";
                         break;
@@ -1022,7 +1022,7 @@ public class BleService extends BaseBleService {
                         message = "升级准备就绪";
                         break;
                     case 4:     // err
-                        code = 1;
+                        code = UpgradeResultEvent.FAILED;
                         stopUpgrade();
                         message = "程序升级失败";
                         break;
@@ -1046,7 +1046,7 @@ public class BleService extends BaseBleService {
                         break;
                     case 0:     // err
                         stopUpgrade();
-                        code = 1;
+                        code = UpgradeResultEvent.FAILED;
                         message = "升级失败，硬件版本号异常";
                         break;
                     default:
@@ -1077,7 +1077,7 @@ public class BleService extends BaseBleService {
             @Override
             public void failed(String message) {
                 stopUpgrade();
-                UpgradeResultEvent event = new UpgradeResultEvent(1, message);
+                UpgradeResultEvent event = new UpgradeResultEvent(UpgradeResultEvent.FAILED, message);
                 EventBus.getDefault().post(event);
             }
         });
@@ -1101,7 +1101,7 @@ public class BleService extends BaseBleService {
 
         if (!sendCmdStr(upgradeChannel, str)) {
             stopUpgrade();
-            EventBus.getDefault().post(new UpgradeResultEvent(1, "数据发送失败"));
+            EventBus.getDefault().post(new UpgradeResultEvent(UpgradeResultEvent.FAILED, "数据发送失败"));
         }
     }
 
@@ -1123,7 +1123,7 @@ public class BleService extends BaseBleService {
         }
         if (data != null) {
             if (!sendSCmd(upgradeChannel, data)) {
-                EventBus.getDefault().post(new UpgradeResultEvent(1, "数据发送失败"));
+                EventBus.getDefault().post(new UpgradeResultEvent(UpgradeResultEvent.FAILED, "数据发送失败"));
             }
         } else {
             LogUtils.w(TAG, "数据位空");
