@@ -459,7 +459,7 @@ public class BleService extends BaseBleService {
     public class RevResult {
         public static final int SUCCESS = 0;
         public static final int ERR = 1;
-        public int result = 1;
+        public int result = ERR;
         public int cmd;
         public String errMsg = null;
         public Object object;
