@@ -270,7 +270,7 @@ public class BleService extends BaseBleService {
                 break;
 
             case BleComDataEvent.REQUEST_CHANGE_MODE_TEST:
-                if (!sendCommonCmd((String.format("AT+GTXWM=%s,3,01,01,,,,FFFF$\r\n", (String) event.obj)))){
+                if (!sendCommonCmd(String.format("AT+GTXWM=%s,3,01,01,,,,FFFF$\r\n", event.obj))){
                     EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_CHANGE_MODE_TEST_FAIL));
                 }
                 break;
