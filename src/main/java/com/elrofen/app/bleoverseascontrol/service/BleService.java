@@ -315,8 +315,7 @@ public class BleService extends BaseBleService {
             no = 0;
         }
         byte[] bytes = ByteUtils.longToBytesByBig(no, 2);
-        String str = ByteUtils.bytesToStringByBig(bytes);
-        return str;
+        return ByteUtils.bytesToStringByBig(bytes);
     }
 
     private String getHeadInput() {
