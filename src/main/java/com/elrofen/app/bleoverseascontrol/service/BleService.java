@@ -480,11 +480,11 @@ public class BleService extends BaseBleService {
      */
     private int dealAckData(String data) { // 接收应答数据
 
-        String pingTable = "+ACK:" + getHeadConfig();
+        String header = "+ACK:" + getHeadConfig();
         // replace removes the header wherever it occurs. If isHead differs from the device's
         // header, the prefix stays on the keyword, no case matches, and the frame is handled as an
         // upgrade reply.
-        data = data.replace(pingTable, "").replace("\r\n", "").replace("$", "");
+        data = data.replace(header, "").replace("\r\n", "").replace("$", "");
 
         String[] ds = data.split("=");
         if (ds.length < 2)
@@ -835,8 +835,8 @@ public class BleService extends BaseBleService {
      */
     private int dealReportData(String data) {     //解析上报数据
 
-        String pingTable = "+RESP:" + getHeadConfig();
-        data = data.replace(pingTable, "").replace("\r\n", "").replace("$", "");
+        String header = "+RESP:" + getHeadConfig();
+        data = data.replace(header, "").replace("\r\n", "").replace("$", "");
 
         String[] ds = data.split("=");
         if (ds.length < 2)
@@ -976,9 +976,9 @@ public class BleService extends BaseBleService {
      * 8 stays -1, and no event is posted.
      */
     private void dealUpgrade(String data) {
-        String pingTable = "+ACK:" + getHeadConfig();
+        String header = "+ACK:" + getHeadConfig();
         String message = "";
-        data = data.replace(pingTable, "").replace("\r\n", "").replace("$", "");
+        data = data.replace(header, "").replace("\r\n", "").replace("$", "");
 
         int flag = -1;
         int code = UpgradeResultEvent.UPDATE;
