@@ -849,11 +849,11 @@ public class BleService extends BaseBleService {
 
         switch (dst) {
             case "INF":
-                boolean fl = false;
+                boolean hasMotorPattern = false;
                 // Thirty fields is the layout where the ECU block also carries motorPattern: ECU
                 // tag plus 8 values, BMS tag plus 12 and Meter tag plus 7 make 9+13+8 = 30.
                 if (strs.length == 30) {
-                    fl = true;
+                    hasMotorPattern = true;
                 }
 
                 int i = 0;
@@ -870,7 +870,7 @@ public class BleService extends BaseBleService {
                             CarRunState.totalMileage = Float.parseFloat(strs[i++]) * 0.1f;
                             CarRunState.rideTime = Integer.parseInt(strs[i++]);
                             CarRunState.lightingCar = Integer.parseInt(strs[i++]);
-                            if (fl)
+                            if (hasMotorPattern)
                                 CarRunState.motorPattern = Integer.parseInt(strs[i++]);
                         } else if (strs[i].equals("BMS")) {
                             i++;
