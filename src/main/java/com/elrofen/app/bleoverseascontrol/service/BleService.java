@@ -192,8 +192,8 @@ public class BleService extends BaseBleService {
     }
 
     @Override
-    protected void discoverNewDevice(BlueCarBean endBean) {
-        EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.RESULT_DISCOVER_LIST_DEV, endBean));
+    protected void discoverNewDevice(BlueCarBean bean) {
+        EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.RESULT_DISCOVER_LIST_DEV, bean));
     }
 
     @Override
