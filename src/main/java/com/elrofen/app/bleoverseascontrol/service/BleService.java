@@ -490,14 +490,14 @@ public class BleService extends BaseBleService {
         if (ds.length < 2)
             return 1;
 
-        String dst = ds[0];
+        String keyword = ds[0];
         // String.split drops trailing empty strings, so a reply ending in empty fields has fewer
         // fields and fails the length check.
         String[] strs = ds[1].split(",");
 
         revResult = new RevResult();
 
-        switch (dst) {
+        switch (keyword) {
             case "CON":
                 if (strs.length != 2) {
                     revResult.errMsg = "收到指令长度不对";
@@ -842,12 +842,12 @@ public class BleService extends BaseBleService {
         if (ds.length < 2)
             return 1;
 
-        String dst = ds[0];
+        String keyword = ds[0];
         String[] strs = ds[1].split(",");
 
         revResult = new RevResult();
 
-        switch (dst) {
+        switch (keyword) {
             case "INF":
                 boolean hasMotorPattern = false;
                 // Thirty fields is the layout where the ECU block also carries motorPattern: ECU
@@ -989,9 +989,9 @@ public class BleService extends BaseBleService {
         if (ds.length < 2)
             return;
 
-        String dst = ds[0];
+        String keyword = ds[0];
         String[] strs = ds[1].split(",");
-        switch (dst) {
+        switch (keyword) {
             case "UAS":
                 try {
                     flag = Integer.parseInt(strs[0]);
