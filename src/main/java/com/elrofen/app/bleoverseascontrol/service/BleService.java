@@ -982,7 +982,7 @@ public class BleService extends BaseBleService {
 
         int flag = -1;
         int code = UpgradeResultEvent.UPDATE;
-        int process = 0;
+        int progress = 0;
 
 
         String[] ds = data.split("=");
@@ -1017,7 +1017,7 @@ public class BleService extends BaseBleService {
                         break;
                     case 5:     // start
                         sendStartData();
-                        process = getUpgradeProgress();
+                        progress = getUpgradeProgress();
                         message = "升级准备就绪";
                         break;
                     case 4:     // err
@@ -1027,19 +1027,19 @@ public class BleService extends BaseBleService {
                         break;
                     case 3:
                         sendStartData();
-                        process = getUpgradeProgress();
+                        progress = getUpgradeProgress();
                         message = "固件丢失，重新发送";
                         break;
                     case 2:     //重发当前
                         sendUpgradeData(false);
-                        process = getUpgradeProgress();
+                        progress = getUpgradeProgress();
                         message = "重发当前包";
                         break;
                     case 1:     // next
                         // Progress is read before the next packet is sent, so the reported percent
                         // trails by one packet.
-                        process = getUpgradeProgress();
-                        logi("进度" + process);
+                        progress = getUpgradeProgress();
+                        logi("进度" + progress);
                         sendUpgradeData(true);
                         message = "发送下一个包";
                         break;
@@ -1056,7 +1056,7 @@ public class BleService extends BaseBleService {
 
         if (flag != -1) {
             UpgradeResultEvent event = new UpgradeResultEvent(code, message);
-            event.percent = process;
+            event.percent = progress;
             EventBus.getDefault().post(event);
         }
     }
