@@ -1129,14 +1129,14 @@ public class BleService extends BaseBleService {
         }
     }
 
-    private void sendUpgradeData(boolean flag) {
+    private void sendUpgradeData(boolean next) {
         if (upgradeFrame == null || !isUpgrade) {
             LogUtils.w(TAG, "发送失败");
             return;
         }
 
         byte[] data = null;
-        if (flag) {
+        if (next) {
             try {
                 data = upgradeFrame.getNextData();
             } catch (IOException e) {
