@@ -192,13 +192,13 @@ public class BleService extends BaseBleService {
     }
 
     @Override
-    protected void discoverNewDevice(BlueCarBean endBean) {
-        EventBus.getDefault().post(new BleDevScanEvent(5, endBean));
+    protected void discoverNewDevice(BlueCarBean bean) {
+        EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.RESULT_DISCOVER_LIST_DEV, bean));
     }
 
     @Override
     protected void discoverAimDevice(BluetoothDevice device) {
-        EventBus.getDefault().post(new BleDevScanEvent(3, device));
+        EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.RESULT_DISCOVER_AIM_DEV, device));
     }
 
     /**
@@ -211,11 +211,11 @@ public class BleService extends BaseBleService {
             return;
 
         switch (event.code) {
-            case 1:
+            case BleDevScanEvent.REQUEST_SCAN_DEV:
                 setAimScanDevName((String) event.obj);
                 startScanDev();
                 break;
-            case 2:
+            case BleDevScanEvent.REQUEST_STOP_SCAN_DEV:
                 stopScanDev();
                 break;
         }
@@ -231,52 +231,52 @@ public class BleService extends BaseBleService {
     public void onBleComDataEvent(BleComDataEvent event) {
 
         switch (event.code) {
-            case 16:
+            case BleComDataEvent.REQUEST_QUERY_BIKE:
                 if (!sendCommonCmd("AT+1=13\r\n")) {
-                    EventBus.getDefault().post(new BleComDataEvent(130));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_QUERY_BIKE_FAIL));
                 }
                 break;
 
-            case 17:
+            case BleComDataEvent.REQUEST_BIND_BAR_CODE:
                 if (!sendQRCmd("AT+2=1," + event.obj + "\r\n")) {
 
-                    EventBus.getDefault().post(new BleComDataEvent(132));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_BIND_BAR_CODE_FAIL));
                 }
                 break;
 
-            case 18:
+            case BleComDataEvent.REQUEST_BIND_QR_CODE:
                 if (!sendQRCmd("AT+2=2," + event.obj + "\r\n")) {
 
-                    EventBus.getDefault().post(new BleComDataEvent(134));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_BIND_QR_CODE_FAIL));
                 }
                 break;
 
-            case 19:
+            case BleComDataEvent.REQUEST_ASK_BIND_INFO:
                 if (!sendQRCmd("AT+2=3\r\n")) {
 
-                    EventBus.getDefault().post(new BleComDataEvent(136));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_ASK_BIND_QR_CODE_FAIL));
                 }
                 break;
-            case 20:
+            case BleComDataEvent.REQUEST_TURN_OFF:
                 if (!sendCommonCmd("AT+1=12,0\r\n")) {
-                    EventBus.getDefault().post(new BleComDataEvent(138));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_TURN_OFF_FAIL));
                 }
                 break;
-            case 21:
+            case BleComDataEvent.REQUEST_CHANGE_MODE:
                 if (!sendCommonCmd("AT+1=31," + event.obj + "\r\n")) {
 
-                    EventBus.getDefault().post(new BleComDataEvent(143));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_CHANGE_MODE_FAIL));
                 }
                 break;
 
-            case 22:
-                if (!sendCommonCmd((String.format("AT+GTXWM=%s,3,01,01,,,,FFFF$\r\n", (String) event.obj)))){
-                    EventBus.getDefault().post(new BleComDataEvent(144));
+            case BleComDataEvent.REQUEST_CHANGE_MODE_TEST:
+                if (!sendCommonCmd(String.format("AT+GTXWM=%s,3,01,01,,,,FFFF$\r\n", event.obj))){
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_CHANGE_MODE_TEST_FAIL));
                 }
                 break;
-            case 23:
+            case BleComDataEvent.REQUEST_QUERY_ICC_ID:
                 if (!sendCommonCmd("AT+BKDQA=99,0218$\r\n")){
-                    EventBus.getDefault().post(new BleComDataEvent(146));
+                    EventBus.getDefault().post(new BleComDataEvent(BleComDataEvent.BACK_QUERY_ICC_ID_FAIL));
                 }
                 break;
         }
@@ -315,8 +315,7 @@ public class BleService extends BaseBleService {
             no = 0;
         }
         byte[] bytes = ByteUtils.longToBytesByBig(no, 2);
-        String str = ByteUtils.bytesToStringByBig(bytes);
-        return str;
+        return ByteUtils.bytesToStringByBig(bytes);
     }
 
     private String getHeadInput() {
@@ -459,7 +458,7 @@ public class BleService extends BaseBleService {
     public class RevResult {
         public static final int SUCCESS = 0;
         public static final int ERR = 1;
-        public int result = 1;
+        public int result = ERR;
         public int cmd;
         public String errMsg = null;
         public Object object;
@@ -481,24 +480,24 @@ public class BleService extends BaseBleService {
      */
     private int dealAckData(String data) { // 接收应答数据
 
-        String pingTable = "+ACK:" + getHeadConfig();
+        String header = "+ACK:" + getHeadConfig();
         // replace removes the header wherever it occurs. If isHead differs from the device's
         // header, the prefix stays on the keyword, no case matches, and the frame is handled as an
         // upgrade reply.
-        data = data.replace(pingTable, "").replace("\r\n", "").replace("$", "");
+        data = data.replace(header, "").replace("\r\n", "").replace("$", "");
 
         String[] ds = data.split("=");
         if (ds.length < 2)
             return 1;
 
-        String dst = ds[0];
+        String keyword = ds[0];
         // String.split drops trailing empty strings, so a reply ending in empty fields has fewer
         // fields and fails the length check.
         String[] strs = ds[1].split(",");
 
         revResult = new RevResult();
 
-        switch (dst) {
+        switch (keyword) {
             case "CON":
                 if (strs.length != 2) {
                     revResult.errMsg = "收到指令长度不对";
@@ -836,25 +835,25 @@ public class BleService extends BaseBleService {
      */
     private int dealReportData(String data) {     //解析上报数据
 
-        String pingTable = "+RESP:" + getHeadConfig();
-        data = data.replace(pingTable, "").replace("\r\n", "").replace("$", "");
+        String header = "+RESP:" + getHeadConfig();
+        data = data.replace(header, "").replace("\r\n", "").replace("$", "");
 
         String[] ds = data.split("=");
         if (ds.length < 2)
             return 1;
 
-        String dst = ds[0];
+        String keyword = ds[0];
         String[] strs = ds[1].split(",");
 
         revResult = new RevResult();
 
-        switch (dst) {
+        switch (keyword) {
             case "INF":
-                boolean fl = false;
+                boolean hasMotorPattern = false;
                 // Thirty fields is the layout where the ECU block also carries motorPattern: ECU
                 // tag plus 8 values, BMS tag plus 12 and Meter tag plus 7 make 9+13+8 = 30.
                 if (strs.length == 30) {
-                    fl = true;
+                    hasMotorPattern = true;
                 }
 
                 int i = 0;
@@ -871,7 +870,7 @@ public class BleService extends BaseBleService {
                             CarRunState.totalMileage = Float.parseFloat(strs[i++]) * 0.1f;
                             CarRunState.rideTime = Integer.parseInt(strs[i++]);
                             CarRunState.lightingCar = Integer.parseInt(strs[i++]);
-                            if (fl)
+                            if (hasMotorPattern)
                                 CarRunState.motorPattern = Integer.parseInt(strs[i++]);
                         } else if (strs[i].equals("BMS")) {
                             i++;
@@ -977,22 +976,22 @@ public class BleService extends BaseBleService {
      * 8 stays -1, and no event is posted.
      */
     private void dealUpgrade(String data) {
-        String pingTable = "+ACK:" + getHeadConfig();
+        String header = "+ACK:" + getHeadConfig();
         String message = "";
-        data = data.replace(pingTable, "").replace("\r\n", "").replace("$", "");
+        data = data.replace(header, "").replace("\r\n", "").replace("$", "");
 
         int flag = -1;
-        int code = 2;
-        int process = 0;
+        int code = UpgradeResultEvent.UPDATE;
+        int progress = 0;
 
 
         String[] ds = data.split("=");
         if (ds.length < 2)
             return;
 
-        String dst = ds[0];
+        String keyword = ds[0];
         String[] strs = ds[1].split(",");
-        switch (dst) {
+        switch (keyword) {
             case "UAS":
                 try {
                     flag = Integer.parseInt(strs[0]);
@@ -1002,51 +1001,51 @@ public class BleService extends BaseBleService {
                 }
                 switch (flag) {
                     case 8:     // success
-                        code = 0;
+                        code = UpgradeResultEvent.SUCCESS;
                         stopUpgrade();
                         message = "程序升级成功";
                         break;
                     case 7:     // no updata
-                        code = 0;
+                        code = UpgradeResultEvent.SUCCESS;
                         stopUpgrade();
                         message = "机器正常开机";
                         break;
                     case 6:     // err
-                        code = 1;
+                        code = UpgradeResultEvent.FAILED;
                         stopUpgrade();
                         message = "密码错误";
                         break;
                     case 5:     // start
                         sendStartData();
-                        process = getUpgradeProgress();
+                        progress = getUpgradeProgress();
                         message = "升级准备就绪";
                         break;
                     case 4:     // err
-                        code = 1;
+                        code = UpgradeResultEvent.FAILED;
                         stopUpgrade();
                         message = "程序升级失败";
                         break;
                     case 3:
                         sendStartData();
-                        process = getUpgradeProgress();
+                        progress = getUpgradeProgress();
                         message = "固件丢失，重新发送";
                         break;
                     case 2:     //重发当前
                         sendUpgradeData(false);
-                        process = getUpgradeProgress();
+                        progress = getUpgradeProgress();
                         message = "重发当前包";
                         break;
                     case 1:     // next
                         // Progress is read before the next packet is sent, so the reported percent
                         // trails by one packet.
-                        process = getUpgradeProgress();
-                        logi("进度" + process);
+                        progress = getUpgradeProgress();
+                        logi("进度" + progress);
                         sendUpgradeData(true);
                         message = "发送下一个包";
                         break;
                     case 0:     // err
                         stopUpgrade();
-                        code = 1;
+                        code = UpgradeResultEvent.FAILED;
                         message = "升级失败，硬件版本号异常";
                         break;
                     default:
@@ -1057,7 +1056,7 @@ public class BleService extends BaseBleService {
 
         if (flag != -1) {
             UpgradeResultEvent event = new UpgradeResultEvent(code, message);
-            event.percent = process;
+            event.percent = progress;
             EventBus.getDefault().post(event);
         }
     }
@@ -1077,7 +1076,7 @@ public class BleService extends BaseBleService {
             @Override
             public void failed(String message) {
                 stopUpgrade();
-                UpgradeResultEvent event = new UpgradeResultEvent(1, message);
+                UpgradeResultEvent event = new UpgradeResultEvent(UpgradeResultEvent.FAILED, message);
                 EventBus.getDefault().post(event);
             }
         });
@@ -1101,7 +1100,7 @@ public class BleService extends BaseBleService {
 
         if (!sendCmdStr(upgradeChannel, str)) {
             stopUpgrade();
-            EventBus.getDefault().post(new UpgradeResultEvent(1, "数据发送失败"));
+            EventBus.getDefault().post(new UpgradeResultEvent(UpgradeResultEvent.FAILED, "数据发送失败"));
         }
     }
 
@@ -1123,21 +1122,21 @@ public class BleService extends BaseBleService {
         }
         if (data != null) {
             if (!sendSCmd(upgradeChannel, data)) {
-                EventBus.getDefault().post(new UpgradeResultEvent(1, "数据发送失败"));
+                EventBus.getDefault().post(new UpgradeResultEvent(UpgradeResultEvent.FAILED, "数据发送失败"));
             }
         } else {
             LogUtils.w(TAG, "数据位空");
         }
     }
 
-    private void sendUpgradeData(boolean flag) {
+    private void sendUpgradeData(boolean next) {
         if (upgradeFrame == null || !isUpgrade) {
             LogUtils.w(TAG, "发送失败");
             return;
         }
 
         byte[] data = null;
-        if (flag) {
+        if (next) {
             try {
                 data = upgradeFrame.getNextData();
             } catch (IOException e) {
