@@ -73,20 +73,20 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
 
     @Override
     protected void findView() {
-        etCode = (EditText) findViewById(R.id.et_code);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        etRegister = (EditText) findViewById(R.id.et_register);
-        tvSend = (TextView) findViewById(R.id.tv_send);
-        tvRegister = (TextView) findViewById(R.id.tv_register);
-        tvLogin = (TextView) findViewById(R.id.tv_login);
+        etCode = findViewById(R.id.et_code);
+        etPassword = findViewById(R.id.et_password);
+        etRegister = findViewById(R.id.et_register);
+        tvSend = findViewById(R.id.tv_send);
+        tvRegister = findViewById(R.id.tv_register);
+        tvLogin = findViewById(R.id.tv_login);
 
-        llRegion = (LinearLayout) findViewById(R.id.ll_region);
-        tvRegion = (TextView) findViewById(R.id.tv_region);
+        llRegion = findViewById(R.id.ll_region);
+        tvRegion = findViewById(R.id.tv_region);
 
-        ivSelect = (ImageView) findViewById(R.id.iv_select);
-        llSelect = (LinearLayout) findViewById(R.id.ll_select);
-        tvAgreement = (TextView) findViewById(R.id.tv_agreement);
-        tvAgreement1 = (TextView) findViewById(R.id.tv_agreement1);
+        ivSelect = findViewById(R.id.iv_select);
+        llSelect = findViewById(R.id.ll_select);
+        tvAgreement = findViewById(R.id.tv_agreement);
+        tvAgreement1 = findViewById(R.id.tv_agreement1);
     }
 
     @Override
