@@ -41,10 +41,10 @@ public class UserInfoInputActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        etInput = (EditText) findViewById(R.id.et_input);
-        tvSave = (TextView) findViewById(R.id.tv_save);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        etInput = findViewById(R.id.et_input);
+        tvSave = findViewById(R.id.tv_save);
     }
 
     @Override
