@@ -76,13 +76,13 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
     private final static String TAG = "UserInfoConfigForeignAc";
     @Override
     protected void findView() {
-        civUser = (CircleImageView) findViewById(R.id.civ_user);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvRegion = (TextView) findViewById(R.id.tv_region);
-        ivEditor = (ImageView) findViewById(R.id.iv_editor);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        llName = (LinearLayout) findViewById(R.id.ll_name);
+        civUser = findViewById(R.id.civ_user);
+        tvName = findViewById(R.id.tv_name);
+        tvRegion = findViewById(R.id.tv_region);
+        ivEditor = findViewById(R.id.iv_editor);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        llName = findViewById(R.id.ll_name);
     }
 
     @Override
@@ -142,9 +142,9 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
      */
     private void showPopupWindow() {
         @SuppressLint("InflateParams") View contentView = View.inflate(this, R.layout.popup_image, null);
-        TextView tvPhoto = (TextView) contentView.findViewById(R.id.tv_photo);
-        TextView tvCancel = (TextView) contentView.findViewById(R.id.tv_cancel);
-        TextView tvCamera = (TextView) contentView.findViewById(R.id.tv_camera);
+        TextView tvPhoto = contentView.findViewById(R.id.tv_photo);
+        TextView tvCancel = contentView.findViewById(R.id.tv_cancel);
+        TextView tvCamera = contentView.findViewById(R.id.tv_camera);
         final PopupWindow popupWindow = new PopupWindow(contentView);
         popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
