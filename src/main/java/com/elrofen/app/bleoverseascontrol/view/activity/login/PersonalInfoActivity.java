@@ -379,7 +379,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     rootView = (ViewGroup) inflater.inflate(R.layout.tools_base_shade, decorView, false);
     rootView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
     // 总的包容布局
-    contentContainer = (ViewGroup) rootView.findViewById(R.id.content_container);
+    contentContainer = rootView.findViewById(R.id.content_container);
     contentContainer.setLayoutParams(params);
     decorView.addView(rootView);
     // 将选择的或输入框布局添加到容器里面去
