@@ -59,7 +59,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
 
     private Timer timer;
     private TimerTask task;
-    private int showDate = 60; //显示的时间
+    private int secondsLeft = 60; //显示的时间
     private boolean isTimeStart = false; //计时是否开启
 
     private Dialog loadDialog;
@@ -248,24 +248,24 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
             return;
         }
 
-        showDate = 60;
+        secondsLeft = 60;
         timer = new Timer();
-        // Each tick runs off the main thread and decrements showDate, then posts the UI update to
+        // Each tick runs off the main thread and decrements secondsLeft, then posts the UI update to
         // the main looper. With a delay of 0 and a period of 1000 ms, the first tick runs at once,
         // so the label starts at 59s. It shows 0s on the 61st tick and stops on the 62nd, when
-        // showDate is -1.
+        // secondsLeft is -1.
         task = new TimerTask() {
             @Override
             public void run() {
-                showDate--;
+                secondsLeft--;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (showDate < 0){
+                        if (secondsLeft < 0){
                             stopTask();
                             tvSend.setText(R.string.send);
                         }else {
-                            tvSend.setText(showDate+"s");
+                            tvSend.setText(secondsLeft+"s");
                         }
                     }
                 });
