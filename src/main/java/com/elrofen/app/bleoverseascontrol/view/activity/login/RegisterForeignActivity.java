@@ -485,7 +485,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 if (errorcode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int sessionid, int captcha, String token) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetDeviceId(deviceid);
                         }
 
@@ -523,7 +523,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 if (errorcode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int sessionid, int captcha, String token) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             //请求h5页面url
                             requestGetH5Url();
                         }
@@ -536,7 +536,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 } else if (errorcode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int sessionid, int captcha, String token) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             //请求h5页面url
                             requestGetH5Url();
                         }
