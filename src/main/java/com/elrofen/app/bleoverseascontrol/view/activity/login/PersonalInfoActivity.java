@@ -560,7 +560,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
               MyApplication.requestGetRsa(
                   new OnGetRsaBack() {
                     @Override
-                    public void backSuccess(int rand, int maxTry, String publicKey) {
+                    public void backSuccess(int code, int status, String publicKey) {
                       requestChangeInfo();
                     }
 
@@ -581,7 +581,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
               MyApplication.requestGetRsa(
                   new OnGetRsaBack() {
                     @Override
-                    public void backSuccess(int rand, int maxTry, String publicKey) {
+                    public void backSuccess(int code, int status, String publicKey) {
                       requestChangeInfo();
                     }
 
