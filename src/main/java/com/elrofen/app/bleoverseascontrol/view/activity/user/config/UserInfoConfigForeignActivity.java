@@ -429,7 +429,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
 
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int code1, String s) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             hideProgressDialog();
                             requestChangeInfo();
                         }
@@ -450,15 +450,15 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 } else if (code == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int i, int i1, String s) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             hideProgressDialog();
                             requestChangeInfo();
                         }
 
                         @Override
-                        public void backFail(int i, String s) {
+                        public void backFail(int code, String msg) {
                             hideProgressDialog();
-                            ToastUtils.showToastView(UserInfoConfigForeignActivity.this, s);
+                            ToastUtils.showToastView(UserInfoConfigForeignActivity.this, msg);
                         }
                     });
 
@@ -529,7 +529,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 if (code == 100006){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int code1, String s) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserInfo();
                         }
 
@@ -542,12 +542,12 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 }  else if (code == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int i, int i1, String s) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserInfo();
                         }
 
                         @Override
-                        public void backFail(int i, String s) {
+                        public void backFail(int code, String msg) {
 
                         }
                     });
