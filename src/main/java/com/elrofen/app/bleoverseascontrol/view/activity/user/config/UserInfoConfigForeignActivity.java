@@ -71,7 +71,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
     private Uri imageUri;
     private String mCurrentPhotoPath;
     private LinearLayout llName;
-    private List<String> file = new ArrayList<>();
+    private List<String> files = new ArrayList<>();
     private Dialog loadDialog;
     private final static String TAG = "UserInfoConfigForeignAc";
     @Override
@@ -377,12 +377,12 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
     private void requestUploadImage(){
         // The path goes in the shared list that is passed to the upload; both answers clear it so
         // no path is sent again.
-        file.add(mCurrentPhotoPath);
+        files.add(mCurrentPhotoPath);
         showProgressDialog(getString(R.string.loading));
-        HttpManager.requestUploadImg(file, new OnUpLoadPhotoBack() {
+        HttpManager.requestUploadImg(files, new OnUpLoadPhotoBack() {
             @Override
             public void backSuccess(List<String> urls) {
-                file.clear();
+                files.clear();
                 hideProgressDialog();
                 for (int i=0;i<urls.size();i++){
                     // Each pass overwrites head, so only the last returned URL is kept. It must be
@@ -397,7 +397,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
 
             @Override
             public void backFail(int code, String msg) {
-                file.clear();
+                files.clear();
                 hideProgressDialog();
                 ToastUtils.showToastView(UserInfoConfigForeignActivity.this, msg);
             }
