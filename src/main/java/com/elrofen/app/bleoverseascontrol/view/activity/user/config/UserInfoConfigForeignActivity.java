@@ -496,29 +496,29 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
             @Override
             public void backSuccess(List<PersonalInfo> info) {
                 hideProgressDialog();
-                PersonalInfo info1 = new PersonalInfo();
-                // The last element of the list wins. On an empty list info1 stays a new
+                PersonalInfo userInfo = new PersonalInfo();
+                // The last element of the list wins. On an empty list userInfo stays a new
                 // PersonalInfo, so the views show its default field values.
                 for (int i=0;i<info.size();i++){
-                    info1 = info.get(i);
+                    userInfo = info.get(i);
                 }
                 // update nick name
-                if (StringUtils.isEmpty(info1.nickName)){
-                    tvName.setText(info1.mobile);
+                if (StringUtils.isEmpty(userInfo.nickName)){
+                    tvName.setText(userInfo.mobile);
                 } else {
-                    tvName.setText(info1.nickName);
+                    tvName.setText(userInfo.nickName);
                 }
 
                 // update head photo
-                if (!StringUtils.isEmpty(info1.head)){
-                    Glide.with(UserInfoConfigForeignActivity.this).load(info1.head).into(civUser);
+                if (!StringUtils.isEmpty(userInfo.head)){
+                    Glide.with(UserInfoConfigForeignActivity.this).load(userInfo.head).into(civUser);
                 } else {
                     civUser.setImageResource(R.mipmap.head_80);
                 }
 
                 // update region
-                if (!StringUtils.isEmpty(info1.region)){
-                    tvRegion.setText(info1.region);
+                if (!StringUtils.isEmpty(userInfo.region)){
+                    tvRegion.setText(userInfo.region);
                 }
 
             }
