@@ -451,13 +451,13 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             .setFormatter(new TimePicker.DefaultFormatter() {
               @Override
               public CharSequence format(TimePicker picker, int type, int position, long num) {
-                if (type == 1) { // 年
+                if (type == TimePicker.TYPE_YEAR) { // 年
                   return num + PersonalInfoActivity.this.getString(R.string.year);
                 }
-                if (type == 2) { // 月
+                if (type == TimePicker.TYPE_MONTH) { // 月
                   return String.format(PersonalInfoActivity.this.getString(R.string.mouth), num);
                 }
-                if (type == 4) { // 日
+                if (type == TimePicker.TYPE_DAY) { // 日
                   return String.format(PersonalInfoActivity.this.getString(R.string.day), num);
                 }
                 return super.format(picker, type, position, num);
