@@ -377,7 +377,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     }
     // 将当前内容视图区域添加到decorView中去
     rootView = (ViewGroup) inflater.inflate(R.layout.tools_base_shade, decorView, false);
-    rootView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    rootView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // 总的包容布局
     contentContainer = rootView.findViewById(R.id.content_container);
     contentContainer.setLayoutParams(params);
