@@ -421,12 +421,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             // compares midnight of the chosen day with the moment the picker was opened, so any
             // later calendar day is rejected.
             String timeText = sSimpleDateFormat.format(date);
-            Date date1;
+            Date pickedDay;
             try {
-              date1 = sSimpleDateFormat.parse(timeText);
+              pickedDay = sSimpleDateFormat.parse(timeText);
               // The wheel keeps a rejected future date even though the label is left unchanged.
-              mTimePicker.setSelectedDate(date1.getTime());
-              if (date1.getTime() > calendar.getTime().getTime()) {
+              mTimePicker.setSelectedDate(pickedDay.getTime());
+              if (pickedDay.getTime() > calendar.getTime().getTime()) {
                 ToastUtils.showToastView(
                     PersonalInfoActivity.this, PersonalInfoActivity.this.getString(R.string.date_error_info));
                 return;
