@@ -275,8 +275,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         break;
 
       case R.id.tv_next_head:
-        String nickName = etNickName.getText().toString();
-        info.nickName = nickName;
+        info.nickName = etNickName.getText().toString();
         showProgressDialog(getString(R.string.persion_info));
         requestChangeInfo();
         break;
