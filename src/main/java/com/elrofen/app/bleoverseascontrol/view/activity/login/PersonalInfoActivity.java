@@ -275,8 +275,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
         break;
 
       case R.id.tv_next_head:
-        String nickName = etNickName.getText().toString();
-        info.nickName = nickName;
+        info.nickName = etNickName.getText().toString();
         showProgressDialog(getString(R.string.persion_info));
         requestChangeInfo();
         break;
@@ -377,9 +376,9 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
     }
     // 将当前内容视图区域添加到decorView中去
     rootView = (ViewGroup) inflater.inflate(R.layout.tools_base_shade, decorView, false);
-    rootView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+    rootView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     // 总的包容布局
-    contentContainer = (ViewGroup) rootView.findViewById(R.id.content_container);
+    contentContainer = rootView.findViewById(R.id.content_container);
     contentContainer.setLayoutParams(params);
     decorView.addView(rootView);
     // 将选择的或输入框布局添加到容器里面去
@@ -421,12 +420,12 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             // compares midnight of the chosen day with the moment the picker was opened, so any
             // later calendar day is rejected.
             String timeText = sSimpleDateFormat.format(date);
-            Date date1;
+            Date pickedDay;
             try {
-              date1 = sSimpleDateFormat.parse(timeText);
+              pickedDay = sSimpleDateFormat.parse(timeText);
               // The wheel keeps a rejected future date even though the label is left unchanged.
-              mTimePicker.setSelectedDate(date1.getTime());
-              if (date1.getTime() > calendar.getTime().getTime()) {
+              mTimePicker.setSelectedDate(pickedDay.getTime());
+              if (pickedDay.getTime() > calendar.getTime().getTime()) {
                 ToastUtils.showToastView(
                     PersonalInfoActivity.this, PersonalInfoActivity.this.getString(R.string.date_error_info));
                 return;
@@ -451,13 +450,13 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             .setFormatter(new TimePicker.DefaultFormatter() {
               @Override
               public CharSequence format(TimePicker picker, int type, int position, long num) {
-                if (type == 1) { // 年
+                if (type == TimePicker.TYPE_YEAR) { // 年
                   return num + PersonalInfoActivity.this.getString(R.string.year);
                 }
-                if (type == 2) { // 月
+                if (type == TimePicker.TYPE_MONTH) { // 月
                   return String.format(PersonalInfoActivity.this.getString(R.string.mouth), num);
                 }
-                if (type == 4) { // 日
+                if (type == TimePicker.TYPE_DAY) { // 日
                   return String.format(PersonalInfoActivity.this.getString(R.string.day), num);
                 }
                 return super.format(picker, type, position, num);
@@ -560,7 +559,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
               MyApplication.requestGetRsa(
                   new OnGetRsaBack() {
                     @Override
-                    public void backSuccess(int rand, int maxTry, String publicKey) {
+                    public void backSuccess(int code, int status, String publicKey) {
                       requestChangeInfo();
                     }
 
@@ -581,7 +580,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
               MyApplication.requestGetRsa(
                   new OnGetRsaBack() {
                     @Override
-                    public void backSuccess(int rand, int maxTry, String publicKey) {
+                    public void backSuccess(int code, int status, String publicKey) {
                       requestChangeInfo();
                     }
 

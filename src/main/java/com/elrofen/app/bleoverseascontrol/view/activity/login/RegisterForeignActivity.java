@@ -59,7 +59,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
 
     private Timer timer;
     private TimerTask task;
-    private int showDate = 60; //显示的时间
+    private int secondsLeft = 60; //显示的时间
     private boolean isTimeStart = false; //计时是否开启
 
     private Dialog loadDialog;
@@ -73,20 +73,20 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
 
     @Override
     protected void findView() {
-        etCode = (EditText) findViewById(R.id.et_code);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        etRegister = (EditText) findViewById(R.id.et_register);
-        tvSend = (TextView) findViewById(R.id.tv_send);
-        tvRegister = (TextView) findViewById(R.id.tv_register);
-        tvLogin = (TextView) findViewById(R.id.tv_login);
+        etCode = findViewById(R.id.et_code);
+        etPassword = findViewById(R.id.et_password);
+        etRegister = findViewById(R.id.et_register);
+        tvSend = findViewById(R.id.tv_send);
+        tvRegister = findViewById(R.id.tv_register);
+        tvLogin = findViewById(R.id.tv_login);
 
-        llRegion = (LinearLayout) findViewById(R.id.ll_region);
-        tvRegion = (TextView) findViewById(R.id.tv_region);
+        llRegion = findViewById(R.id.ll_region);
+        tvRegion = findViewById(R.id.tv_region);
 
-        ivSelect = (ImageView) findViewById(R.id.iv_select);
-        llSelect = (LinearLayout) findViewById(R.id.ll_select);
-        tvAgreement = (TextView) findViewById(R.id.tv_agreement);
-        tvAgreement1 = (TextView) findViewById(R.id.tv_agreement1);
+        ivSelect = findViewById(R.id.iv_select);
+        llSelect = findViewById(R.id.ll_select);
+        tvAgreement = findViewById(R.id.tv_agreement);
+        tvAgreement1 = findViewById(R.id.tv_agreement1);
     }
 
     @Override
@@ -248,24 +248,24 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
             return;
         }
 
-        showDate = 60;
+        secondsLeft = 60;
         timer = new Timer();
-        // Each tick runs off the main thread and decrements showDate, then posts the UI update to
+        // Each tick runs off the main thread and decrements secondsLeft, then posts the UI update to
         // the main looper. With a delay of 0 and a period of 1000 ms, the first tick runs at once,
         // so the label starts at 59s. It shows 0s on the 61st tick and stops on the 62nd, when
-        // showDate is -1.
+        // secondsLeft is -1.
         task = new TimerTask() {
             @Override
             public void run() {
-                showDate--;
+                secondsLeft--;
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        if (showDate < 0){
+                        if (secondsLeft < 0){
                             stopTask();
                             tvSend.setText(R.string.send);
                         }else {
-                            tvSend.setText(showDate+"s");
+                            tvSend.setText(secondsLeft+"s");
                         }
                     }
                 });
@@ -485,7 +485,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 if (errorcode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int sessionid, int captcha, String token) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetDeviceId(deviceid);
                         }
 
@@ -523,7 +523,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 if (errorcode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int sessionid, int captcha, String token) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             //请求h5页面url
                             requestGetH5Url();
                         }
@@ -536,7 +536,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 } else if (errorcode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int sessionid, int captcha, String token) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             //请求h5页面url
                             requestGetH5Url();
                         }

@@ -71,18 +71,18 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
     private Uri imageUri;
     private String mCurrentPhotoPath;
     private LinearLayout llName;
-    private List<String> file = new ArrayList<>();
+    private List<String> files = new ArrayList<>();
     private Dialog loadDialog;
     private final static String TAG = "UserInfoConfigForeignAc";
     @Override
     protected void findView() {
-        civUser = (CircleImageView) findViewById(R.id.civ_user);
-        tvName = (TextView) findViewById(R.id.tv_name);
-        tvRegion = (TextView) findViewById(R.id.tv_region);
-        ivEditor = (ImageView) findViewById(R.id.iv_editor);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        llName = (LinearLayout) findViewById(R.id.ll_name);
+        civUser = findViewById(R.id.civ_user);
+        tvName = findViewById(R.id.tv_name);
+        tvRegion = findViewById(R.id.tv_region);
+        ivEditor = findViewById(R.id.iv_editor);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        llName = findViewById(R.id.ll_name);
     }
 
     @Override
@@ -142,9 +142,9 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
      */
     private void showPopupWindow() {
         @SuppressLint("InflateParams") View contentView = View.inflate(this, R.layout.popup_image, null);
-        TextView tvPhoto = (TextView) contentView.findViewById(R.id.tv_photo);
-        TextView tvCancel = (TextView) contentView.findViewById(R.id.tv_cancel);
-        TextView tvCamera = (TextView) contentView.findViewById(R.id.tv_camera);
+        TextView tvPhoto = contentView.findViewById(R.id.tv_photo);
+        TextView tvCancel = contentView.findViewById(R.id.tv_cancel);
+        TextView tvCamera = contentView.findViewById(R.id.tv_camera);
         final PopupWindow popupWindow = new PopupWindow(contentView);
         popupWindow.setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -377,12 +377,12 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
     private void requestUploadImage(){
         // The path goes in the shared list that is passed to the upload; both answers clear it so
         // no path is sent again.
-        file.add(mCurrentPhotoPath);
+        files.add(mCurrentPhotoPath);
         showProgressDialog(getString(R.string.loading));
-        HttpManager.requestUploadImg(file, new OnUpLoadPhotoBack() {
+        HttpManager.requestUploadImg(files, new OnUpLoadPhotoBack() {
             @Override
             public void backSuccess(List<String> urls) {
-                file.clear();
+                files.clear();
                 hideProgressDialog();
                 for (int i=0;i<urls.size();i++){
                     // Each pass overwrites head, so only the last returned URL is kept. It must be
@@ -397,7 +397,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
 
             @Override
             public void backFail(int code, String msg) {
-                file.clear();
+                files.clear();
                 hideProgressDialog();
                 ToastUtils.showToastView(UserInfoConfigForeignActivity.this, msg);
             }
@@ -429,7 +429,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
 
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int code1, String s) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             hideProgressDialog();
                             requestChangeInfo();
                         }
@@ -450,15 +450,15 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 } else if (code == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int i, int i1, String s) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             hideProgressDialog();
                             requestChangeInfo();
                         }
 
                         @Override
-                        public void backFail(int i, String s) {
+                        public void backFail(int code, String msg) {
                             hideProgressDialog();
-                            ToastUtils.showToastView(UserInfoConfigForeignActivity.this, s);
+                            ToastUtils.showToastView(UserInfoConfigForeignActivity.this, msg);
                         }
                     });
 
@@ -496,29 +496,29 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
             @Override
             public void backSuccess(List<PersonalInfo> info) {
                 hideProgressDialog();
-                PersonalInfo info1 = new PersonalInfo();
-                // The last element of the list wins. On an empty list info1 stays a new
+                PersonalInfo userInfo = new PersonalInfo();
+                // The last element of the list wins. On an empty list userInfo stays a new
                 // PersonalInfo, so the views show its default field values.
                 for (int i=0;i<info.size();i++){
-                    info1 = info.get(i);
+                    userInfo = info.get(i);
                 }
                 // update nick name
-                if (StringUtils.isEmpty(info1.nickName)){
-                    tvName.setText(info1.mobile);
+                if (StringUtils.isEmpty(userInfo.nickName)){
+                    tvName.setText(userInfo.mobile);
                 } else {
-                    tvName.setText(info1.nickName);
+                    tvName.setText(userInfo.nickName);
                 }
 
                 // update head photo
-                if (!StringUtils.isEmpty(info1.head)){
-                    Glide.with(UserInfoConfigForeignActivity.this).load(info1.head).into(civUser);
+                if (!StringUtils.isEmpty(userInfo.head)){
+                    Glide.with(UserInfoConfigForeignActivity.this).load(userInfo.head).into(civUser);
                 } else {
                     civUser.setImageResource(R.mipmap.head_80);
                 }
 
                 // update region
-                if (!StringUtils.isEmpty(info1.region)){
-                    tvRegion.setText(info1.region);
+                if (!StringUtils.isEmpty(userInfo.region)){
+                    tvRegion.setText(userInfo.region);
                 }
 
             }
@@ -529,7 +529,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 if (code == 100006){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int code1, String s) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserInfo();
                         }
 
@@ -542,12 +542,12 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 }  else if (code == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int i, int i1, String s) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserInfo();
                         }
 
                         @Override
-                        public void backFail(int i, String s) {
+                        public void backFail(int code, String msg) {
 
                         }
                     });
