@@ -72,19 +72,19 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
 
-        tvUserInfoConfig = (TextView) findViewById(R.id.tv_user_info_config);
-        tvAccountManager = (TextView) findViewById(R.id.tv_account_manager);
-        tvChangePassword = (TextView) findViewById(R.id.tv_change_password);
-        tvLanguage = (TextView) findViewById(R.id.tv_language);
+        tvUserInfoConfig = findViewById(R.id.tv_user_info_config);
+        tvAccountManager = findViewById(R.id.tv_account_manager);
+        tvChangePassword = findViewById(R.id.tv_change_password);
+        tvLanguage = findViewById(R.id.tv_language);
 
-        llCache = (LinearLayout) findViewById(R.id.ll_cache);
-        tvCache = (TextView) findViewById(R.id.tv_cache);
+        llCache = findViewById(R.id.ll_cache);
+        tvCache = findViewById(R.id.tv_cache);
 
-        tvAbout = (TextView) findViewById(R.id.tv_about);
-        tvExit = (TextView) findViewById(R.id.tv_exit);
+        tvAbout = findViewById(R.id.tv_about);
+        tvExit = findViewById(R.id.tv_exit);
 
     }
 
