@@ -54,12 +54,12 @@ public class AccountBindingActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        etCode = (EditText) findViewById(R.id.et_code);
-        etMobile = (EditText) findViewById(R.id.et_mobile);
-        tvSendCode = (TextView) findViewById(R.id.tv_send_code);
-        tvConfirm = (TextView) findViewById(R.id.tv_confirm);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        etCode = findViewById(R.id.et_code);
+        etMobile = findViewById(R.id.et_mobile);
+        tvSendCode = findViewById(R.id.tv_send_code);
+        tvConfirm = findViewById(R.id.tv_confirm);
 
     }
 
