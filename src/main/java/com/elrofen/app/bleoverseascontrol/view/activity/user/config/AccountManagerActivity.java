@@ -108,19 +108,19 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 
     @Override
     protected void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
 
-        llMobile = (LinearLayout) findViewById(R.id.ll_mobile);
-        llEmail = (LinearLayout) findViewById(R.id.ll_email);
-        tvMobile = (TextView) findViewById(R.id.tv_mobile);
-        tvEmail = (TextView) findViewById(R.id.tv_email);
+        llMobile = findViewById(R.id.ll_mobile);
+        llEmail = findViewById(R.id.ll_email);
+        tvMobile = findViewById(R.id.tv_mobile);
+        tvEmail = findViewById(R.id.tv_email);
 
-        switchWeChat = (Switch) findViewById(R.id.switch_we_chat);
-        switchFacebook = (Switch) findViewById(R.id.switch_facebook);
-        switchTwitter = (Switch) findViewById(R.id.switch_twitter);
-        switchInstagram = (Switch) findViewById(R.id.switch_instagram);
-        switchApple = (Switch) findViewById(R.id.switch_apple);
+        switchWeChat = findViewById(R.id.switch_we_chat);
+        switchFacebook = findViewById(R.id.switch_facebook);
+        switchTwitter = findViewById(R.id.switch_twitter);
+        switchInstagram = findViewById(R.id.switch_instagram);
+        switchApple = findViewById(R.id.switch_apple);
     }
 
     @Override
