@@ -62,9 +62,9 @@ public class DevicedManagerActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        recyclerView = (RecyclerView) findViewById(R.id.rcy_deviced);
-        toolbar_tv_title = (TextView) findViewById(R.id.tv_title);
-        imageView = (ImageView) findViewById(R.id.iv_device_add);
+        recyclerView = findViewById(R.id.rcy_deviced);
+        toolbar_tv_title = findViewById(R.id.tv_title);
+        imageView = findViewById(R.id.iv_device_add);
     }
 
     @Override
