@@ -48,10 +48,10 @@ public class GearAdjustActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        gearAdjustView = (GearAdjustView) findViewById(R.id.gear);
-        toolbar_tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_speed = (TextView) findViewById(R.id.tv_speed);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        gearAdjustView = findViewById(R.id.gear);
+        toolbar_tv_title = findViewById(R.id.tv_title);
+        tv_speed = findViewById(R.id.tv_speed);
+        iv_back = findViewById(R.id.iv_back);
     }
 
     @Override
