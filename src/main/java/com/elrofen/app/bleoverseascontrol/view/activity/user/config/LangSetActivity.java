@@ -46,15 +46,15 @@ public class LangSetActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void findView() {
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        rgLanguage = (RadioGroup) findViewById(R.id.rg_language);
-        rbChinese = (RadioButton) findViewById(R.id.rb_chinese);
-        rbEnglish = (RadioButton) findViewById(R.id.rb_english);
-        rbFrench = (RadioButton) findViewById(R.id.rb_french);
-        rbGerman = (RadioButton) findViewById(R.id.rb_german);
-        rbItalian = (RadioButton) findViewById(R.id.rb_italian);
-        rbSpanish = (RadioButton) findViewById(R.id.rb_spanish);
+        ivBack = findViewById(R.id.iv_back);
+        tvTitle = findViewById(R.id.tv_title);
+        rgLanguage = findViewById(R.id.rg_language);
+        rbChinese = findViewById(R.id.rb_chinese);
+        rbEnglish = findViewById(R.id.rb_english);
+        rbFrench = findViewById(R.id.rb_french);
+        rbGerman = findViewById(R.id.rb_german);
+        rbItalian = findViewById(R.id.rb_italian);
+        rbSpanish = findViewById(R.id.rb_spanish);
     }
 
     @Override
