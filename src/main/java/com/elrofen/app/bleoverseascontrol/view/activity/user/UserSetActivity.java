@@ -223,7 +223,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                 }else if(code == 100006){// 重新获取密钥后重试
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int codeRsa, int codeFile, String msg) {
+                        public void backSuccess(int codeRsa, int status, String publicKey) {
                             requestLogOut();
                         }
 
@@ -236,7 +236,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                 }else if(code == 100009){// 重新获取密钥后重试
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int codeRsa, int codeFile, String msg) {
+                        public void backSuccess(int codeRsa, int status, String publicKey) {
                             requestLogOut();
                         }
 

@@ -108,7 +108,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(errCode == 100006){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetH5Url();
                         }
                         @Override
@@ -128,7 +128,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 }else if(errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetH5Url();
                         }
 
@@ -152,7 +152,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(errCode == 100006){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUpdateInfo();
                         }
                         @Override
@@ -172,7 +172,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 }else if(errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUpdateInfo();
                         }
 

@@ -153,7 +153,7 @@ public class BuletoothPwdModity extends BaseActivity {
                 if(errCode == 100006 || errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestModifyPassword();
                         }
 
@@ -162,7 +162,7 @@ public class BuletoothPwdModity extends BaseActivity {
                             if(errCode == 100006){
                                 MyApplication.requestGetRsa(new OnGetRsaBack() {
                                     @Override
-                                    public void backSuccess(int code, int subCode, String msg) {
+                                    public void backSuccess(int code, int status, String publicKey) {
                                         requestModifyPassword();
                                     }
                                     @Override

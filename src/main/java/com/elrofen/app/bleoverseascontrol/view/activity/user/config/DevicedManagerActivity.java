@@ -145,7 +145,7 @@ public class DevicedManagerActivity extends BaseActivity {
                     // fetch the RSA key again, then retry
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int backCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserCarList();
                         }
 
@@ -160,7 +160,7 @@ public class DevicedManagerActivity extends BaseActivity {
                     // list is requested once more.
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int backCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserCarList();
                         }
 
@@ -214,7 +214,7 @@ public class DevicedManagerActivity extends BaseActivity {
                 if (code == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int backCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestRemoveCar(imei,postion);
                         }
 
