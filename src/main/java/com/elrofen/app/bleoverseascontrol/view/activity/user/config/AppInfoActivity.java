@@ -287,7 +287,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(fileInfo.url.equals(mFileInfo.url)){
                     mFileInfo = fileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(1,fileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_LOADING,fileInfo.getPercent());
                     }
                 }
                 break;
@@ -297,7 +297,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(reFileInfo.url.equals(mFileInfo.url)){
                     mFileInfo = reFileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(2,reFileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_FAILED,reFileInfo.getPercent());
                     }
                 }
                 break;
@@ -306,7 +306,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(pauseFileInfo.url.equals(mFileInfo.url)){
                     mFileInfo = pauseFileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(3,pauseFileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_PAUSED,pauseFileInfo.getPercent());
 
                     }
                 }
@@ -321,7 +321,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(faileFileInfo.url.equals(mFileInfo.url)){
                     mFileInfo = faileFileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(4,faileFileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_DONE,faileFileInfo.getPercent());
                     }
                 }
                 break;
