@@ -317,11 +317,11 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 }
                 break;
             case 6:
-                FileInfo faileFileInfo = (FileInfo) event.obj;
-                if(faileFileInfo.url.equals(mFileInfo.url)){
-                    mFileInfo = faileFileInfo;
+                FileInfo doneFileInfo = (FileInfo) event.obj;
+                if(doneFileInfo.url.equals(mFileInfo.url)){
+                    mFileInfo = doneFileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_DONE,faileFileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_DONE,doneFileInfo.getPercent());
                     }
                 }
                 break;
