@@ -120,12 +120,12 @@ public class BuletoothPwdModity extends BaseActivity {
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (et_new_password.getText().length() > 0 && et_new_confirm.getText().length() > 0) {
                 tv_confirm.setClickable(true);
                 tv_confirm.setAlpha(1.0f);
