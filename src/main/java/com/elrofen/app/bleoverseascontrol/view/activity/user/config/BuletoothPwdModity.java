@@ -39,7 +39,7 @@ public class BuletoothPwdModity extends BaseActivity {
     private EditText et_new_password;
     private EditText et_new_confirm;
     private TextView tv_confirm;
-    private TextView tv_1;
+    private TextView tv_key_rule;
     private Dialog loadDialog;
     private String imei;
 
@@ -50,7 +50,7 @@ public class BuletoothPwdModity extends BaseActivity {
         et_new_password = findViewById(R.id.et_new_password);
         et_new_confirm = findViewById(R.id.et_new_confirm);
         tv_confirm = findViewById(R.id.tv_confirm);
-        tv_1 = findViewById(R.id.tv_1);
+        tv_key_rule = findViewById(R.id.tv_1);
     }
 
     @Override
@@ -79,21 +79,21 @@ public class BuletoothPwdModity extends BaseActivity {
                 String confirmPwd = et_new_confirm.getText().toString();
                 if (newPwd.length() < 4 && newPwd.length() >= 0) {
                     et_new_password.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setText(R.string.pwd_length_min);
+                    tv_key_rule.setTextColor(Color.parseColor("#D01212"));
+                    tv_key_rule.setText(R.string.pwd_length_min);
                 } else if (newPwd.length() > 19) {
                     et_new_password.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setText(R.string.pwd_length_max);
+                    tv_key_rule.setTextColor(Color.parseColor("#D01212"));
+                    tv_key_rule.setText(R.string.pwd_length_max);
                 } else if (newPwd.contains(" ")) {
                     et_new_password.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setText(R.string.pwd_not_space);
+                    tv_key_rule.setTextColor(Color.parseColor("#D01212"));
+                    tv_key_rule.setText(R.string.pwd_not_space);
                 } else if (!confirmPwd.equals(newPwd)) {
                     et_new_password.setTextColor(Color.parseColor("#D01212"));
                     et_new_confirm.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setText(R.string.pwd_intput_inconsistent);
+                    tv_key_rule.setTextColor(Color.parseColor("#D01212"));
+                    tv_key_rule.setText(R.string.pwd_intput_inconsistent);
                 } else {
                     //验证成功
                     showProgressDialog(getString(R.string.modifying));
