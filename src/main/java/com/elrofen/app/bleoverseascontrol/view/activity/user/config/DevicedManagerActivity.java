@@ -51,7 +51,7 @@ public class DevicedManagerActivity extends BaseActivity {
     private List<CarInformation.DataBeanX.DataBean> list;
     private DeviceManagerAdapter adapter;
     private TextView toolbar_tv_title;
-    private ImageView imageView;
+    private ImageView ivDeviceAdd;
     private Dialog loadDialog;
 
 
@@ -64,7 +64,7 @@ public class DevicedManagerActivity extends BaseActivity {
     protected void findView() {
         recyclerView = findViewById(R.id.rcy_deviced);
         toolbar_tv_title = findViewById(R.id.tv_title);
-        imageView = findViewById(R.id.iv_device_add);
+        ivDeviceAdd = findViewById(R.id.iv_device_add);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DevicedManagerActivity extends BaseActivity {
     @Override
     protected void initView() {
         toolbar_tv_title.setText(R.string.device_manager);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ivDeviceAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DevicedManagerActivity.this, SearchDeviceActivity.class);
