@@ -106,8 +106,7 @@ public class GearAdjustActivity extends BaseActivity {
                 }
                 // Sent on every touch release. The dialog stays open until a successful
                 // CmdResultEvent arrives or the countdown ends.
-                CmdSendEvent cmdSendEvent = new CmdSendEvent(7);
-                EventBus.getDefault().post(cmdSendEvent);
+                EventBus.getDefault().post(new CmdSendEvent(7));
                 showProgressDialog(getString(R.string.operating));
                 startTimer();
             }
