@@ -110,7 +110,6 @@ public class LangSetActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void selectLanguage(RadioGroup group, int checkedId) {
-        int rdId = group.getCheckedRadioButtonId();
         if (checkedId == R.id.rb_chinese) {
             SharedPreferencesUtils.getInstance(this).save(TAG_LANGUAGE, "zh");
         } else if (checkedId == R.id.rb_english) {
