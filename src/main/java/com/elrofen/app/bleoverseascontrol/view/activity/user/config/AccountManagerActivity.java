@@ -217,9 +217,9 @@ public class AccountManagerActivity extends BaseActivity implements View.OnClick
 
     // 读取参数
     private String readSharedPreferences(String type) {
-        SharedPreferences editor = getSharedPreferences("okai_ble", MODE_PRIVATE);
+        SharedPreferences shared = getSharedPreferences("okai_ble", MODE_PRIVATE);
         // An empty-string default means callers can call equals without a null check.
-        String state = editor.getString(type, "");
+        String state = shared.getString(type, "");
         return state;
     }
 
