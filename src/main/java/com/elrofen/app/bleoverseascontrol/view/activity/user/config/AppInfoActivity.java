@@ -108,7 +108,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(errCode == 100006){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetH5Url();
                         }
                         @Override
@@ -128,7 +128,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 }else if(errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetH5Url();
                         }
 
@@ -152,7 +152,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(errCode == 100006){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUpdateInfo();
                         }
                         @Override
@@ -172,7 +172,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 }else if(errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUpdateInfo();
                         }
 
@@ -287,7 +287,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(fileInfo.url.equals(mFileInfo.url)){
                     mFileInfo = fileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(1,fileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_LOADING,fileInfo.getPercent());
                     }
                 }
                 break;
@@ -297,7 +297,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(reFileInfo.url.equals(mFileInfo.url)){
                     mFileInfo = reFileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(2,reFileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_FAILED,reFileInfo.getPercent());
                     }
                 }
                 break;
@@ -306,7 +306,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 if(pauseFileInfo.url.equals(mFileInfo.url)){
                     mFileInfo = pauseFileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(3,pauseFileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_PAUSED,pauseFileInfo.getPercent());
 
                     }
                 }
@@ -317,11 +317,11 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 }
                 break;
             case 6:
-                FileInfo faileFileInfo = (FileInfo) event.obj;
-                if(faileFileInfo.url.equals(mFileInfo.url)){
-                    mFileInfo = faileFileInfo;
+                FileInfo doneFileInfo = (FileInfo) event.obj;
+                if(doneFileInfo.url.equals(mFileInfo.url)){
+                    mFileInfo = doneFileInfo;
                     if(dialogLoadProgress!=null&&dialogLoadProgress.isShowing()){
-                        dialogLoadProgress.setLoadState(4,faileFileInfo.getPercent());
+                        dialogLoadProgress.setLoadState(DialogLoadProgress.STATE_DONE,doneFileInfo.getPercent());
                     }
                 }
                 break;

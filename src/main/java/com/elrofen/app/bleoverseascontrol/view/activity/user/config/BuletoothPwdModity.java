@@ -39,7 +39,7 @@ public class BuletoothPwdModity extends BaseActivity {
     private EditText et_new_password;
     private EditText et_new_confirm;
     private TextView tv_confirm;
-    private TextView tv_1;
+    private TextView tv_key_rule;
     private Dialog loadDialog;
     private String imei;
 
@@ -50,7 +50,7 @@ public class BuletoothPwdModity extends BaseActivity {
         et_new_password = findViewById(R.id.et_new_password);
         et_new_confirm = findViewById(R.id.et_new_confirm);
         tv_confirm = findViewById(R.id.tv_confirm);
-        tv_1 = findViewById(R.id.tv_1);
+        tv_key_rule = findViewById(R.id.tv_1);
     }
 
     @Override
@@ -79,21 +79,21 @@ public class BuletoothPwdModity extends BaseActivity {
                 String confirmPwd = et_new_confirm.getText().toString();
                 if (newPwd.length() < 4 && newPwd.length() >= 0) {
                     et_new_password.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setText(R.string.pwd_length_min);
+                    tv_key_rule.setTextColor(Color.parseColor("#D01212"));
+                    tv_key_rule.setText(R.string.pwd_length_min);
                 } else if (newPwd.length() > 19) {
                     et_new_password.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setText(R.string.pwd_length_max);
+                    tv_key_rule.setTextColor(Color.parseColor("#D01212"));
+                    tv_key_rule.setText(R.string.pwd_length_max);
                 } else if (newPwd.contains(" ")) {
                     et_new_password.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setText(R.string.pwd_not_space);
+                    tv_key_rule.setTextColor(Color.parseColor("#D01212"));
+                    tv_key_rule.setText(R.string.pwd_not_space);
                 } else if (!confirmPwd.equals(newPwd)) {
                     et_new_password.setTextColor(Color.parseColor("#D01212"));
                     et_new_confirm.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setTextColor(Color.parseColor("#D01212"));
-                    tv_1.setText(R.string.pwd_intput_inconsistent);
+                    tv_key_rule.setTextColor(Color.parseColor("#D01212"));
+                    tv_key_rule.setText(R.string.pwd_intput_inconsistent);
                 } else {
                     //验证成功
                     showProgressDialog(getString(R.string.modifying));
@@ -120,12 +120,12 @@ public class BuletoothPwdModity extends BaseActivity {
 
     private TextWatcher textWatcher = new TextWatcher() {
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (et_new_password.getText().length() > 0 && et_new_confirm.getText().length() > 0) {
                 tv_confirm.setClickable(true);
                 tv_confirm.setAlpha(1.0f);
@@ -153,7 +153,7 @@ public class BuletoothPwdModity extends BaseActivity {
                 if(errCode == 100006 || errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int subCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestModifyPassword();
                         }
 
@@ -162,7 +162,7 @@ public class BuletoothPwdModity extends BaseActivity {
                             if(errCode == 100006){
                                 MyApplication.requestGetRsa(new OnGetRsaBack() {
                                     @Override
-                                    public void backSuccess(int code, int subCode, String msg) {
+                                    public void backSuccess(int code, int status, String publicKey) {
                                         requestModifyPassword();
                                     }
                                     @Override

@@ -51,7 +51,7 @@ public class DevicedManagerActivity extends BaseActivity {
     private List<CarInformation.DataBeanX.DataBean> list;
     private DeviceManagerAdapter adapter;
     private TextView toolbar_tv_title;
-    private ImageView imageView;
+    private ImageView ivDeviceAdd;
     private Dialog loadDialog;
 
 
@@ -62,9 +62,9 @@ public class DevicedManagerActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        recyclerView = (RecyclerView) findViewById(R.id.rcy_deviced);
-        toolbar_tv_title = (TextView) findViewById(R.id.tv_title);
-        imageView = (ImageView) findViewById(R.id.iv_device_add);
+        recyclerView = findViewById(R.id.rcy_deviced);
+        toolbar_tv_title = findViewById(R.id.tv_title);
+        ivDeviceAdd = findViewById(R.id.iv_device_add);
     }
 
     @Override
@@ -84,7 +84,7 @@ public class DevicedManagerActivity extends BaseActivity {
     @Override
     protected void initView() {
         toolbar_tv_title.setText(R.string.device_manager);
-        imageView.setOnClickListener(new View.OnClickListener() {
+        ivDeviceAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(DevicedManagerActivity.this, SearchDeviceActivity.class);
@@ -145,7 +145,7 @@ public class DevicedManagerActivity extends BaseActivity {
                     // fetch the RSA key again, then retry
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int backCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserCarList();
                         }
 
@@ -160,7 +160,7 @@ public class DevicedManagerActivity extends BaseActivity {
                     // list is requested once more.
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int backCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserCarList();
                         }
 
@@ -214,7 +214,7 @@ public class DevicedManagerActivity extends BaseActivity {
                 if (code == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int backCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestRemoveCar(imei,postion);
                         }
 

@@ -48,10 +48,10 @@ public class GearAdjustActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        gearAdjustView = (GearAdjustView) findViewById(R.id.gear);
-        toolbar_tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_speed = (TextView) findViewById(R.id.tv_speed);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
+        gearAdjustView = findViewById(R.id.gear);
+        toolbar_tv_title = findViewById(R.id.tv_title);
+        tv_speed = findViewById(R.id.tv_speed);
+        iv_back = findViewById(R.id.iv_back);
     }
 
     @Override
@@ -106,8 +106,7 @@ public class GearAdjustActivity extends BaseActivity {
                 }
                 // Sent on every touch release. The dialog stays open until a successful
                 // CmdResultEvent arrives or the countdown ends.
-                CmdSendEvent cmdSendEvent = new CmdSendEvent(7);
-                EventBus.getDefault().post(cmdSendEvent);
+                EventBus.getDefault().post(new CmdSendEvent(7));
                 showProgressDialog(getString(R.string.operating));
                 startTimer();
             }
