@@ -93,26 +93,26 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void findView() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        clGetCode = (ConstraintLayout) findViewById(R.id.cl_get_code);
-        etUserNum = (EditText) findViewById(R.id.et_user_num);
-        tvSendCode = (TextView) findViewById(R.id.tv_send_code);
-        clCode = (ConstraintLayout) findViewById(R.id.cl_code);
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        etCode1 = (EditText) findViewById(R.id.et_code1);
-        etCode2 = (EditText) findViewById(R.id.et_code2);
-        etCode3 = (EditText) findViewById(R.id.et_code3);
-        etCode4 = (EditText) findViewById(R.id.et_code4);
-        etCode5 = (EditText) findViewById(R.id.et_code5);
-        etCode6 = (EditText) findViewById(R.id.et_code6);
-        tvTimeDown = (TextView) findViewById(R.id.tv_time_down);
-        tvRetryGet = (TextView) findViewById(R.id.tv_retry_get);
-        clChangePassword = (ConstraintLayout) findViewById(R.id.cl_change_password);
-        etNewPassword = (EditText) findViewById(R.id.et_new_password);
-        etPasswordConfirm = (EditText) findViewById(R.id.et_password_confirm);
-        tvConfirm = (TextView) findViewById(R.id.tv_confirm);
-        tvMsg = (TextView) findViewById(R.id.tv_msg);
+        tvTitle = findViewById(R.id.tv_title);
+        ivBack = findViewById(R.id.iv_back);
+        clGetCode = findViewById(R.id.cl_get_code);
+        etUserNum = findViewById(R.id.et_user_num);
+        tvSendCode = findViewById(R.id.tv_send_code);
+        clCode = findViewById(R.id.cl_code);
+        tvInfo = findViewById(R.id.tv_info);
+        etCode1 = findViewById(R.id.et_code1);
+        etCode2 = findViewById(R.id.et_code2);
+        etCode3 = findViewById(R.id.et_code3);
+        etCode4 = findViewById(R.id.et_code4);
+        etCode5 = findViewById(R.id.et_code5);
+        etCode6 = findViewById(R.id.et_code6);
+        tvTimeDown = findViewById(R.id.tv_time_down);
+        tvRetryGet = findViewById(R.id.tv_retry_get);
+        clChangePassword = findViewById(R.id.cl_change_password);
+        etNewPassword = findViewById(R.id.et_new_password);
+        etPasswordConfirm = findViewById(R.id.et_password_confirm);
+        tvConfirm = findViewById(R.id.tv_confirm);
+        tvMsg = findViewById(R.id.tv_msg);
     }
 
     @Override
