@@ -53,11 +53,11 @@ public class LoginForeignActivity extends BasePerActivity implements View.OnClic
 
     @Override
     protected void findView() {
-        etLogin = (EditText) findViewById(R.id.et_login);
-        etPassword = (EditText) findViewById(R.id.et_password);
-        tvForget = (TextView) findViewById(R.id.tv_forget);
-        tvLogin = (TextView) findViewById(R.id.tv_login);
-        tvRegister = (TextView) findViewById(R.id.tv_register);
+        etLogin = findViewById(R.id.et_login);
+        etPassword = findViewById(R.id.et_password);
+        tvForget = findViewById(R.id.tv_forget);
+        tvLogin = findViewById(R.id.tv_login);
+        tvRegister = findViewById(R.id.tv_register);
     }
 
     @Override
