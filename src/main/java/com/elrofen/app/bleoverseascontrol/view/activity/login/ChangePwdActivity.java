@@ -79,7 +79,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
     /**
      * Seconds left in the resend countdown, counting from 60 down to 0.
      */
-    private int showPercent = 0;
+    private int secondsLeft = 0;
     private boolean isTimeStart = false;
     private String type;
     private String newPwd;
@@ -722,26 +722,26 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         if (isTimeStart) return;
         // The first tick runs at once (delay 0) and shows 59. At one tick per 1000 ms, the count
         // reaches 0 about 59 seconds later, and then the resend link appears.
-        showPercent = 60;
+        secondsLeft = 60;
         timer = new Timer();
         task = new TimerTask() {
             @Override
             public void run() {
                 // This decrement runs on the Timer's background thread. The view changes are
                 // posted to the main looper because views may only be touched on the UI thread.
-                showPercent--;
-                LogUtils.i(TAG, "倒计时进度：" + showPercent);
+                secondsLeft--;
+                LogUtils.i(TAG, "倒计时进度：" + secondsLeft);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (showPercent <= 0) {
-                            showPercent = 0;
+                        if (secondsLeft <= 0) {
+                            secondsLeft = 0;
                             ViewUtils.showView(tvRetryGet);
                             ViewUtils.hideView(tvTimeDown);
                             endTimer();
                         } else {
-                            tvTimeDown.setText(String.format(Locale.US, getString(R.string.get_code), showPercent));
+                            tvTimeDown.setText(String.format(Locale.US, getString(R.string.get_code), secondsLeft));
                         }
                     }
                 });
