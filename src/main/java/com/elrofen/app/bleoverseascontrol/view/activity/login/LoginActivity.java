@@ -58,7 +58,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 
     private boolean isPasswordLogin = false;
 
-    private int  showPercent  = 0;
+    private int  secondsLeft  = 0;
     private TimerTask task;
     private Timer timer;
     private boolean isTimeStart = false;
@@ -185,7 +185,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         // Any countdown stopped in onPause is reset here. Coming back to the screen always shows a
         // clickable get-code button, even if the old countdown had not ended.
         endTimer();
-        showPercent = 0;
+        secondsLeft = 0;
         tvGetCode.setText(R.string.tv_get_code);
         tvGetCode.setClickable(true);
     }
@@ -605,33 +605,33 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * 开始倒计时
      */
     private void startTimeTask(){
-        // Without this guard a second tap would start a second Timer, and showPercent would drop
+        // Without this guard a second tap would start a second Timer, and secondsLeft would drop
         // twice per second.
         if (isTimeStart){
             return;
         }
-        showPercent = 60;
+        secondsLeft = 60;
         timer = new Timer();
         task = new TimerTask() {
             @Override
             public void run() {
                 // This runs on the Timer thread, so all view changes are posted to the main
                 // looper.
-                showPercent -= 1;
-                LogUtils.i(TAG,"倒计时进度："+showPercent);
+                secondsLeft -= 1;
+                LogUtils.i(TAG,"倒计时进度："+secondsLeft);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         // At zero the timer is stopped and the button is re-enabled. This is the
                         // normal way the button becomes clickable again after a successful send.
-                        if (showPercent <= 0){
+                        if (secondsLeft <= 0){
                             endTimer();
-                            showPercent = 0;
+                            secondsLeft = 0;
                             tvGetCode.setText(R.string.tv_get_code);
                             tvGetCode.setClickable(true);
                             return;
                         }
-                        tvGetCode.setText(String.format(Locale.US,getString(R.string.get_code),showPercent));
+                        tvGetCode.setText(String.format(Locale.US,getString(R.string.get_code),secondsLeft));
                     }
                 });
             }
