@@ -576,7 +576,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 } else if (errorCode == 100006 || errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int resCode, int errorCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestCheckCode();
                         }
 
@@ -629,7 +629,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 }else if (errorCode == 100006 || errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int resCode, int errorCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestRetryPassword();
                         }
 
@@ -676,7 +676,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 if (errorCode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int resCode, int errorCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetCode();
                         }
 
@@ -698,7 +698,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 }else if (errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int resCode, int errorCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetCode();
                         }
 
