@@ -284,7 +284,7 @@ public class LoginForeignActivity extends BasePerActivity implements View.OnClic
                 if (errorCode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int app_id, int server_timestamp, String pub_key) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetDeviceId(deviceIds);
                         }
 
