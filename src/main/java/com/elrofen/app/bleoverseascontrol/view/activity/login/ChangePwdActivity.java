@@ -237,9 +237,9 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.tv_confirm:
                 // The keyboard is hidden before validation so it does not cover the toasts.
-                InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm1.hideSoftInputFromWindow(etNewPassword.getWindowToken(), 0);
-                imm1.hideSoftInputFromWindow(etPasswordConfirm.getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(etNewPassword.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(etPasswordConfirm.getWindowToken(), 0);
                 if (!DebugInfo.isForeign){
                     // Domestic rules are at least 8 characters, the isPassword format, and both
                     // fields equal. The foreign variant checks only isPwd and equality.
