@@ -384,9 +384,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
         HttpManager.requestGetH5Url(MyApplication.captcha, new OnGetH5UrlBack() {
             @Override
             public void backSuccess(String url) {
-                Intent intent1 = new Intent(LoginActivity.this, WebViewActivity.class);
-                intent1.putExtra("url",url);
-                startActivity(intent1);
+                Intent intent = new Intent(LoginActivity.this, WebViewActivity.class);
+                intent.putExtra("url",url);
+                startActivity(intent);
             }
 
             @Override
