@@ -79,7 +79,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
     /**
      * Seconds left in the resend countdown, counting from 60 down to 0.
      */
-    private int showPercent = 0;
+    private int secondsLeft = 0;
     private boolean isTimeStart = false;
     private String type;
     private String newPwd;
@@ -93,26 +93,26 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void findView() {
-        tvTitle = (TextView) findViewById(R.id.tv_title);
-        ivBack = (ImageView) findViewById(R.id.iv_back);
-        clGetCode = (ConstraintLayout) findViewById(R.id.cl_get_code);
-        etUserNum = (EditText) findViewById(R.id.et_user_num);
-        tvSendCode = (TextView) findViewById(R.id.tv_send_code);
-        clCode = (ConstraintLayout) findViewById(R.id.cl_code);
-        tvInfo = (TextView) findViewById(R.id.tv_info);
-        etCode1 = (EditText) findViewById(R.id.et_code1);
-        etCode2 = (EditText) findViewById(R.id.et_code2);
-        etCode3 = (EditText) findViewById(R.id.et_code3);
-        etCode4 = (EditText) findViewById(R.id.et_code4);
-        etCode5 = (EditText) findViewById(R.id.et_code5);
-        etCode6 = (EditText) findViewById(R.id.et_code6);
-        tvTimeDown = (TextView) findViewById(R.id.tv_time_down);
-        tvRetryGet = (TextView) findViewById(R.id.tv_retry_get);
-        clChangePassword = (ConstraintLayout) findViewById(R.id.cl_change_password);
-        etNewPassword = (EditText) findViewById(R.id.et_new_password);
-        etPasswordConfirm = (EditText) findViewById(R.id.et_password_confirm);
-        tvConfirm = (TextView) findViewById(R.id.tv_confirm);
-        tvMsg = (TextView) findViewById(R.id.tv_msg);
+        tvTitle = findViewById(R.id.tv_title);
+        ivBack = findViewById(R.id.iv_back);
+        clGetCode = findViewById(R.id.cl_get_code);
+        etUserNum = findViewById(R.id.et_user_num);
+        tvSendCode = findViewById(R.id.tv_send_code);
+        clCode = findViewById(R.id.cl_code);
+        tvInfo = findViewById(R.id.tv_info);
+        etCode1 = findViewById(R.id.et_code1);
+        etCode2 = findViewById(R.id.et_code2);
+        etCode3 = findViewById(R.id.et_code3);
+        etCode4 = findViewById(R.id.et_code4);
+        etCode5 = findViewById(R.id.et_code5);
+        etCode6 = findViewById(R.id.et_code6);
+        tvTimeDown = findViewById(R.id.tv_time_down);
+        tvRetryGet = findViewById(R.id.tv_retry_get);
+        clChangePassword = findViewById(R.id.cl_change_password);
+        etNewPassword = findViewById(R.id.et_new_password);
+        etPasswordConfirm = findViewById(R.id.et_password_confirm);
+        tvConfirm = findViewById(R.id.tv_confirm);
+        tvMsg = findViewById(R.id.tv_msg);
     }
 
     @Override
@@ -237,9 +237,9 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 break;
             case R.id.tv_confirm:
                 // The keyboard is hidden before validation so it does not cover the toasts.
-                InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm1.hideSoftInputFromWindow(etNewPassword.getWindowToken(), 0);
-                imm1.hideSoftInputFromWindow(etPasswordConfirm.getWindowToken(), 0);
+                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                imm.hideSoftInputFromWindow(etNewPassword.getWindowToken(), 0);
+                imm.hideSoftInputFromWindow(etPasswordConfirm.getWindowToken(), 0);
                 if (!DebugInfo.isForeign){
                     // Domestic rules are at least 8 characters, the isPassword format, and both
                     // fields equal. The foreign variant checks only isPwd and equality.
@@ -576,7 +576,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 } else if (errorCode == 100006 || errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int resCode, int errorCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestCheckCode();
                         }
 
@@ -629,7 +629,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 }else if (errorCode == 100006 || errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int resCode, int errorCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestRetryPassword();
                         }
 
@@ -676,7 +676,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 if (errorCode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int resCode, int errorCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetCode();
                         }
 
@@ -698,7 +698,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 }else if (errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int resCode, int errorCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestGetCode();
                         }
 
@@ -722,26 +722,26 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
         if (isTimeStart) return;
         // The first tick runs at once (delay 0) and shows 59. At one tick per 1000 ms, the count
         // reaches 0 about 59 seconds later, and then the resend link appears.
-        showPercent = 60;
+        secondsLeft = 60;
         timer = new Timer();
         task = new TimerTask() {
             @Override
             public void run() {
                 // This decrement runs on the Timer's background thread. The view changes are
                 // posted to the main looper because views may only be touched on the UI thread.
-                showPercent--;
-                LogUtils.i(TAG, "倒计时进度：" + showPercent);
+                secondsLeft--;
+                LogUtils.i(TAG, "倒计时进度：" + secondsLeft);
                 Handler handler = new Handler(Looper.getMainLooper());
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (showPercent <= 0) {
-                            showPercent = 0;
+                        if (secondsLeft <= 0) {
+                            secondsLeft = 0;
                             ViewUtils.showView(tvRetryGet);
                             ViewUtils.hideView(tvTimeDown);
                             endTimer();
                         } else {
-                            tvTimeDown.setText(String.format(Locale.US, getString(R.string.get_code), showPercent));
+                            tvTimeDown.setText(String.format(Locale.US, getString(R.string.get_code), secondsLeft));
                         }
                     }
                 });
