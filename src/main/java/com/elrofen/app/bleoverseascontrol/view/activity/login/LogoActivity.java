@@ -121,7 +121,7 @@ public class LogoActivity extends BasePerActivity {
             // Defaults: login_state "logout", isFirstIn true, isControlStatus 0, userName "".
             String loginState = (String) SharedPreferencesUtils.getInstance(LogoActivity.this).getValue("login_state", "logout");
             boolean isFirstIn = (boolean) SharedPreferencesUtils.getInstance(LogoActivity.this).getValue("isFirstIn", true);
-            int controlStatus = (int) SharedPreferencesUtils.getInstance(LogoActivity.this).getValue("isControlStatus", 0);
+            int privateModeState = (int) SharedPreferencesUtils.getInstance(LogoActivity.this).getValue("isControlStatus", 0);
             String userName = (String) SharedPreferencesUtils.getInstance(LogoActivity.this).getValue("userName", "");
             // The first launch or a logged-out state opens login, foreign or domestic by
             // DebugInfo.isForeign. Clearing isFirstIn means later launches depend only on
@@ -138,7 +138,7 @@ public class LogoActivity extends BasePerActivity {
                 // ControlActivity is opened directly only when logged in with isControlStatus 1
                 // and a car is stored for userName. Every other case, including an unexpected
                 // login_state value, goes to MainActivity.
-                if (loginState.equals("login") && controlStatus == 1) {
+                if (loginState.equals("login") && privateModeState == 1) {
                     if (carManagerControlDB.hasCarInfo(userName)) {
                         BlueCarBean blueCarBean = carManagerControlDB.getCarInformation(userName);
                         Intent intent = new Intent(LogoActivity.this, ControlActivity.class);
