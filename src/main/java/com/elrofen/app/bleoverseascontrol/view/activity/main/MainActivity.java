@@ -56,11 +56,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     @Override
     protected void findView() {
-        rcy_car = (RecyclerView) findViewById(R.id.rcy_car);
-        tv_empty = (TextView) findViewById(R.id.tv_empty);
-        tv_add = (TextView) findViewById(R.id.tv_add);
-        tv_set = (TextView) findViewById(R.id.tv_set);
-        tv_device_manager = (TextView) findViewById(R.id.tv_device_manager);
+        rcy_car = findViewById(R.id.rcy_car);
+        tv_empty = findViewById(R.id.tv_empty);
+        tv_add = findViewById(R.id.tv_add);
+        tv_set = findViewById(R.id.tv_set);
+        tv_device_manager = findViewById(R.id.tv_device_manager);
     }
 
     @Override
