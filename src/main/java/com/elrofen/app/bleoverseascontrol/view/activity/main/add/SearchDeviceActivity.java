@@ -37,8 +37,8 @@ public class SearchDeviceActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        rcy_search = (RecyclerView) findViewById(R.id.rcy_search);
-        tv_help = (TextView) findViewById(R.id.tv_help);
+        rcy_search = findViewById(R.id.rcy_search);
+        tv_help = findViewById(R.id.tv_help);
     }
 
     @Override
