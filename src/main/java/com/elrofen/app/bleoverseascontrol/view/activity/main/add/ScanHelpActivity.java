@@ -39,7 +39,7 @@ public class ScanHelpActivity extends BasePerActivity {
 
     @Override
     protected void findView() {
-        wvSearchHelp = (WebView) findViewById(R.id.wv_search_help);
+        wvSearchHelp = findViewById(R.id.wv_search_help);
     }
 
     @Override
