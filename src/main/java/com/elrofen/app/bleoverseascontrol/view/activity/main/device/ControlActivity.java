@@ -63,19 +63,19 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     protected void findView() {
-        tv_title = (TextView) findViewById(R.id.tv_title);
-        tv_state = (TextView) findViewById(R.id.tv_state);
-        tv_speed = (TextView) findViewById(R.id.tv_speed);
-        tv_battery = (TextView) findViewById(R.id.tv_battery);
-        tv_mileage = (TextView) findViewById(R.id.tv_mileage);
-        tv_fault = (TextView) findViewById(R.id.tv_fault);
-        tv_lock = (TextView) findViewById(R.id.tv_lock);
-        tv_light = (TextView) findViewById(R.id.tv_light);
-        tv_device_info = (TextView) findViewById(R.id.tv_device_info);
-        tv_gear = (TextView) findViewById(R.id.tv_gear);
-        tv_ble_key = (TextView) findViewById(R.id.tv_ble_key);
-        tv_switch = (TextView) findViewById(R.id.tv_switch);
-        rcy_switch = (RecyclerView) findViewById(R.id.rcy_switch);
+        tv_title = findViewById(R.id.tv_title);
+        tv_state = findViewById(R.id.tv_state);
+        tv_speed = findViewById(R.id.tv_speed);
+        tv_battery = findViewById(R.id.tv_battery);
+        tv_mileage = findViewById(R.id.tv_mileage);
+        tv_fault = findViewById(R.id.tv_fault);
+        tv_lock = findViewById(R.id.tv_lock);
+        tv_light = findViewById(R.id.tv_light);
+        tv_device_info = findViewById(R.id.tv_device_info);
+        tv_gear = findViewById(R.id.tv_gear);
+        tv_ble_key = findViewById(R.id.tv_ble_key);
+        tv_switch = findViewById(R.id.tv_switch);
+        rcy_switch = findViewById(R.id.rcy_switch);
     }
 
     @Override
