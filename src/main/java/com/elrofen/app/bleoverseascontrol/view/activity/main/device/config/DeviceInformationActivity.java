@@ -62,19 +62,19 @@ public class DeviceInformationActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        toolbar_tv_title = (TextView) findViewById(R.id.tv_title);
-        rl_name_change = (RelativeLayout) findViewById(R.id.rl_name_change);
-        rl_hardware_update = (RelativeLayout) findViewById(R.id.rl_hardware_update);
-        rl_halt_cruise = (RelativeLayout) findViewById(R.id.rl_halt_cruise);
-        imageView3 = (ImageView) findViewById(R.id.imageView3);
-        tv_car_name = (TextView) findViewById(R.id.tv_car_name);
-        tv_car_type = (TextView) findViewById(R.id.tv_car_type);
-        tv_car_vin = (TextView) findViewById(R.id.tv_car_vin);
-        sw_start_mode = (Switch) findViewById(R.id.sw_start_mode);
-        sw_half_onoff = (Switch) findViewById(R.id.sw_half_onoff);
-        radio_group = (RadioGroup) findViewById(R.id.radio_group);
-        radio_btn_male = (RadioButton) findViewById(R.id.radio_btn_male);
-        radio_btn_in = (RadioButton) findViewById(R.id.radio_btn_foot);
+        toolbar_tv_title = findViewById(R.id.tv_title);
+        rl_name_change = findViewById(R.id.rl_name_change);
+        rl_hardware_update = findViewById(R.id.rl_hardware_update);
+        rl_halt_cruise = findViewById(R.id.rl_halt_cruise);
+        imageView3 = findViewById(R.id.imageView3);
+        tv_car_name = findViewById(R.id.tv_car_name);
+        tv_car_type = findViewById(R.id.tv_car_type);
+        tv_car_vin = findViewById(R.id.tv_car_vin);
+        sw_start_mode = findViewById(R.id.sw_start_mode);
+        sw_half_onoff = findViewById(R.id.sw_half_onoff);
+        radio_group = findViewById(R.id.radio_group);
+        radio_btn_male = findViewById(R.id.radio_btn_male);
+        radio_btn_in = findViewById(R.id.radio_btn_foot);
     }
 
     @Override
