@@ -100,11 +100,11 @@ public class DeviceManagerAdapter extends RecyclerView.Adapter<DeviceManagerAdap
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_title = (TextView) itemView.findViewById(R.id.tv_titile);
-            imageView2 = (ImageView) itemView.findViewById(R.id.imageView2);
-            iv_go = (ImageView) itemView.findViewById(R.id.iv_go);
-            iv_remove_binding = (ImageView) itemView.findViewById(R.id.iv_remove_binding);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_title = itemView.findViewById(R.id.tv_titile);
+            imageView2 = itemView.findViewById(R.id.imageView2);
+            iv_go = itemView.findViewById(R.id.iv_go);
+            iv_remove_binding = itemView.findViewById(R.id.iv_remove_binding);
         }
     }
 

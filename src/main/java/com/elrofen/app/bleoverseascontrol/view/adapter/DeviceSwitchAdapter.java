@@ -89,9 +89,9 @@ public class DeviceSwitchAdapter extends RecyclerView.Adapter<DeviceSwitchAdapte
 
         public DeviceSwitchHolder(View itemView) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_title = (TextView) itemView.findViewById(R.id.tv_titile);
-            cl_switch_view = (ConstraintLayout) itemView.findViewById(R.id.cl_switch_view);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_title = itemView.findViewById(R.id.tv_titile);
+            cl_switch_view = itemView.findViewById(R.id.cl_switch_view);
             imageView2 = itemView.findViewById(R.id.imageView2);
         }
     }

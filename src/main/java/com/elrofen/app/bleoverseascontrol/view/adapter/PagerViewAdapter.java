@@ -46,10 +46,10 @@ public class PagerViewAdapter extends PagerAdapter {
         } else {
             inflate = mViewCache.removeFirst();
         }
-        TextView tv_version_number = (TextView) inflate.findViewById(R.id.tv_version_number);
-        TextView tv_update_content = (TextView) inflate.findViewById(R.id.tv_update_content);
-        TextView tv_update_size = (TextView) inflate.findViewById(R.id.tv_update_size);
-        TextView tv_version_lower = (TextView) inflate.findViewById(R.id.tv_version_lower);
+        TextView tv_version_number = inflate.findViewById(R.id.tv_version_number);
+        TextView tv_update_content = inflate.findViewById(R.id.tv_update_content);
+        TextView tv_update_size = inflate.findViewById(R.id.tv_update_size);
+        TextView tv_version_lower = inflate.findViewById(R.id.tv_version_lower);
         // Only the exact string "Y" shows the notice. A null or any other value hides it.
         if (dataBean.getIsForce() != null && dataBean.getIsForce().equals("Y")) {
             tv_version_lower.setVisibility(View.VISIBLE);

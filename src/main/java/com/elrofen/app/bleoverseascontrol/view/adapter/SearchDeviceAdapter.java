@@ -84,9 +84,9 @@ public class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDeviceAdapte
 
         public ViewHolder(View view) {
             super(view);
-            tvName = (TextView) view.findViewById(R.id.tv_name);
-            tvMac = (TextView) view.findViewById(R.id.tv_mac);
-            ivConnect = (ImageView) view.findViewById(R.id.iv_connect);
+            tvName = view.findViewById(R.id.tv_name);
+            tvMac = view.findViewById(R.id.tv_mac);
+            ivConnect = view.findViewById(R.id.iv_connect);
             iv_car = view.findViewById(R.id.iv_car);
         }
     }
