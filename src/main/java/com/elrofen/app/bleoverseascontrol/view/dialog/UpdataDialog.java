@@ -46,8 +46,8 @@ public class UpdataDialog extends BaseDialog {
     }
     @Override
     protected void findView() {
-        dialog_viewpager = (ViewPager) findViewById(R.id.dialog_viewpager);
-        radio_group = (RadioGroup) findViewById(R.id.radio_group);
+        dialog_viewpager = findViewById(R.id.dialog_viewpager);
+        radio_group = findViewById(R.id.radio_group);
         tv_confirm =  findViewById(R.id.tv_confirm);
     }
 
