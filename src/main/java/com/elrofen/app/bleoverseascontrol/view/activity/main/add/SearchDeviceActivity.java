@@ -55,7 +55,7 @@ public class SearchDeviceActivity extends BaseActivity {
         rcy_search.setAdapter(adapter);
         // No target name: BleService reports every scooter it finds (code 5).
         isScanning = true;
-        EventBus.getDefault().post(new BleDevScanEvent(1, null));
+        EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.REQUEST_SCAN_DEV, null));
     }
 
     @Override
@@ -106,7 +106,7 @@ public class SearchDeviceActivity extends BaseActivity {
     private void stopScan() {
         if (isScanning) {
             isScanning = false;
-            EventBus.getDefault().post(new BleDevScanEvent(2, null));
+            EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.REQUEST_STOP_SCAN_DEV, null));
         }
     }
 

@@ -147,7 +147,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         tv_title.setText(bean.getName());
         tv_state.setText(R.string.control_searching);
         tv_fault.setVisibility(View.GONE);
-        EventBus.getDefault().post(new BleDevScanEvent(1, bean.getName()));
+        EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.REQUEST_SCAN_DEV, bean.getName()));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -325,7 +325,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
         dialog.setOnClickCancelListener(new QuitConfimDialog.OnClickCancelListener() {
             @Override
             public void confirm() {
-                EventBus.getDefault().post(new BleDevScanEvent(2, null));
+                EventBus.getDefault().post(new BleDevScanEvent(BleDevScanEvent.REQUEST_STOP_SCAN_DEV, null));
                 EventBus.getDefault().post(new BleDevRequestConEvent(1, null));
                 SharedPreferencesUtils.getInstance(ControlActivity.this).save("isControlStatus", 0);
                 finish();
