@@ -369,17 +369,17 @@ public class DeviceUpdateActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void receiveUpdatePercent(UpgradeResultEvent event) {
         switch (event.result) {
-            case 2:
+            case UpgradeResultEvent.UPDATE:
                 tv_update_show.setText(R.string.upgrading);//升级中
                 // event.percent is divided by 200 with integer rounding to the nearest value. For
                 // example, 10000 gives (10000 + 100) / 200 = 50, shown as "50%", and 99 gives 0.
                 tv_load_progress.setText((event.percent + 100) / 200 + "%");
                 break;
-            case 1:
+            case UpgradeResultEvent.FAILED:
                 tv_update_show.setText(R.string.upgrade_fail);//升级失败
                 tv_load_progress.setText(0 + "%");
                 break;
-            case 0:
+            case UpgradeResultEvent.SUCCESS:
                 // Result 0 means the controller upgrade finished, and the same success screen as
                 // for Bluetooth is opened.
                 Intent intent = new Intent(DeviceUpdateActivity.this, UpdataSuccessfulActivity.class);
