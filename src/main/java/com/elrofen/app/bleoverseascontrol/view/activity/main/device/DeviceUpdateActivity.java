@@ -264,10 +264,10 @@ public class DeviceUpdateActivity extends BaseActivity {
 
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onConnEvent(CmdRevEvent conmodit) {
+    public void onConnEvent(CmdRevEvent event) {
 
         // Only a reply to command 6 whose number equals CmdFlag.CMD_NO - 1 starts the transfer.
-        if (conmodit.object.cmdNo == CmdFlag.CMD_NO - 1 && conmodit.object.cmd == 6) {
+        if (event.object.cmdNo == CmdFlag.CMD_NO - 1 && event.object.cmd == 6) {
             // The listener is registered before start so the first DFU callbacks reach the screen.
             DfuServiceListenerHelper.registerProgressListener(this, mDfuProgressListener);//注册升级回调
             startUpgrade(fileInfoBule.localPath);
