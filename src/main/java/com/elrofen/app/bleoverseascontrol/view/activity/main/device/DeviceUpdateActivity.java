@@ -235,9 +235,9 @@ public class DeviceUpdateActivity extends BaseActivity {
             directory.mkdirs();
             return;
         }
-        File test = new File(file);
+        File zipFile = new File(file);
         Log.i(TAG, "startUpgrade: file:" + file);
-        if (!test.exists()) {
+        if (!zipFile.exists()) {
             ToastUtil.showShort(DeviceUpdateActivity.this, getString(R.string.not_find_file));
             return;
         }
