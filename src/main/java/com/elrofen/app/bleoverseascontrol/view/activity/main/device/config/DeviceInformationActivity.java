@@ -140,7 +140,7 @@ public class DeviceInformationActivity extends BaseActivity {
                                 if (updateInformation.getData().getData().size() == 0) {
                                     ToastUtil.showShort(DeviceInformationActivity.this, getString(R.string.latest_version));
                                 } else {
-                                    showPermissionDialog(updateInformation.getData());
+                                    showUpdateDialog(updateInformation.getData());
                                 }
                             }
 
@@ -231,7 +231,7 @@ public class DeviceInformationActivity extends BaseActivity {
     }
 
 
-    private void showPermissionDialog(UpdateInformation.DataBeanX data) {
+    private void showUpdateDialog(UpdateInformation.DataBeanX data) {
         List<UpdateInformation.DataBeanX.DataBean> data1 = new ArrayList<>();
         for (int i = 0; i < data.getData().size(); i++) {
             // Entries whose newVersion is "-1" are dropped. If all are dropped, the same
