@@ -232,18 +232,18 @@ public class DeviceInformationActivity extends BaseActivity {
 
 
     private void showUpdateDialog(UpdateInformation.DataBeanX data) {
-        List<UpdateInformation.DataBeanX.DataBean> data1 = new ArrayList<>();
+        List<UpdateInformation.DataBeanX.DataBean> updates = new ArrayList<>();
         for (int i = 0; i < data.getData().size(); i++) {
             // Entries whose newVersion is "-1" are dropped. If all are dropped, the same
             // latest-version toast is shown.
             if (!data.getData().get(i).getNewVersion().equals("-1")) {
-                data1.add(data.getData().get(i));
+                updates.add(data.getData().get(i));
             }
         }
-        if (data1.size() == 0) {
+        if (updates.size() == 0) {
             ToastUtil.showShort(DeviceInformationActivity.this, getString(R.string.latest_version));
         } else {
-            UpdataDialog dialog = new UpdataDialog(DeviceInformationActivity.this, data1);
+            UpdataDialog dialog = new UpdataDialog(DeviceInformationActivity.this, updates);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
