@@ -33,7 +33,7 @@ public class DeviceManagerAdapter extends RecyclerView.Adapter<DeviceManagerAdap
     }
 
     @Override
-    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new DeviceViewHolder(LayoutInflater.from(mContext).inflate(R.layout.item_device_manager, viewGroup, false));
     }
 

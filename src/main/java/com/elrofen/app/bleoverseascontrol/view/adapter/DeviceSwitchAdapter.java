@@ -31,7 +31,7 @@ public class DeviceSwitchAdapter extends RecyclerView.Adapter<DeviceSwitchAdapte
     }
 
     @Override
-    public DeviceSwitchHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public DeviceSwitchHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new DeviceSwitchHolder(LayoutInflater.from(mContext).inflate(R.layout.item_switch_car_information, parent, false));
     }
 

@@ -73,8 +73,8 @@ public class PagerViewAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
+    public boolean isViewFromObject(View view, Object object) {
         // Page keys are the views themselves, as returned by instantiateItem.
-        return view == o;
+        return view == object;
     }
 }

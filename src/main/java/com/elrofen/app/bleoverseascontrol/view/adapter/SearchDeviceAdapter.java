@@ -28,13 +28,13 @@ public class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDeviceAdapte
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_device_find, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int i) {
-        BlueCarBean blueCarBean = list.get(i);
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+        BlueCarBean blueCarBean = list.get(position);
         // Only the part before the first ':' is shown, so "abc:123" shows "abc". A name without
         // ':' is shown whole.
         String[] split = blueCarBean.getName().split(":");

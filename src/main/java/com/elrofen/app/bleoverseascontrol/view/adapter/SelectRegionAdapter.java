@@ -27,8 +27,8 @@ public class SelectRegionAdapter extends RecyclerView.Adapter<SelectRegionAdapte
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup p0, int p1) {
-        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_select_region, p0, false));
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_select_region, parent, false));
     }
 
     @Override
@@ -64,12 +64,12 @@ public class SelectRegionAdapter extends RecyclerView.Adapter<SelectRegionAdapte
     /**
      * 返回首字母与section相同的第一个位置，没有则返回-1
      */
-    public int getPositionForSection(int i) {
+    public int getPositionForSection(int section) {
         // This scan upper-cases before comparing, but the section does not. A header starting with
         // a lowercase letter never matches, so it returns -1 and no header is shown. It is a
         // linear scan run for every bound row.
         for (int position = 0; position < getItemCount(); position++) {
-            if (list.get(position).getHeadStr().toUpperCase().charAt(0) == i) {
+            if (list.get(position).getHeadStr().toUpperCase().charAt(0) == section) {
                 return position;
             }
         }

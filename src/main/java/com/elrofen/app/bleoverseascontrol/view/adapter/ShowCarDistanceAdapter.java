@@ -30,18 +30,18 @@ public class ShowCarDistanceAdapter extends RecyclerView.Adapter<ShowCarDistance
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 
         return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_car_show_distance, parent, false));
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int i) {
+    public void onBindViewHolder(ViewHolder holder, int position) {
 
 
-        holder.tvShowDistance.setText(list.get(i).getDevice_info().getName());
+        holder.tvShowDistance.setText(list.get(position).getDevice_info().getName());
         // Only model "ES500A-B2C" gets the 500 image. Every other model gets the 200 image.
-        if (!list.get(i).getDevice_info().getDevice_model().equals("ES500A-B2C")) {
+        if (!list.get(position).getDevice_info().getDevice_model().equals("ES500A-B2C")) {
             holder.ivShow.setImageResource(R.mipmap.car_brand_200);
         } else {
             holder.ivShow.setImageResource(R.mipmap.car_brand_500);

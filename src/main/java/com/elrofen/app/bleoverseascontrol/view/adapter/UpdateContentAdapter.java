@@ -28,14 +28,14 @@ public class UpdateContentAdapter extends RecyclerView.Adapter<UpdateContentAdap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_update_content, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int i) {
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
         // Each row only sets text, so reused holders need no other reset.
-        UpdateContentBean bean = beans.get(i);
+        UpdateContentBean bean = beans.get(position);
         holder.tvUpdateState.setText(bean.getUpdateState());
         holder.tvUpdateContent.setText(bean.getUpdateContent());
     }

@@ -28,7 +28,7 @@ public class UploadImgListAdapter extends RecyclerView.Adapter<UploadImgListAdap
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup p0, int p1) {
+    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_upload_photo, null));
     }
 
