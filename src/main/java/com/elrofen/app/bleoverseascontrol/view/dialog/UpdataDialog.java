@@ -89,17 +89,17 @@ public class UpdataDialog extends BaseDialog {
                     // so ".../v2.zip" becomes UPGRADE_DIR + "v2.zip". Any other URL falls back to
                     // "base.zip".
                     String[] splitUrl = data.getUrl().split("/");
-                    String url = null;
+                    String fileName = null;
                     if (splitUrl.length > 0) {
                         String fileUrl = splitUrl[splitUrl.length - 1];
                         if (!StringUtils.isEmpty(fileUrl) && fileUrl.endsWith(".zip")) {
-                            url = fileUrl;
+                            fileName = fileUrl;
                         }
                     }
-                    if (StringUtils.isEmpty(url)) {
-                        url =  "base.zip";
+                    if (StringUtils.isEmpty(fileName)) {
+                        fileName =  "base.zip";
                     }
-                    fileinfo.localPath=FileManager.UPGRADE_DIR+url;
+                    fileinfo.localPath=FileManager.UPGRADE_DIR+fileName;
                     intent.putExtra("fileinfo",fileinfo);
                     mContext.startActivity(intent);
                     UpdataDialog.this.dismiss();
