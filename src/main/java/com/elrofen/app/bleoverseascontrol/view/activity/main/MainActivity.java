@@ -164,7 +164,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                     // fetch the RSA key again, then retry
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int backCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestUserCarList();
                         }
 

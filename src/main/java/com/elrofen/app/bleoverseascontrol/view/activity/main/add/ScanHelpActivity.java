@@ -157,7 +157,7 @@ public class ScanHelpActivity extends BasePerActivity {
                 if (errCode == 100006) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int errCode, int login, String url) {
+                        public void backSuccess(int errCode, int login, String publicKey) {
                             if (login == 1) {
                                 //登录成功
                                 requestGetH5Url();
@@ -183,7 +183,7 @@ public class ScanHelpActivity extends BasePerActivity {
                 } else if (errCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int errCode, int login, String url) {
+                        public void backSuccess(int errCode, int login, String publicKey) {
                             if (login == 1) {
                                 //登录成功
                                 requestGetH5Url();

@@ -282,7 +282,7 @@ public class ControlActivity extends BaseActivity implements View.OnClickListene
                 if (code == 100006 || code == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
-                        public void backSuccess(int code, int backCode, String msg) {
+                        public void backSuccess(int code, int status, String publicKey) {
                             requestCarList();
                         }
 
