@@ -31,7 +31,7 @@ public class DeviceSwitchAdapter extends RecyclerView.Adapter<DeviceSwitchAdapte
     }
 
     @Override
-    public DeviceSwitchHolder onCreateViewHolder(ViewGroup parent, int i) {
+    public DeviceSwitchHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return new DeviceSwitchHolder(LayoutInflater.from(mContext).inflate(R.layout.item_switch_car_information, parent, false));
     }
 
@@ -89,9 +89,9 @@ public class DeviceSwitchAdapter extends RecyclerView.Adapter<DeviceSwitchAdapte
 
         public DeviceSwitchHolder(View itemView) {
             super(itemView);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_name);
-            tv_title = (TextView) itemView.findViewById(R.id.tv_titile);
-            cl_switch_view = (ConstraintLayout) itemView.findViewById(R.id.cl_switch_view);
+            tv_name = itemView.findViewById(R.id.tv_name);
+            tv_title = itemView.findViewById(R.id.tv_titile);
+            cl_switch_view = itemView.findViewById(R.id.cl_switch_view);
             imageView2 = itemView.findViewById(R.id.imageView2);
         }
     }

@@ -28,13 +28,13 @@ public class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDeviceAdapte
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new ViewHolder(LayoutInflater.from(context).inflate(R.layout.item_device_find, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int i) {
-        BlueCarBean blueCarBean = list.get(i);
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+        BlueCarBean blueCarBean = list.get(position);
         // Only the part before the first ':' is shown, so "abc:123" shows "abc". A name without
         // ':' is shown whole.
         String[] split = blueCarBean.getName().split(":");
@@ -84,9 +84,9 @@ public class SearchDeviceAdapter extends RecyclerView.Adapter<SearchDeviceAdapte
 
         public ViewHolder(View view) {
             super(view);
-            tvName = (TextView) view.findViewById(R.id.tv_name);
-            tvMac = (TextView) view.findViewById(R.id.tv_mac);
-            ivConnect = (ImageView) view.findViewById(R.id.iv_connect);
+            tvName = view.findViewById(R.id.tv_name);
+            tvMac = view.findViewById(R.id.tv_mac);
+            ivConnect = view.findViewById(R.id.iv_connect);
             iv_car = view.findViewById(R.id.iv_car);
         }
     }

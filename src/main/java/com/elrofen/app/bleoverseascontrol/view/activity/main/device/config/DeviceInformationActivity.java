@@ -62,19 +62,19 @@ public class DeviceInformationActivity extends BaseActivity {
 
     @Override
     protected void findView() {
-        toolbar_tv_title = (TextView) findViewById(R.id.tv_title);
-        rl_name_change = (RelativeLayout) findViewById(R.id.rl_name_change);
-        rl_hardware_update = (RelativeLayout) findViewById(R.id.rl_hardware_update);
-        rl_halt_cruise = (RelativeLayout) findViewById(R.id.rl_halt_cruise);
-        imageView3 = (ImageView) findViewById(R.id.imageView3);
-        tv_car_name = (TextView) findViewById(R.id.tv_car_name);
-        tv_car_type = (TextView) findViewById(R.id.tv_car_type);
-        tv_car_vin = (TextView) findViewById(R.id.tv_car_vin);
-        sw_start_mode = (Switch) findViewById(R.id.sw_start_mode);
-        sw_half_onoff = (Switch) findViewById(R.id.sw_half_onoff);
-        radio_group = (RadioGroup) findViewById(R.id.radio_group);
-        radio_btn_male = (RadioButton) findViewById(R.id.radio_btn_male);
-        radio_btn_in = (RadioButton) findViewById(R.id.radio_btn_foot);
+        toolbar_tv_title = findViewById(R.id.tv_title);
+        rl_name_change = findViewById(R.id.rl_name_change);
+        rl_hardware_update = findViewById(R.id.rl_hardware_update);
+        rl_halt_cruise = findViewById(R.id.rl_halt_cruise);
+        imageView3 = findViewById(R.id.imageView3);
+        tv_car_name = findViewById(R.id.tv_car_name);
+        tv_car_type = findViewById(R.id.tv_car_type);
+        tv_car_vin = findViewById(R.id.tv_car_vin);
+        sw_start_mode = findViewById(R.id.sw_start_mode);
+        sw_half_onoff = findViewById(R.id.sw_half_onoff);
+        radio_group = findViewById(R.id.radio_group);
+        radio_btn_male = findViewById(R.id.radio_btn_male);
+        radio_btn_in = findViewById(R.id.radio_btn_foot);
     }
 
     @Override
@@ -140,7 +140,7 @@ public class DeviceInformationActivity extends BaseActivity {
                                 if (updateInformation.getData().getData().size() == 0) {
                                     ToastUtil.showShort(DeviceInformationActivity.this, getString(R.string.latest_version));
                                 } else {
-                                    showPermissionDialog(updateInformation.getData());
+                                    showUpdateDialog(updateInformation.getData());
                                 }
                             }
 
@@ -231,19 +231,19 @@ public class DeviceInformationActivity extends BaseActivity {
     }
 
 
-    private void showPermissionDialog(UpdateInformation.DataBeanX data) {
-        List<UpdateInformation.DataBeanX.DataBean> data1 = new ArrayList<>();
+    private void showUpdateDialog(UpdateInformation.DataBeanX data) {
+        List<UpdateInformation.DataBeanX.DataBean> updates = new ArrayList<>();
         for (int i = 0; i < data.getData().size(); i++) {
             // Entries whose newVersion is "-1" are dropped. If all are dropped, the same
             // latest-version toast is shown.
             if (!data.getData().get(i).getNewVersion().equals("-1")) {
-                data1.add(data.getData().get(i));
+                updates.add(data.getData().get(i));
             }
         }
-        if (data1.size() == 0) {
+        if (updates.size() == 0) {
             ToastUtil.showShort(DeviceInformationActivity.this, getString(R.string.latest_version));
         } else {
-            UpdataDialog dialog = new UpdataDialog(DeviceInformationActivity.this, data1);
+            UpdataDialog dialog = new UpdataDialog(DeviceInformationActivity.this, updates);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
         }
