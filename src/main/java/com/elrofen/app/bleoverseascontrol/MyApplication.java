@@ -15,7 +15,7 @@ import java.util.UUID;
  */
 public class MyApplication extends Application {
     /** The key of the web page (H5) the next page request asks for. */
-    public static String captcha = "";
+    public static String h5Key = "";
     public static String publicKey = "";
     public static String imei = "";
     public static String appVersion = "";

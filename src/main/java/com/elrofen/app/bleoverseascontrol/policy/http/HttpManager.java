@@ -104,8 +104,8 @@ public class HttpManager {
         });
     }
 
-    public static void requestGetH5Url(String captcha, final OnGetH5UrlBack back) {
-        post("api/h5", "&captcha=" + getUrlEncode(captcha), new Reply() {
+    public static void requestGetH5Url(String h5Key, final OnGetH5UrlBack back) {
+        post("api/h5", "&captcha=" + getUrlEncode(h5Key), new Reply() {
             @Override
             void ok(JSONObject json) throws JSONException {
                 back.backSuccess(json.getJSONObject("data").getString("url"));

@@ -221,7 +221,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     startActivity(intent);
 
                 }else{
-                    MyApplication.captcha = "checkCode";
+                    MyApplication.h5Key = "checkCode";
                     requestGetH5Url();
                 }
                 break;
@@ -275,11 +275,11 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                 LogUtils.i(TAG, "发生点击事件，点击其他登录方式");
                 break;
             case R.id.tv_agreement:
-                MyApplication.captcha = "userAgreement";
+                MyApplication.h5Key = "userAgreement";
                 requestGetH5Url();
                 break;
             case R.id.tv_agreement1:
-                MyApplication.captcha = "privacyPolicy";
+                MyApplication.h5Key = "privacyPolicy";
                 requestGetH5Url();
                 break;
             case R.id.iv_select:
@@ -379,9 +379,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
      * 获取h5页面地址
      */
     private void requestGetH5Url(){
-        // The page kind comes from the static MyApplication.captcha, not from a parameter. Callers
+        // The page kind comes from the static MyApplication.h5Key, not from a parameter. Callers
         // must set it first, and a retry uses whatever value it holds when the retry runs.
-        HttpManager.requestGetH5Url(MyApplication.captcha, new OnGetH5UrlBack() {
+        HttpManager.requestGetH5Url(MyApplication.h5Key, new OnGetH5UrlBack() {
             @Override
             public void backSuccess(String url) {
                 Intent intent = new Intent(LoginActivity.this, WebViewActivity.class);

@@ -154,11 +154,11 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 }
                 break;
             case R.id.tv_agreement:
-                MyApplication.captcha = "userAgreement";
+                MyApplication.h5Key = "userAgreement";
                 requestGetH5Url();
                 break;
             case R.id.tv_agreement1:
-                MyApplication.captcha = "privacyPolicy";
+                MyApplication.h5Key = "privacyPolicy";
                 requestGetH5Url();
                 break;
             case R.id.tv_send:
@@ -504,9 +504,9 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
      * 请求获取h5页面url
      */
     private void requestGetH5Url() {
-        // The page key is read from the static MyApplication.captcha on every call, including
+        // The page key is read from the static MyApplication.h5Key on every call, including
         // retries. A later agreement click before a retry changes which page the retry fetches.
-        HttpManager.requestGetH5Url(MyApplication.captcha, new OnGetH5UrlBack() {
+        HttpManager.requestGetH5Url(MyApplication.h5Key, new OnGetH5UrlBack() {
             @Override
             public void backSuccess(String url) {
 

@@ -112,8 +112,8 @@ public class ScanHelpActivity extends BasePerActivity {
     }
 
     private void requestGetH5Url() {
-        MyApplication.captcha = "blueToothHelp";
-        HttpManager.requestGetH5Url(MyApplication.captcha, new OnGetH5UrlBack() {
+        MyApplication.h5Key = "blueToothHelp";
+        HttpManager.requestGetH5Url(MyApplication.h5Key, new OnGetH5UrlBack() {
             @Override
             public void backSuccess(String url) {
                 // The default "language" means no choice was saved, so the system locale decides.

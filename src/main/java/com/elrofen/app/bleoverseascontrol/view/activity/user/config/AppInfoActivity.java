@@ -80,11 +80,11 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                 finish();
                 break;
             case R.id.ll_user_agreement:
-                MyApplication.captcha = "userAgreement";
+                MyApplication.h5Key = "userAgreement";
                 requestGetH5Url();
                 break;
             case R.id.ll_privacy_policy:
-                MyApplication.captcha = "privacyPolicy";
+                MyApplication.h5Key = "privacyPolicy";
                 requestGetH5Url();
                 break;
             case R.id.ll_update:
@@ -95,7 +95,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
 
 
     private void requestGetH5Url(){
-        HttpManager.requestGetH5Url(MyApplication.captcha, new OnGetH5UrlBack() {
+        HttpManager.requestGetH5Url(MyApplication.h5Key, new OnGetH5UrlBack() {
             @Override
             public void backSuccess(String url) {
                 Intent intent = new Intent(AppInfoActivity.this,WebViewActivity.class);
