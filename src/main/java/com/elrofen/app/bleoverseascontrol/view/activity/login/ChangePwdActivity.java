@@ -673,7 +673,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                 endTimer();
                 // Like the check and reset requests, this path waits for the RSA refresh to
                 // succeed before sending the code request again.
-                if (errorCode == 100006) {
+                if (errorCode == 100006 || errorCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -695,20 +695,7 @@ public class ChangePwdActivity extends BaseActivity implements View.OnClickListe
                     }else {
                         startActivity(new Intent(ChangePwdActivity.this, LoginActivity.class));
                     }
-                }else if (errorCode == 100009) {
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int code, int status, String publicKey) {
-                            requestGetCode();
-                        }
-
-                        @Override
-                        public void backFail(int errorCode, String msg) {
-                            hideProgressDialog();
-                            ToastUtils.showToastView(ChangePwdActivity.this, msg);
-                        }
-                    });
-                } else {
+                }else {
                     hideProgressDialog();
                     ToastUtils.showToastView(ChangePwdActivity.this, error);
                 }

@@ -555,7 +555,7 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
             LogUtils.i(TAG, "修改个人信息失败：" + code + " ，" + msg);
             // 100006 and 100009 fetch a new RSA key and resend the whole request. The progress
             // dialog stays up until that resend finishes, or the key fetch fails.
-            if (code == 100006) {
+            if (code == 100006 || code == 100009) {
               MyApplication.requestGetRsa(
                   new OnGetRsaBack() {
                     @Override
@@ -576,20 +576,6 @@ public class PersonalInfoActivity extends BaseActivity implements View.OnClickLi
               SharedPreferencesUtils.getInstance(PersonalInfoActivity.this)
                   .save("login_state", "logout");
               startActivity(new Intent(PersonalInfoActivity.this, LoginActivity.class));
-            } else if (code == 100009) {
-              MyApplication.requestGetRsa(
-                  new OnGetRsaBack() {
-                    @Override
-                    public void backSuccess(int code, int status, String publicKey) {
-                      requestChangeInfo();
-                    }
-
-                    @Override
-                    public void backFail(int code, String msg) {
-                      hideProgressDialog();
-                      ToastUtils.showToastView(PersonalInfoActivity.this, msg);
-                    }
-                  });
             } else {
               hideProgressDialog();
               ToastUtils.showToastView(PersonalInfoActivity.this, msg);

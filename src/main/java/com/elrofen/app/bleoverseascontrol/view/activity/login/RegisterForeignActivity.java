@@ -520,20 +520,7 @@ public class RegisterForeignActivity extends BasePerActivity implements View.OnC
                 LogUtils.i(TAG, "获取h5地址：" + errorcode + " ," + errormsg);
                 // Both 100006 and 100009 refresh through requestGetRsa and repeat the request.
                 // Every other code, and a failed refresh, is shown to the user as a toast.
-                if (errorcode == 100006) {
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int code, int status, String publicKey) {
-                            //请求h5页面url
-                            requestGetH5Url();
-                        }
-
-                        @Override
-                        public void backFail(int errorcode, String errormsg) {
-                            ToastUtils.showToastView(RegisterForeignActivity.this, errormsg);
-                        }
-                    });
-                } else if (errorcode == 100009) {
+                if (errorcode == 100006 || errorcode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {

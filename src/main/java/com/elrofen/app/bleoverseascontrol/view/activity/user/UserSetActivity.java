@@ -220,20 +220,7 @@ public class UserSetActivity extends BaseActivity implements View.OnClickListene
                         startActivity(new Intent(UserSetActivity.this, LoginActivity.class));
                     }
                     finish();
-                }else if(code == 100006){// 重新获取密钥后重试
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int codeRsa, int status, String publicKey) {
-                            requestLogOut();
-                        }
-
-                        @Override
-                        public void backFail(int code, String msg) {
-                            hideProgressDialog();
-                            ToastUtils.showToastView(UserSetActivity.this, msg);
-                        }
-                    });
-                }else if(code == 100009){// 重新获取密钥后重试
+                }else if(code == 100006 || code == 100009){// 重新获取密钥后重试
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int codeRsa, int status, String publicKey) {

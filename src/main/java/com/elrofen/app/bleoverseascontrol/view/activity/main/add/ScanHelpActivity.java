@@ -151,10 +151,10 @@ public class ScanHelpActivity extends BasePerActivity {
 
             @Override
             public void backFail(int errCode, String msg) {
-                // Both this code and 100009 call requestGetRsa. On login == 1 the H5 request is
+                // 100006 and 100009 call requestGetRsa. On login == 1 the H5 request is
                 // repeated; otherwise the user is logged out. If requestGetRsa fails, its message is
                 // shown.
-                if (errCode == 100006) {
+                if (errCode == 100006 || errCode == 100009) {
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int errCode, int login, String publicKey) {
@@ -180,33 +180,6 @@ public class ScanHelpActivity extends BasePerActivity {
                             ToastUtils.showToastView(ScanHelpActivity.this, msg);
                         }
                     });
-                } else if (errCode == 100009) {
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int errCode, int login, String publicKey) {
-                            if (login == 1) {
-                                //登录成功
-                                requestGetH5Url();
-                            } else {
-                                //登录失败
-                                ToastUtils.showToastView(ScanHelpActivity.this, getString(R.string.login_error));
-                                SharedPreferencesUtils.getInstance(ScanHelpActivity.this).save("login_state", "logout");
-                                if (DebugInfo.isForeign) {
-                                    //海外版登录界面
-                                    startActivity(new Intent(ScanHelpActivity.this, LoginForeignActivity.class));
-                                } else {
-                                    startActivity(new Intent(ScanHelpActivity.this, LoginActivity.class));
-                                }
-                                finish();
-                            }
-                        }
-
-                        @Override
-                        public void backFail(int errCode, String msg) {
-                            ToastUtils.showToastView(ScanHelpActivity.this, msg);
-                        }
-                    });
-
                 } else if (errCode == 100010) {
                     // Forced logout: marks login_state as "logout", opens the login screen
                     // matching DebugInfo.isForeign and closes this one.

@@ -105,7 +105,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
 
             @Override
             public void backFail(int errCode, String errMsg) {
-                if(errCode == 100006){
+                if(errCode == 100006 || errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -125,18 +125,6 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                         startActivity(new Intent(AppInfoActivity.this, LoginActivity.class));
                     }
                     finish();
-                }else if(errCode == 100009){
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int code, int status, String publicKey) {
-                            requestGetH5Url();
-                        }
-
-                        @Override
-                        public void backFail(int errCode, String errMsg) {
-                            ToastUtils.showToastView(AppInfoActivity.this, errMsg);
-                        }
-                    });
                 }else{
                     ToastUtils.showToastView(AppInfoActivity.this,errMsg);
                 }
@@ -149,7 +137,7 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
         HttpManager.requestUpdateInfo(getPackageName(),MySystemUtils.getAppVersionName(AppInfoActivity.this), new OnApkUpdateBack() {
             @Override
             public void backFailed(int errCode, String errMsg) {
-                if(errCode == 100006){
+                if(errCode == 100006 || errCode == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -169,18 +157,6 @@ public class AppInfoActivity extends BaseActivity  implements View.OnClickListen
                         startActivity(new Intent(AppInfoActivity.this, LoginActivity.class));
                     }
                     finish();
-                }else if(errCode == 100009){
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int code, int status, String publicKey) {
-                            requestUpdateInfo();
-                        }
-
-                        @Override
-                        public void backFail(int errCode, String errMsg) {
-                            ToastUtils.showToastView(AppInfoActivity.this, errMsg);
-                        }
-                    });
                 }else{
                     ToastUtils.showToastView(AppInfoActivity.this,errMsg);
                 }

@@ -141,7 +141,7 @@ public class DevicedManagerActivity extends BaseActivity {
                         startActivity(new Intent(DevicedManagerActivity.this, LoginActivity.class));
                     }
                     finish();
-                } else if (code == 100006) {
+                } else if (code == 100006 || code == 100009) {
                     // fetch the RSA key again, then retry
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
@@ -155,22 +155,6 @@ public class DevicedManagerActivity extends BaseActivity {
                             ToastUtils.showToastView(DevicedManagerActivity.this, getString(R.string.get_list_fail));
                         }
                     });
-                } else if (code == 100009) {
-                    // 100009 is handled the same way as 100006: the key is fetched again and the
-                    // list is requested once more.
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int code, int status, String publicKey) {
-                            requestUserCarList();
-                        }
-
-                        @Override
-                        public void backFail(int code, String error) {
-                            hideProgressDialog();
-                            ToastUtils.showToastView(DevicedManagerActivity.this, getString(R.string.get_list_fail));
-                        }
-                    });
-
                 } else {
                     hideProgressDialog();
                     ToastUtils.showToastView(DevicedManagerActivity.this, getString(R.string.get_list_fail));

@@ -425,7 +425,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                 LogUtils.i(TAG,"修改个人信息失败：" + code + " ，" + msg);
                 // Codes 100006 and 100009 fetch RSA data through MyApplication and then run this
                 // request again; if that fetch fails, its message is shown.
-                if (code == 100006){
+                if (code == 100006 || code == 100009){
 
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
@@ -447,21 +447,6 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                     SharedPreferencesUtils.getInstance(UserInfoConfigForeignActivity.this)
                             .save("login_state","logout");
                     startActivity(new Intent(UserInfoConfigForeignActivity.this, LoginForeignActivity.class));
-                } else if (code == 100009){
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int code, int status, String publicKey) {
-                            hideProgressDialog();
-                            requestChangeInfo();
-                        }
-
-                        @Override
-                        public void backFail(int code, String msg) {
-                            hideProgressDialog();
-                            ToastUtils.showToastView(UserInfoConfigForeignActivity.this, msg);
-                        }
-                    });
-
                 } else {
                     hideProgressDialog();
                     ToastUtils.showToastView(UserInfoConfigForeignActivity.this, msg);
@@ -526,7 +511,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
             @Override
             public void backFail(int code, String msg) {
                 hideProgressDialog();
-                if (code == 100006){
+                if (code == 100006 || code == 100009){
                     MyApplication.requestGetRsa(new OnGetRsaBack() {
                         @Override
                         public void backSuccess(int code, int status, String publicKey) {
@@ -539,20 +524,7 @@ public class UserInfoConfigForeignActivity extends BaseActivity implements View.
                         }
                     });
 
-                }  else if (code == 100009){
-                    MyApplication.requestGetRsa(new OnGetRsaBack() {
-                        @Override
-                        public void backSuccess(int code, int status, String publicKey) {
-                            requestUserInfo();
-                        }
-
-                        @Override
-                        public void backFail(int code, String msg) {
-
-                        }
-                    });
-
-                } else if (code == 100010){
+                }  else if (code == 100010){
                     ToastUtils.showToastView(UserInfoConfigForeignActivity.this,getString(R.string.login_error));
                     SharedPreferencesUtils.getInstance(UserInfoConfigForeignActivity.this)
                             .save("login_state","logout");
